@@ -1,0 +1,45 @@
+/**
+ * Pickup item; property holds its remaining lifespan in ticks.
+ */
+public class Bomb extends GameSprite{
+  // item value (amount or bit index)
+  public short power;
+  // constructs item from scratch
+  public Bomb() {
+    super();
+    // Takes the next shared serial number.
+    spriteIndex = GameSprite.defaultFlag++;
+  }
+  // automatically despawns itself when lifespan expires
+  public void update(boolean seq){
+    super.update(seq);
+    // check lifespan
+    if (property > 0){
+      // blink on half time
+      if (property == 30 && delay == 0) delay = 30;
+      property--;
+    } else {
+      // discard when countdown exceeded
+      if (property == 0 && seq) flags |= 0x20000000;
+    }
+  }
+
+  // removed when touched by a visible sprite of kind 0
+  public void onCollide(GameSprite target, boolean solid){
+    if (!solid) return;
+    if (!target.visible) return;
+    switch (target.kind){
+      case 0:
+        kill();
+        break;
+    }
+  }
+  
+  // deactivates the item and adds it to queue buffers
+  public void kill(){
+    super.kill();
+    // item disappears from game world
+    GPSShooter.messages.addElement(this);
+  }
+  
+}

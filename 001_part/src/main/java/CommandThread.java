@@ -1,0 +1,37 @@
+class CommandThread extends Thread
+{
+    private final GPSShooter owner;
+
+    CommandThread(final GPSShooter owner) {
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        switch(GPSShooter.getPhase(owner))
+        {
+        case 44: // ','
+            owner.connection.execute(65794);
+            break;
+            
+        case 46: // '.'
+            owner.onCommand(208, false);
+            break;  
+            
+        case 64: // '@'
+            GPSShooter.setReady(owner, false);
+            owner.onCommand(204, false);
+            // This returns before the common tail, so the phase stays set and enterState is not
+            // called.
+            return;
+            
+        default:
+            break;
+        }
+        GPSShooter.setReady(owner, false);
+        // The current phase is entered before being reset to -1.
+        owner.enterState(GPSShooter.getPhase(owner));
+        GPSShooter.getPhase(owner);
+        GPSShooter.setPhase(owner, -1);
+    }
+}

@@ -1,0 +1,59 @@
+/**
+ * Enemy sprite; property is its health.
+ */
+public class Drone extends GameSprite{
+  // constructs the monster initialized from scratch
+  public Drone() {
+    super();
+    spriteIndex = GameSprite.defaultFlag++;
+  }
+  // counts down the delay timer
+  public void update(boolean seq){
+    super.update(seq);
+    // wait out the delay
+    if (animSpeed > 0){
+      animSpeed--;
+      return;
+    }
+  }
+
+  // -->ATTACK PATTERNS<--
+
+  // runs the current attack pattern once the delay has passed
+  public void refresh(){
+    if (animSet == -1) return;
+    // wait out the delay
+    if (animSpeed > 0){
+      animSpeed--;
+      return;
+    }
+    GPSShooter.spawnEvent(this, animSet, animIndex);
+  }
+
+  // -->COLLISION EVENTS<--
+
+  // processes collisions against monsters, effects & items
+  public void onCollide(GameSprite target, boolean solid){
+    // monster cannot be hit anymore
+    if ((flags & 4) != 0 || target.kind == 0) return;
+    // apply damage
+    property -= target.extraData;
+    // bot destroyed
+    if (property <= 0 && solid){
+      // deactivate & remove from world
+      kill();
+      // effect triggers onHit event on target
+      if (target.kind == 3) ((Effect)target).target2.onHit(this);
+    } else {
+      // A non-solid contact can bring health to zero or below without killing.
+      delay = 4;
+    }
+  }
+
+  // shuts down and queues removal
+  public void kill(){
+    super.kill();
+    GPSShooter.messages.addElement(this);
+    GPSShooter.addFocusRing(this);
+  }
+}

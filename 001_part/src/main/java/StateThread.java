@@ -1,0 +1,91 @@
+class StateThread extends Thread
+{
+    private final GPSShooter owner;
+
+    StateThread(final GPSShooter owner)
+    {
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        owner.gpsActive = false;
+        // The pending state is copied out before the switch. It is reset to -1 only when run
+        // reaches the end, so the early returns keep it.
+        owner.pollCounter = owner.pendingState;
+        GPSShooter.tick(owner);
+        GPSShooter.gameMode = owner.pendingState;
+        switch(owner.pendingState)
+        {
+            default:
+                break;
+
+            case 24: // '\030'
+                owner.paused = false;
+                if(owner.startLocation())
+                {
+                    owner.finished = true;
+                    owner.updatePosition();
+                    if(!owner.hasValidPosition())
+                    {
+                        // Started, but still without a valid position: go to state 63 instead of
+                        // state 8.
+                        owner.enterState(63);
+                        return;
+                    }
+                    owner.animThread = null;
+                    owner.switchState(8, true);
+                    return;
+                }
+                // Only when nothing changed is the form stopped and detached and an alert shown.
+                if(!owner.changed)
+                {
+                    owner.phase = 0;
+                    GPSShooter.setMovesLeft(owner, 0);
+                    GPSShooter.getForm(owner).rendering = false;
+                    GPSShooter.getForm(owner).looping = false;
+                    GPSShooter.setForm(owner, null);
+                    owner.showAlert(4, GPSShooter.getString(55), GPSShooter.getString(104));
+                }
+                break;
+
+            case 0: // '\0'
+                owner.showScreen(11);
+                break;
+
+            case 8: // '\b'
+                // With phase above zero, screen 9 needs moves left and the dirty flag. Otherwise
+                // the blink tick is reset and screen 7 is shown. Phase 0 or less shows screen 5.
+                if(owner.phase > 0)
+                {
+                    if(owner.finished)
+                    {
+                        if(owner.hasValidPosition())
+                        {
+                            if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
+                            {
+                                owner.showScreen(9);
+                                break;
+                            }
+                            GPSShooter.setBlinkTick(owner, (byte)0);
+                            owner.showScreen(7);
+                            break;
+                        }
+                        owner.enterState(63);
+                        break;
+                    }
+                    if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
+                    {
+                        owner.showScreen(9);
+                        break;
+                    }
+                    GPSShooter.setBlinkTick(owner, (byte)0);
+                    owner.showScreen(7);
+                    break;
+                }
+                owner.showScreen(5);
+                break;
+        }
+        owner.pendingState = -1;
+    }
+}
