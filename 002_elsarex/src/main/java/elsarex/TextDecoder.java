@@ -49,7 +49,6 @@ public class TextDecoder {
 								sb.append('！');
 							else{
 									sb.append(new String(bBuf,"GB2312"));
-									sb.deleteCharAt(sb.length()-1);
 								}
 						}else if(buf[i]==(byte)0xA1){
 							if(buf[i+1]==(byte)0xB7)
@@ -72,11 +71,9 @@ public class TextDecoder {
 								sb.append('、');
 							else{
 								sb.append(new String(bBuf,"GB2312"));
-								sb.deleteCharAt(sb.length()-1);
 							}
 						}else{
 							sb.append(new String(bBuf,"GB2312"));
-							sb.deleteCharAt(sb.length()-1);
 						}
 					}catch(Exception e){
 						// Any decoding failure discards the whole text and yields null.
