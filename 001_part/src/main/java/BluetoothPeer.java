@@ -148,7 +148,7 @@ public final class BluetoothPeer
                         this.outputStreams[i] = null;
                         ++i;
                     }
-                    this.peerNames[0] = this.app.connection.name;
+                    this.peerNames[0] = this.app.connection.deviceName;
                     this.connections[0] = null;
                     this.localId = 0;
                     this.thread = new Thread(this);
@@ -318,7 +318,7 @@ public final class BluetoothPeer
             if (!server) {
                 byte tag_buf[] = new byte[5];
                 tag_buf[4] = newId;
-                this.sendPacket(newId, this.app.connection.id, 21, 1, tag_buf);
+                this.sendPacket(newId, this.app.connection.localId, 21, 1, tag_buf);
                 i = 0;
                 while (i < 8) {
                     if (this.peerNames[i] != null) {
@@ -338,7 +338,7 @@ public final class BluetoothPeer
                         buf[9] = (byte) (id_buf.length >>> 16 & 0xFF);
                         buf[10] = (byte) (id_buf.length >>> 24 & 0xFF);
                         System.arraycopy(id_buf, 0, buf, 11, id_buf.length);
-                        this.sendPacket(newId, this.app.connection.id, 23, buf.length - 4, buf);
+                        this.sendPacket(newId, this.app.connection.localId, 23, buf.length - 4, buf);
                     }
                     ++i;
                 }
@@ -353,7 +353,7 @@ public final class BluetoothPeer
             buf[9] = (byte) (time >>> 40 & 0xFFL);
             buf[10] = (byte) (time >>> 48 & 0xFFL);
             buf[11] = (byte) (time >>> 56 & 0xFFL);
-            this.sendPacket(newId, this.app.connection.id, 10, 8, buf);
+            this.sendPacket(newId, this.app.connection.localId, 10, 8, buf);
             if (this.keepAlive == null) {
                 this.keepAlive = new UpdateThread(this.app, this);
             }
@@ -419,7 +419,7 @@ public final class BluetoothPeer
         if (type < 256) {
             switch (type) {
                 case 30: {
-                    this.sendPacket(numId, this.app.connection.id, 30, 0, null);
+                    this.sendPacket(numId, this.app.connection.localId, 30, 0, null);
                     break;
                 }
                 case 21: {
@@ -440,7 +440,7 @@ public final class BluetoothPeer
                     rep_buf[7] = (byte) (id_buf.length >>> 16 & 0xFF);
                     rep_buf[8] = (byte) (id_buf.length >>> 24 & 0xFF);
                     System.arraycopy(id_buf, 0, rep_buf, 9, id_buf.length);
-                    this.sendPacket(0, this.app.connection.id, 20, rep_buf.length - 4, rep_buf);
+                    this.sendPacket(0, this.app.connection.localId, 20, rep_buf.length - 4, rep_buf);
                     this.listener.flags2 = 65536;
                     this.listener.handleCommand(11, 0, null, null);
                     break;
@@ -479,7 +479,7 @@ public final class BluetoothPeer
                         System.arraycopy(id_buf, 0, rep_buf, 11, id_buf.length);
                     } catch (Exception e) {
                     }
-                    this.sendPacket(64, this.app.connection.id, 23, 440, rep_buf);
+                    this.sendPacket(64, this.app.connection.localId, 23, 440, rep_buf);
                     break;
                 }
                 case 23: {
@@ -518,7 +518,7 @@ public final class BluetoothPeer
                 }
             }
         } else {
-            this.listener.onServerMessage(type, numId, size, buf);
+            this.listener.onMessage(type, numId, size, buf);
         }
     }
 
@@ -554,7 +554,7 @@ public final class BluetoothPeer
                 while (--i >= 0) {
                     if (addr == 32 && i == from || this.connections[i] == null && i != this.localId)
                         continue;
-                    this.sendPacket(i, this.app.connection.id, type, size, buf);
+                    this.sendPacket(i, this.app.connection.localId, type, size, buf);
                 }
             } else if (addr == this.localId) {
                 this.handlePacket((short) type, (byte) this.localId, (short) size, buf);

@@ -8,7 +8,7 @@ public class Bomb extends GameSprite{
   public Bomb() {
     super();
     // Takes the next shared serial number.
-    spriteIndex = GameSprite.defaultFlag++;
+    spriteIndex = GameSprite.sharedFlag++;
   }
   // automatically despawns itself when lifespan expires
   public void update(boolean seq){

@@ -11,7 +11,7 @@ class CommandThread extends Thread
         switch(GPSShooter.getPhase(owner))
         {
         case 44: // ','
-            owner.connection.execute(65794);
+            owner.connection.setState(65794);
             break;
             
         case 46: // '.'
@@ -21,7 +21,7 @@ class CommandThread extends Thread
         case 64: // '@'
             GPSShooter.setReady(owner, false);
             owner.onCommand(204, false);
-            // This returns before the common tail, so the phase stays set and enterState is not
+            // This returns before the common tail, so the phase stays set and startScreen is not
             // called.
             return;
             
@@ -30,7 +30,7 @@ class CommandThread extends Thread
         }
         GPSShooter.setReady(owner, false);
         // The current phase is entered before being reset to -1.
-        owner.enterState(GPSShooter.getPhase(owner));
+        owner.startScreen(GPSShooter.getPhase(owner));
         GPSShooter.getPhase(owner);
         GPSShooter.setPhase(owner, -1);
     }

@@ -5,14 +5,14 @@ public class Drone extends GameSprite{
   // constructs the monster initialized from scratch
   public Drone() {
     super();
-    spriteIndex = GameSprite.defaultFlag++;
+    spriteIndex = GameSprite.sharedFlag++;
   }
   // counts down the delay timer
   public void update(boolean seq){
     super.update(seq);
     // wait out the delay
-    if (animSpeed > 0){
-      animSpeed--;
+    if (animationProgress > 0){
+      animationProgress--;
       return;
     }
   }
@@ -23,11 +23,11 @@ public class Drone extends GameSprite{
   public void refresh(){
     if (animSet == -1) return;
     // wait out the delay
-    if (animSpeed > 0){
-      animSpeed--;
+    if (animationProgress > 0){
+      animationProgress--;
       return;
     }
-    GPSShooter.spawnEvent(this, animSet, animIndex);
+    GPSShooter.spawnEvent(this, animSet, animationSet);
   }
 
   // -->COLLISION EVENTS<--

@@ -70,7 +70,7 @@ public class GameScreen extends GameCanvas implements Runnable{
       // repaint regular screen
       do {
         if (rendering) {
-          game.onTick();
+          game.tick();
           game.paintScreen(getGraphics());
           flushGraphics();
         }

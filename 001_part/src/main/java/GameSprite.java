@@ -61,6 +61,7 @@ public class GameSprite {
 
     public int pathOffset, pathLength;
     public byte spriteIndex = -1;
+    public byte animSet = -1;
     public byte animationSet;
     public byte animationProgress;
 
@@ -69,7 +70,9 @@ public class GameSprite {
     public byte targetTileX = -1, targetTileY;
     byte animPhase = 0;
     public byte stateFlags;
+    public byte state; // 2 while flying in, 4 in play
     public boolean visible;
+    public byte zOrder;
 
     public GameSprite() {
         finished = false;
@@ -157,8 +160,8 @@ public class GameSprite {
                         screenX - GPSShooter.scrollX
                         + ((width - GPSShooter.dataTable[85][2]) / 2),
                         screenY - GPSShooter.dataTable[85][3] - 4,
-                        GPSShooter.walkFrames[animPhase]);
-                animPhase = (byte)((animPhase + 1) % GPSShooter.walkFrames.length);
+                        GPSShooter.pattern[animPhase]);
+                animPhase = (byte)((animPhase + 1) % GPSShooter.pattern.length);
             }
         }
     }
@@ -305,21 +308,21 @@ public class GameSprite {
             case 6: // SET_RANDOM_X
                 targetMode = GPSShooter.fixedIndex;
                 fixedX
-                = (GPSShooter.randomInRange(opArgs[0], opArgs[1])) << 16;
+                = (GPSShooter.randomRange(opArgs[0], opArgs[1])) << 16;
                 screenX = this.originX + (fixedX >> 16);
                 break;
             case 7: // SET_RANDOM_Y
                 targetMode = GPSShooter.fixedIndex;
                 fixedY
-                        = (GPSShooter.randomInRange(opArgs[0], opArgs[1])) << 16;
+                        = (GPSShooter.randomRange(opArgs[0], opArgs[1])) << 16;
                 screenY = this.originY + (fixedY >> 16);
                 break;
             case 8: // SET_RANDOM_X_Y
                 targetMode = GPSShooter.fixedIndex;
                 fixedX
-                = GPSShooter.randomInRange(opArgs[0], opArgs[1]) << 16;
+                = GPSShooter.randomRange(opArgs[0], opArgs[1]) << 16;
                 fixedY
-                        = GPSShooter.randomInRange(opArgs[2], opArgs[3]) << 16;
+                        = GPSShooter.randomRange(opArgs[2], opArgs[3]) << 16;
                 screenX = this.originX + (fixedX >> 16);
                 screenY = this.originY + (fixedY >> 16);
                 break;
@@ -330,8 +333,8 @@ public class GameSprite {
             case 10: // MOVE_RANDOM_X_Y
                 targetMode = GPSShooter.fixedIndex;
                 ready = false;
-                moveTo(GPSShooter.randomInRange(opArgs[0], opArgs[1]),
-                        GPSShooter.randomInRange(opArgs[2], opArgs[3]));
+                moveTo(GPSShooter.randomRange(opArgs[0], opArgs[1]),
+                        GPSShooter.randomRange(opArgs[2], opArgs[3]));
                 break;
             case 11: // SET_SPEED
                 speed = (byte)opArgs[0];
@@ -366,7 +369,7 @@ public class GameSprite {
                     stack[++stackTop] = scriptBank;
                     stack[++stackTop] = scriptPos;
                     scriptBank = opArgs[0];
-                    scriptCode = GPSShooter.frameTable[scriptBank];
+                    scriptCode = GPSShooter.byteRows[scriptBank];
                     scriptPos = opArgs[1];
                 }
                 break;
@@ -375,7 +378,7 @@ public class GameSprite {
                 if (stackTop != -1) {
                     scriptPos = stack[stackTop--];
                     scriptBank = stack[stackTop--];
-                    scriptCode = GPSShooter.frameTable[scriptBank];
+                    scriptCode = GPSShooter.byteRows[scriptBank];
                 }
                 break;
             case 19: // LOOP
@@ -437,7 +440,7 @@ public class GameSprite {
                 // The chase target is a random element of entities. Setting waitTimer to 0 makes
                 // the first stepScript call aim immediately.
                 target = (Player2)GPSShooter.entities.elementAt(
-                        GPSShooter.randomInRange(0, GPSShooter.entities.size() - 1));
+                        GPSShooter.randomRange(0, GPSShooter.entities.size() - 1));
                 minDistance = opArgs[0];
                 chaseDelay = (byte)opArgs[1];
                 waitTimer = 0;
@@ -457,9 +460,9 @@ public class GameSprite {
                 frame = opArgs[0];
                 break;
             case 32: // SET_ANIMATION_SET
-                // Both indices wrap; for example, 10 gives sprite index 2.
-                spriteIndex = (byte)(opArgs[0] % 8);
-                animationSet = (byte)(opArgs[1] % GPSShooter.enemyWaves[spriteIndex].length);
+                // Both indices wrap; for example, 10 gives animSet 2.
+                animSet = (byte)(opArgs[0] % 8);
+                animationSet = (byte)(opArgs[1] % GPSShooter.presets[animSet].length);
                 break;
             case 33: // SET_FLAG_4
                 if (opArgs[0] > 0) {
@@ -472,8 +475,8 @@ public class GameSprite {
                 // The angle in degrees is reduced mod 360 and scaled. velY uses the same sine with
                 // a fixed offset added to its argument.
                 int angle = 1143 * (opArgs[0] % 360);
-                velX = GPSShooter.fixedSin(angle);
-                velY = GPSShooter.fixedSin(angle + 102943);
+                velX = GPSShooter.sin(angle);
+                velY = GPSShooter.sin(angle + 102943);
                 // Speed ramps from the current speed to opArgs[1] over opArgs[2] ticks, in 16.16.
                 // Example: speed 2 to 6 over 4 ticks gives stepDelta 65536 and speeds 3, 4, 5, 6.
                 finalStep = opArgs[1] << 16;
@@ -623,7 +626,7 @@ public class GameSprite {
                     dirY = ((GameSprite)target).screenY
                             + (((GameSprite)target).height / 2)
                             - (((fixedY >> 16) + height / 2));
-                    distance = GPSShooter.integerSqrt((dirX * dirX)
+                    distance = GPSShooter.sqrt((dirX * dirX)
                                                       + (dirY * dirY));
                     /* 
                      * If sprite not already at target, and
@@ -659,12 +662,12 @@ public class GameSprite {
                 // Position is the start point (velX, velY) plus the sine of the phase times the
                 // amplitude (dirX, dirY). progress advances by speed, and the move ends when it
                 // passes distance or drops below zero, so a negative speed runs it backward.
-                fixedX = velX + GPSShooter.fixedSin(
+                fixedX = velX + GPSShooter.sin(
                                 ((102943 * waveAmpX)
                                  + ((102943 * waveSpeedX / distance)
                                     * progress)))
                          * dirX;
-                fixedY = velY + GPSShooter.fixedSin(
+                fixedY = velY + GPSShooter.sin(
                                 ((102943 * waveAmpY)
                                  + ((102943 * waveSpeedY / distance)
                                     * progress))) * dirY;
@@ -782,7 +785,7 @@ public class GameSprite {
         targetY = destY << 16;
         dirX = destX - (fixedX >> 16);
         dirY = destY - (fixedY >> 16);
-        distance = GPSShooter.integerSqrt((dirX * dirX) + (dirY * dirY));
+        distance = GPSShooter.sqrt((dirX * dirX) + (dirY * dirY));
         if (distance != 0) {
             velX = (this.speed << 16) / distance * dirX;
             velY = (this.speed << 16) / distance * dirY;
@@ -835,7 +838,7 @@ public class GameSprite {
         dirY = destY - (fixedY >> 16);
         progress = 0;
         distance
-            = GPSShooter.integerSqrt((dirX * dirX) + (dirY * dirY));
+            = GPSShooter.sqrt((dirX * dirX) + (dirY * dirY));
         if (distance != 0) {
             // Speed goes from the current speed to maxSpeed across distance/decel pixels, or
             // across the whole distance when decel is 0 or less. Example: distance 100, decel 2,
@@ -869,7 +872,7 @@ public class GameSprite {
                 int count = GPSShooter.entities.size();
                 if (count > 0) {
                     child = (GameSprite)GPSShooter.entities.elementAt(
-                            GPSShooter.randomInRange(0, count - 1));
+                            GPSShooter.randomRange(0, count - 1));
                 }
                 break;
             case -3:
@@ -933,7 +936,7 @@ public class GameSprite {
                     lhs = child.screenY;
                     break;
                 case 3:
-                    lhs = child.spriteIndex;
+                    lhs = child.animSet;
                     break;
                 case 4:
                     lhs = child.animationSet;
@@ -1047,9 +1050,9 @@ public class GameSprite {
                 // Mode 7 plays a frame sequence. The frame is read before the index advances, and
                 // the index wraps only at the top.
                 frame
-                = GPSShooter.animationFrames[moveSeq][moveIndex];
+                = GPSShooter.patterns[moveSeq][moveIndex];
                 moveIndex += moveStep;
-                count = GPSShooter.animationFrames[moveSeq].length;
+                count = GPSShooter.patterns[moveSeq].length;
                 if (moveIndex >= count) {
                     moveIndex %= count;
                 }

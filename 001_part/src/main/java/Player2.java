@@ -75,6 +75,7 @@ public class Player2 extends GameSprite{
   public int killCount, pickupCount;
   public int lastCommand;
   public int shotCount, bulletHitCount, bombCount, deathCount, spawnCount, scoreCount;
+  public int points;
   
   // unused color tables
   static {
@@ -94,7 +95,7 @@ public class Player2 extends GameSprite{
     // Pattern 3 is the free shield pattern: refresh charges no energy for it, and it is the
     // fallback when energy runs out.
     animSet = 3;
-    animIndex = 0;
+    animationSet = 0;
 
     // -1 means nothing saved or queued; updatePhase only pulls nextPhase while phase is -1.
     savedWeaponType = -1;
@@ -447,23 +448,23 @@ public class Player2 extends GameSprite{
   public void refresh(){
     if (animSet == -1) return;
     // wait out the delay
-    if (animSpeed > 0){
-      animSpeed--;
+    if (animationProgress > 0){
+      animationProgress--;
       return;
     }
     // use up energy
     if (animSet != 3){
       // Column 4 is the energy cost. If it is short, the remainder is dropped and the shield
       // pattern still fires this tick.
-      if (energy >= GPSShooter.enemyWaves[animSet][animIndex][4]) energy -= GPSShooter.enemyWaves[animSet][animIndex][4];
+      if (energy >= GPSShooter.presets[animSet][animationSet][4]) energy -= GPSShooter.presets[animSet][animationSet][4];
       else {
         // reset to idle when energy depleted
         energy = 0;
         animSet = 3;
-        animIndex = 0;
+        animationSet = 0;
       }
     }
-    GPSShooter.spawnEvent(this, animSet, animIndex);
+    GPSShooter.spawnEvent(this, animSet, animationSet);
   }
   
   // -->COLLISION EVENTS<--
@@ -495,14 +496,14 @@ public class Player2 extends GameSprite{
             stateFlags |= 0x10;
           }
           // Death needs solid contact, and either no countdown running or a living player.
-          if (property <= 0 && solid && (GPSShooter.countdown == -1 || (flags & 1) != 0)){
+          if (property <= 0 && solid && (GPSShooter.levelIndex == -1 || (flags & 1) != 0)){
             // Clearing bit 1 stops input, bit 4 stops further damage, and clearing bit 2 stops
             // drawing.
             flags &= ~1;
             flags |= 4;
             flags &= ~2;
             GPSShooter.addFocusRing(this);
-            GPSShooter.countdown = 50;
+            GPSShooter.levelIndex = 50;
             deathCount++;
             clearOrbs();
             // -1 means the player holds no bit in that buffer.
@@ -559,14 +560,14 @@ public class Player2 extends GameSprite{
             bombCount++;
             // restart the countdown if the matching event bits are set
             if ((GPSShooter.eventFlags & 0x80000000) != 0){
-              if ((GPSShooter.eventFlags & 0x100) != 0 || (GPSShooter.eventFlags & 0x200) != 0) GPSShooter.countdown = 50;
+              if ((GPSShooter.eventFlags & 0x100) != 0 || (GPSShooter.eventFlags & 0x200) != 0) GPSShooter.levelIndex = 50;
             }
             // decrement counter when the item is in the list
             if (GPSShooter.indexOfShort(GPSShooter.altKeyList, (short)target.priority) != -1){
               GPSShooter.height--;
               // restart the countdown if necessary
               if ((GPSShooter.eventFlags & 0x80000000) != 0 && (GPSShooter.eventFlags & 0x400) != 0){
-                GPSShooter.countdown = 50;
+                GPSShooter.levelIndex = 50;
               }
             }
             break;
@@ -593,13 +594,13 @@ public class Player2 extends GameSprite{
     bulletHitCount++;
     // restart the countdown if the matching event bits are set
     if ((GPSShooter.eventFlags & 0x80000000) != 0){
-      if ((GPSShooter.eventFlags & 1) != 0 || (GPSShooter.eventFlags & 2) != 0) GPSShooter.countdown = 50;
+      if ((GPSShooter.eventFlags & 1) != 0 || (GPSShooter.eventFlags & 2) != 0) GPSShooter.levelIndex = 50;
     }
     // decrement counter when the enemy is in the list
     if (GPSShooter.indexOfShort(GPSShooter.keyList, (short)target.priority) != -1){
       GPSShooter.hitLimit--;
       if ((GPSShooter.eventFlags & 0x80000000) != 0 && (GPSShooter.eventFlags & 4) != 0){
-        GPSShooter.countdown = 50;
+        GPSShooter.levelIndex = 50;
       }
     }
   }

@@ -25,16 +25,16 @@ class StateThread extends Thread
                 if(owner.startLocation())
                 {
                     owner.finished = true;
-                    owner.updatePosition();
-                    if(!owner.hasValidPosition())
+                    owner.updateLocation();
+                    if(!owner.isInsideArea())
                     {
                         // Started, but still without a valid position: go to state 63 instead of
                         // state 8.
-                        owner.enterState(63);
+                        owner.setGameMode(63);
                         return;
                     }
                     owner.animThread = null;
-                    owner.switchState(8, true);
+                    owner.startPlay(8, true);
                     return;
                 }
                 // Only when nothing changed is the form stopped and detached and an alert shown.
@@ -45,12 +45,12 @@ class StateThread extends Thread
                     GPSShooter.getForm(owner).rendering = false;
                     GPSShooter.getForm(owner).looping = false;
                     GPSShooter.setForm(owner, null);
-                    owner.showAlert(4, GPSShooter.getString(55), GPSShooter.getString(104));
+                    owner.startScreenText(4, GPSShooter.getString(55), GPSShooter.getString(104));
                 }
                 break;
 
             case 0: // '\0'
-                owner.showScreen(11);
+                owner.startScreen(11);
                 break;
 
             case 8: // '\b'
@@ -60,30 +60,30 @@ class StateThread extends Thread
                 {
                     if(owner.finished)
                     {
-                        if(owner.hasValidPosition())
+                        if(owner.isInsideArea())
                         {
                             if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
                             {
-                                owner.showScreen(9);
+                                owner.startScreen(9);
                                 break;
                             }
                             GPSShooter.setBlinkTick(owner, (byte)0);
-                            owner.showScreen(7);
+                            owner.startScreen(7);
                             break;
                         }
-                        owner.enterState(63);
+                        owner.setGameMode(63);
                         break;
                     }
                     if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
                     {
-                        owner.showScreen(9);
+                        owner.startScreen(9);
                         break;
                     }
                     GPSShooter.setBlinkTick(owner, (byte)0);
-                    owner.showScreen(7);
+                    owner.startScreen(7);
                     break;
                 }
-                owner.showScreen(5);
+                owner.startScreen(5);
                 break;
         }
         owner.pendingState = -1;
