@@ -2483,7 +2483,7 @@ public static short[][][] presets = {
                 break;
             case 8:
                 if (gameMode == 3 || gameMode == 12) {
-                    if (dirCode != -1) {
+                    if (dirCode != -1 && !paused) {
                         grid[dirCode][moveCount] = 10;
                     }
                     if (!finished3 && !blocked) {
@@ -3310,9 +3310,11 @@ public static short[][][] presets = {
         }
     }
 
-    // A new map has no enemy turns to catch up on, so updateLocation places the GPS cell at once.
+    // A new map has no enemy turns to catch up on, so updateLocation places the GPS cell at once;
+    // it has no GPS area yet either, so updateLocation lays one out around the current position.
     private void startMap() {
         bonusTimer = 0;
+        deleteStore(8);
     }
 
     private void repaintScreen() {
@@ -5440,7 +5442,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     
 	public void resetScore() {
 		accuracy=0;
-		writeStore(new byte[]{},  2);
+		writeStore(new byte[4],  2);
 	}	
 	
 	
@@ -5465,7 +5467,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		if (enemyDegrees != accuracy) {
 			if(enemyDegrees > accuracy){
 				accuracy=enemyDegrees;
-				writeStore(new byte[]{},  2);
+				writeStore(new byte[]{(byte)accuracy,(byte)(accuracy>>8),(byte)(accuracy>>16),(byte)(accuracy>>24)},  2);
 			}		
 		}	
 		

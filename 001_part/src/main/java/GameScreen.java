@@ -101,10 +101,12 @@ public class GameScreen extends GameCanvas implements Runnable{
         lastFrameTime = System.currentTimeMillis();
       } while (looping);
     } else {
+      // repaint once, outside the monitor: flushGraphics waits for the event thread, which
+      // may be waiting in keyReleased for this monitor
+      game.paintScreen(getGraphics());
+      flushGraphics();
       synchronized (this){
-        // repaint once and wait for the delay or a key release
-        game.paintScreen(getGraphics());
-        flushGraphics();
+        // wait for the delay or a key release
         // Held inside the monitor so keyReleased's notifyAll can cut the wait short.
         try { wait(delayMs); } catch (Exception ex2){}
       }

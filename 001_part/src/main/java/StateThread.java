@@ -28,9 +28,9 @@ class StateThread extends Thread
                     owner.updateLocation();
                     if(!owner.isInsideArea())
                     {
-                        // Started, but still without a valid position: go to state 63 instead of
-                        // state 8.
-                        owner.setGameMode(63);
+                        // Started, but the position is outside the area: show screen 63 instead of
+                        // entering state 8.
+                        owner.startScreen(63);
                         return;
                     }
                     owner.animThread = null;
@@ -50,12 +50,12 @@ class StateThread extends Thread
                 break;
 
             case 0: // '\0'
-                owner.startScreen(11);
+                owner.setGameMode(11);
                 break;
 
             case 8: // '\b'
-                // With phase above zero, screen 9 needs moves left and the dirty flag. Otherwise
-                // the blink tick is reset and screen 7 is shown. Phase 0 or less shows screen 5.
+                // With phase above zero, state 9 needs moves left and the dirty flag. Otherwise
+                // the blink tick is reset and state 7 follows. Phase 0 or less enters state 5.
                 if(owner.phase > 0)
                 {
                     if(owner.finished)
@@ -64,26 +64,26 @@ class StateThread extends Thread
                         {
                             if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
                             {
-                                owner.startScreen(9);
+                                owner.setGameMode(9);
                                 break;
                             }
                             GPSShooter.setBlinkTick(owner, (byte)0);
-                            owner.startScreen(7);
+                            owner.setGameMode(7);
                             break;
                         }
-                        owner.setGameMode(63);
+                        owner.startScreen(63);
                         break;
                     }
                     if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
                     {
-                        owner.startScreen(9);
+                        owner.setGameMode(9);
                         break;
                     }
                     GPSShooter.setBlinkTick(owner, (byte)0);
-                    owner.startScreen(7);
+                    owner.setGameMode(7);
                     break;
                 }
-                owner.startScreen(5);
+                owner.setGameMode(5);
                 break;
         }
         owner.pendingState = -1;
