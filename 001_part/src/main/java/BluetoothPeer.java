@@ -52,7 +52,6 @@ public final class BluetoothPeer
         this.peerTags = new byte[8][2];
         this.deviceName = "";
         this.localId = -1;
-        this.keepAlive = new UpdateThread(this.app, this);
         this.pendingDevices = new Stack();
         this.searchId = 0;
         this.searchIds = new Vector();
@@ -60,6 +59,7 @@ public final class BluetoothPeer
         this.listener = listener;
         this.deviceName = "GPSShooter";
         setState(1);
+        this.keepAlive = new UpdateThread(this.app, this);
     }
 
     public void run() {
@@ -565,12 +565,14 @@ public final class BluetoothPeer
                 }
                 if (this.connections[addr] instanceof StreamConnection) {
                     DataOutputStream strmOut = this.outputStreams[addr];
+                    synchronized (strmOut) {
                     strmOut.writeShort((short) type);
                     strmOut.writeShort((short) size);
                     if (size > 0) {
                         strmOut.write(buf, 4, size);
                     }
                     strmOut.flush();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public class Bomb extends GameSprite{
       property--;
     } else {
       // discard when countdown exceeded
-      if (property == 0 && seq) flags |= 0x20000000;
+      if (property == 0 && seq) kill();
     }
   }
 

@@ -29,9 +29,11 @@ class CommandThread extends Thread
             break;
         }
         GPSShooter.setReady(owner, false);
-        // The current phase is entered before being reset to -1.
-        owner.startScreen(GPSShooter.getPhase(owner));
-        GPSShooter.getPhase(owner);
-        GPSShooter.setPhase(owner, -1);
+        // The current phase is entered before being reset to -1, unless the screen started
+        // another load, whose own thread then owns the new phase.
+        int phase = GPSShooter.getPhase(owner);
+        owner.startScreen(phase);
+        if (GPSShooter.getPhase(owner) == phase)
+            GPSShooter.setPhase(owner, -1);
     }
 }

@@ -165,7 +165,7 @@ public class Effect extends GameSprite {
   public void onCollide(GameSprite other, boolean trajectory) {
     // Scores at most once per effect, and only for kind-0 owners.
     if (((GameSprite)target2).kind == 0 && !scored) {
-      ((Player2)GPSShooter.entities.elementAt(0)).pathLength++;
+      ((Player2)target2).pathLength++;
       scored = true;
     }
     // Kind-4 hits and the beam and orbit types survive collisions.

@@ -2055,7 +2055,8 @@ public static short[][][] presets = {
                     this.connection.sendPacket(0, this.connection.localId, 1020, 3, p);
                 }
 
-                gridBackup = (byte[][])null;
+                // The backup of the map's own cells stays while the first zones are played on a
+                // blank map, so a later save still writes them; a new map drops it.
                 dirty = false;
                 break;
         }
@@ -2550,7 +2551,9 @@ public static short[][][] presets = {
                 } else {
                     startScreen(28);
                 }
+                // Without GPS the player is in no area, so neither inside nor outside it.
                 finished = false;
+                paused = false;
                 break;
             case 17:
                 startMode(11, true);
@@ -2653,6 +2656,7 @@ public static short[][][] presets = {
                         // spread the players across the 240x320 screen, starting below it
                         ((GameSprite) player).screenX = (240 - ((GameSprite) player).width) * (index + 1) / 3;
                         ((GameSprite) player).screenY = 320 + ((GameSprite) player).height * 2;
+                        ((GameSprite) player).stateFlags = 1;
                         player.spawnOrbs();
                         ((GameSprite) player).flags |= 1;
                         ((GameSprite) player).flags &= ~4;
@@ -3315,6 +3319,7 @@ public static short[][][] presets = {
     private void startMap() {
         bonusTimer = 0;
         deleteStore(8);
+        gridBackup = null;
     }
 
     private void repaintScreen() {
@@ -6433,13 +6438,13 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void finishRound()
     {
         if ( gameMode == 12 ) return;
-        sendPlayerState();
         if ( bufferLength == 2 ) setGameMode(12);
         else
         {
             endRound();
             startScreen(60);
         }
+        sendPlayerState();
     }
 
     /**
@@ -8324,7 +8329,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             _effects = airObjects;
         }
         if (parent.kind == 0) {
-            Player2 player = (Player2) entities.elementAt(0);
+            Player2 player = (Player2) parent;
             // For kind 0, the player's pathOffset grows by the wave's shot count.
             player.pathOffset += presets[series][type][1];
         }

@@ -1,0 +1,201 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the game's jobs rest on, run on the MIDlet waiting at its main menu. */
+public class GameRulesTest extends ShooterHarness {
+    static GPSShooter g;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        menu();
+        g = g();
+    }
+
+    static void loadData() {
+        GPSShooter.resetDataFlags();
+        for (int i = 0; i < 4; i++)
+            GPSShooter.markDataUsed(i);
+        GPSShooter.loadMarkedData();
+        GPSShooter.mapData = (short[][]) GPSShooter.resources[0];
+        GPSShooter.byteRows = (byte[][]) GPSShooter.resources[1];
+    }
+
+    @Test
+    public void thePacksLoadAsTheGameReadsThem() throws Exception {
+        assertTrue(GPSShooter.highScore >= 109);
+        GPSShooter.resetUsageFlags();
+        for (int i = 0; i < GPSShooter.highScore; i++)
+            GPSShooter.markImageUsed(i);
+        GPSShooter.loadMarkedImages();
+        for (int i = 0; i < GPSShooter.highScore; i++) {
+            assertNotNull("image " + i, GPSShooter.images[i]);
+            assertTrue(GPSShooter.dataTable[i][2] > 0 && GPSShooter.dataTable[i][3] > 0 && GPSShooter.dataTable[i][6] > 0);
+        }
+        assertTrue(GPSShooter.dataTable[53][2] >= 10 && GPSShooter.dataTable[53][3] >= 10);
+        g.initVectors();
+        for (int level = 0; level <= 14; level++) {
+            loadData();
+            assertEquals(0, call(g, "loadLevel", level));
+            short[][] waves = (short[][]) get(g, "collisionMap");
+            assertTrue(waves.length > 0);
+            int main = 0;
+            for (short[] wave : waves)
+                for (short row : wave) {
+                    GameSprite s = GPSShooter.createEntity(row, false);
+                    main += s instanceof SpriteGroup && s.kind == 2 ? ((SpriteGroup) s).children.size() : 0;
+                }
+            if ((GPSShooter.eventFlags & 1) != 0) // "destroy all": the level counts them all
+                assertEquals(main, GPSShooter.itemValueA);
+        }
+        loadData();
+        assertEquals(-1, call(g, "loadLevel", 15));
+        assertEquals(0, call(g, "skipLevel", 13));
+        assertEquals(446, ((short[][]) get(g, "collisionMap")).length); // 350 + 96 pool rows
+    }
+
+    @Test
+    public void scriptsFlyAFormationInAndItFires() throws Exception {
+        loadData();
+        call(g, "loadLevel", 0);
+        g.initVectors();
+        GPSShooter.entities.addElement(new Player2());
+        SpriteGroup group = (SpriteGroup) GPSShooter.createEntity(((short[][]) get(g, "collisionMap"))[0][0], true);
+        for (int i = 0; i < 100; i++)
+            group.update(true);
+        assertEquals(40, group.screenY); // flown in
+        int x = group.screenX;
+        for (int i = 0; i < 100; i++)
+            group.update(true);
+        assertTrue(group.screenX != x); // patrolling
+        assertTrue(GPSShooter.airObjects.size() > 0); // its ships fire
+    }
+
+    @Test
+    public void positionsBecomeCells() throws Exception {
+        set(g, "cellWidth2", Integer.valueOf(100));
+        set(g, "cellHeight2", Integer.valueOf(100));
+        int[] p = g.toEarthCoordinates(0.0, 0.0);
+        assertEquals(6378137, p[0]);
+        assertEquals(0, p[1]);
+        g.toEarthCoordinates(52.0, 13.0); // the origin
+        double east250 = 250 / (111320 * Math.cos(Math.toRadians(52)));
+        assertEquals(200, g.gridOffset(52.0, 13.0 + east250, 0)); // whole cells of 100 m
+        assertEquals(-200, g.gridOffset(52.0, 13.0 - east250, 0));
+        assertEquals(-200, g.gridOffset(52.0 + 250 / 111250.0, 13.0, 1)); // north is up
+        assertEquals(0, g.gridOffset(52.0, 13.0 + east250 / 5, 0));
+        set(g, "latitude", Double.valueOf(52.0));
+        set(g, "longitude", Double.valueOf(13.0));
+        call(g, "initBoardLayout");
+        g.initArea();
+        assertEquals(5, num(g, "dirCode")); // the centre cell
+        assertEquals(5, num(g, "moveCount"));
+        assertTrue(g.isInsideArea());
+        set(g, "mapX", Integer.valueOf(num(g, "checkpoint") + 250));
+        set(g, "mapY", Integer.valueOf(num(g, "lapCount") + 120));
+        int[] cell = g.mapPosition();
+        assertEquals(2, call(g, "toCellX", cell[0]));
+        assertEquals(1, call(g, "toCellY", cell[1]));
+        set(g, "mapX", Integer.valueOf(num(g, "maxX") + 1));
+        assertFalse(g.isInsideArea());
+    }
+
+    @Test
+    public void theEnemyTakesACellNextToItsOwn() throws Exception {
+        byte[][] grid = new byte[10][10];
+        grid[0][0] = 10;
+        set(g, "grid", grid);
+        assertEquals(13, g.countNeighbors(0, 0, 10)); // side 10 plus three opposite neighbours
+        assertEquals(1, g.countNeighbors(1, 1, 0));
+        g.smoothCells();
+        grid = (byte[][]) get(g, "grid");
+        assertEquals(13, grid[0][0]);
+        assertEquals(0, grid[5][5]);
+        for (String[] f : new String[][] { { "bonusTimer", "1" }, { "screenMode", "0" }, { "inputState", "1" }, { "fontStyle", "10" } })
+            set(g, f[0], f[0].equals("bonusTimer") ? (Object) Integer.valueOf(f[1]) : (Object) Byte.valueOf(f[1]));
+        g.stepTurn();
+        grid = (byte[][]) get(g, "grid");
+        int enemy = 0;
+        for (byte[] row : grid)
+            for (byte c : row)
+                enemy += c >= 10 ? 1 : 0;
+        assertEquals(2, enemy);
+        int r = num(g, "dirCode"), c = num(g, "moveCount");
+        assertTrue(grid[r][c] >= 10 && r <= 1 && c <= 1); // the taken cell is shown
+    }
+
+    @Test
+    public void goalsDecideTheRound() throws Exception {
+        g.initVectors();
+        Player2 p = new Player2();
+        GPSShooter.entities.addElement(p);
+        set(g, "collisionMap", new short[2][0]);
+        set(g, "ammo", Integer.valueOf(0));
+        Object[][] cases = { // eventFlags, kills, pickups, clock, result
+                { 1, 2, 0, 0L, 0 }, { 1, 3, 0, 0L, 2 }, { Integer.MIN_VALUE, 0, 0, 0L, 2 }, { Integer.MIN_VALUE | 1, 0, 0, 0L, 1 },
+                { 0x101, 3, 1, 0L, 0 }, { 0x101, 3, 2, 0L, 2 } };
+        GPSShooter.itemValueA = 3;
+        GPSShooter.itemValueB = 2;
+        for (Object[] k : cases) {
+            GPSShooter.eventFlags = ((Integer) k[0]).intValue();
+            p.bulletHitCount = ((Integer) k[1]).intValue();
+            p.bombCount = ((Integer) k[2]).intValue();
+            GPSShooter.elapsedMillis = ((Long) k[3]).longValue();
+            call(g, "evaluateOutcome");
+            assertEquals(k[4], get(g, "bufferLength"));
+        }
+        GPSShooter.eventFlags = 1;
+        p.bulletHitCount = 0;
+        set(g, "ammo", Integer.valueOf(2)); // every wave out and gone, goal missed
+        call(g, "evaluateOutcome");
+        assertEquals(1, get(g, "bufferLength"));
+    }
+
+    @Test
+    public void recordsComeBackAsSaved() throws Exception {
+        g.initVectors();
+        Player2 p = new Player2();
+        GPSShooter.entities.addElement(p);
+        p.killCount = 4;
+        p.deathCount = 2;
+        p.lastTick = 3725000L;
+        set(g, "orientation", Byte.valueOf((byte) 5));
+        byte[][] grid = new byte[10][10];
+        grid[3][7] = 14;
+        set(g, "grid", grid);
+        set(g, "dirty", Boolean.TRUE);
+        GPSShooter.bufferA = new byte[] { 7, 1, 0 };
+        GPSShooter.bufferC = new byte[] { 0, 0, 4 };
+        set(g, "altitude", Double.valueOf(52.25));
+        set(g, "heading", Double.valueOf(13.5));
+        set(g, "originX", Integer.valueOf(3836461));
+        set(g, "cellWidth2", Integer.valueOf(5000));
+        for (int id = 4; id <= 8; id++)
+            g.saveRecord(id);
+        GPSShooter.entities.setElementAt(p = new Player2(), 0);
+        set(g, "orientation", Byte.valueOf((byte) 0));
+        set(g, "grid", new byte[10][10]);
+        GPSShooter.bufferA = new byte[3];
+        GPSShooter.bufferC = new byte[3];
+        set(g, "altitude", Double.valueOf(0));
+        set(g, "originX", Integer.valueOf(0));
+        set(g, "cellWidth2", Integer.valueOf(100));
+        set(g, "startTime", Long.valueOf(0));
+        for (int id = 4; id <= 8; id++)
+            call(g, "loadRecord", id);
+        assertEquals(4, p.killCount);
+        assertEquals(2, p.deathCount);
+        assertEquals(3725000L, p.lastTick);
+        assertEquals(5, num(g, "orientation"));
+        assertEquals(14, ((byte[][]) get(g, "grid"))[3][7]);
+        assertArrayEquals(new byte[] { 7, 1, 0 }, GPSShooter.bufferA);
+        assertArrayEquals(new byte[] { 0, 0, 4 }, GPSShooter.bufferC);
+        assertEquals(52.25, ((Double) get(g, "altitude")).doubleValue(), 0);
+        assertEquals(13.5, ((Double) get(g, "heading")).doubleValue(), 0);
+        assertEquals(3836461, num(g, "originX"));
+        assertEquals(5000, num(g, "cellWidth2"));
+        assertTrue(System.currentTimeMillis() - ((Long) get(g, "startTime")).longValue() < 60000);
+    }
+}
