@@ -2,24 +2,17 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.Vector;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import com.siemens.mp.game.Light;
 
@@ -28,117 +21,43 @@ import com.siemens.mp.game.Light;
  * is a test resource), as a user would with the soft keys and list selections.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GPSShooterMenuTest {
+public class GPSShooterMenuTest extends ShooterHarness {
+    static final String MAIN = "GPS Shooter DE";
 
     @BeforeClass
-    public static void start() throws Exception {
-        File home = Files.createTempDirectory("gpsshooter").toFile();
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("microedition.locale", "de-DE");
-        File jad = new File(home, "GPSShooter.jad");
+    public static void startMenus() throws Exception {
+        File jad = File.createTempFile("GPSShooter", ".jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-Name: GPSShooter\nMIDlet-Vendor: midlets\nMIDlet-Version: 1.2.3\nMIDlet-1: GPSShooter,,GPSShooter\n");
         w.close();
-        final String[] args = { "--rms", "file", "--appclassloader", "system", "--logCallLocation", "false",
-                "GPSShooter", "--propertiesjad", jad.getPath() };
-        Thread t = new Thread() {
-            public void run() {
-                Headless.main(args);
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        for (int i = 0; i < 400 && (MIDletBridge.getMIDletAccess() == null || da() == null || da().getCurrent() == null); i++)
-            Thread.sleep(25);
-    }
-
-    static DisplayAccess da() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
-    /** Waits for a screen of this type and title (null: any title). */
-    static Displayable await(Class type, String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = da().getCurrent();
-            if (type.isInstance(d) && (title == null || title.equals(d.getTitle())))
-                return d;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + title + ", but " + da().getCurrent());
-    }
-
-    static boolean press(String label) throws Exception {
-        Displayable d = da().getCurrent();
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(d);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                da().commandAction(c, d);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Selects a row, and waits for the screen that it shows. */
-    static void select(int row) throws InterruptedException {
-        List l = (List) da().getCurrent();
-        l.setSelectedIndex(row, true);
-        da().commandAction(List.SELECT_COMMAND, l);
-        for (int i = 0; i < 200 && da().getCurrent() == l; i++)
-            Thread.sleep(25);
-    }
-
-    /** Back to the main menu: a key release ends the splash screens, Back/OK leave the others. */
-    static List menu() throws Exception {
-        for (int i = 0; i < 10 && !"GPS Shooter DE".equals(da().getCurrent().getTitle()); i++) {
-            if (!press("Back") && !press("OK")) {
-                da().keyPressed(53);
-                Thread.sleep(50);
-                da().keyReleased(53);
-            }
-            Thread.sleep(100);
-        }
-        return (List) await(List.class, "GPS Shooter DE");
+        start("de-DE", "--propertiesjad", jad.getPath());
     }
 
     static String text(Displayable form) {
         return ((StringItem) ((Form) form).get(0)).getText();
     }
 
-    static byte[] record(int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("ByteStorage" + id, false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
-    }
-
     @Test
     public void a_startsWithSplashThenMainMenuInTheLocaleLanguage() throws Exception {
         assertTrue(da().getCurrent() instanceof GameScreen);
-        List main = menu();
+        List main = menu(MAIN);
         assertEquals(7, main.size());
         assertEquals("Settings", main.getString(3));
     }
 
     @Test
     public void b_settingsAreStoredAndReadAtTheNextStart() throws Exception {
-        select(3);
-        await(List.class, "Settings");
-        select(0);
+        select(MAIN, 3);
+        select("Settings", 0);
         Form volume = (Form) await(Form.class, "Volume");
         assertEquals(7, ((Gauge) volume.get(0)).getValue());
         ((Gauge) volume.get(0)).setValue(3);
         press("OK");
-        await(List.class, "Settings");
-        select(1);
-        await(List.class, "Settings");
-        select(2);
+        select("Settings", 1);
+        select("Settings", 2);
         await(List.class, "Settings");
         press("Back");
-        menu();
+        menu(MAIN);
         assertArrayEquals(new byte[] { 0, 0, 1, 30 }, record(1));
         assertFalse(Light.on);
         Light.setLightOn();
@@ -151,13 +70,10 @@ public class GPSShooterMenuTest {
 
     @Test
     public void c_recordsShowTheBestScoreAndResetIt() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("ByteStorage2", true);
-        rs.addRecord(new byte[] { (byte) 0xd2, 4, 0, 0 }, 0, 4);
-        rs.closeRecordStore();
-        menu();
-        select(2);
-        await(List.class, "Records");
-        select(0);
+        writeRecord(2, new byte[] { (byte) 0xd2, 4, 0, 0 });
+        menu(MAIN);
+        select(MAIN, 2);
+        select("Records", 0);
         assertTrue(text(await(Form.class, "Statistics")).startsWith(" Best score:\n  1234\n"));
         press("Reset");
         await(Form.class, "Reset");
@@ -166,8 +82,7 @@ public class GPSShooterMenuTest {
         press("Reset");
         await(Form.class, "Reset");
         press("Yes");
-        await(List.class, "Records");
-        select(0);
+        select("Records", 0);
         assertTrue(text(await(Form.class, "Statistics")).startsWith(" Best score:\n  0\n"));
         assertEquals(0, record(2)[0]);
     }
@@ -176,17 +91,17 @@ public class GPSShooterMenuTest {
     public void d_helpPagesAndAboutWithTheSuiteVersion() throws Exception {
         String[] pages = { "How to play", "Using GPS", "Controls" };
         for (int i = 0; i < pages.length; i++) {
-            menu();
-            select(4);
-            await(List.class, "Help");
-            select(i + 1);
+            menu(MAIN);
+            select(MAIN, 4);
+            select("Help", i + 1);
             assertTrue(text(await(Form.class, pages[i])).length() > 40);
             press("Back");
             await(List.class, "Help");
         }
-        menu();
-        select(5);
+        menu(MAIN);
+        select(MAIN, 5);
         assertTrue(text(await(Form.class, "About")).indexOf("1.2.3") > 0);
+        press("OK");
     }
 
     @Test
@@ -227,7 +142,7 @@ public class GPSShooterMenuTest {
 
     @Test
     public void z_exitFromTheMainMenu() throws Exception {
-        List main = menu();
+        List main = menu(MAIN);
         main.setSelectedIndex(6, true);
         da().commandAction(List.SELECT_COMMAND, main);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof GPSShooter; i++)

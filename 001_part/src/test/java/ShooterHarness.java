@@ -19,11 +19,18 @@ class ShooterHarness {
     static File home;
 
     static void start() throws Exception {
+        start("en-US");
+    }
+
+    /** Starts with this microedition.locale; after: Headless arguments that follow the class name. */
+    static void start(String locale, String... after) throws Exception {
         home = Files.createTempDirectory("shooter").toFile();
         System.setProperty("user.home", home.getPath());
-        System.setProperty("microedition.locale", "en-US");
-        final String[] args = { "--rms", "file", "--appclassloader", "system", "--logCallLocation", "false",
-                "--resizableDevice", "240", "320", "GPSShooter" };
+        System.setProperty("microedition.locale", locale);
+        java.util.List<String> list = new java.util.ArrayList<String>(java.util.Arrays.asList("--rms", "file",
+                "--appclassloader", "system", "--logCallLocation", "false", "--resizableDevice", "240", "320", "GPSShooter"));
+        list.addAll(java.util.Arrays.asList(after));
+        final String[] args = list.toArray(new String[0]);
         Thread t = new Thread() {
             public void run() {
                 Headless.main(args);
@@ -151,9 +158,13 @@ class ShooterHarness {
         da().commandAction(Alert.DISMISS_COMMAND, a);
     }
 
-    /** Back to the main menu: a key ends the splash screens, Back leaves the lists. */
     static void menu() throws Exception {
-        for (int i = 0; i < 20 && !"GPS Shooter".equals(da().getCurrent().getTitle()); i++) {
+        menu("GPS Shooter");
+    }
+
+    /** Back to the main menu, titled title: a key ends the splash screens, Back leaves the lists. */
+    static List menu(String title) throws Exception {
+        for (int i = 0; i < 20 && !title.equals(da().getCurrent().getTitle()); i++) {
             if (!press("Back")) {
                 da().keyPressed(53);
                 Thread.sleep(50);
@@ -161,7 +172,7 @@ class ShooterHarness {
             }
             Thread.sleep(150);
         }
-        await(List.class, "GPS Shooter");
+        return (List) await(List.class, title);
     }
 
     /**
