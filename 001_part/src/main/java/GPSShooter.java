@@ -3198,7 +3198,11 @@ public static short[][][] presets = {
                     return;
                 }
                 if (finished && firstMove) {
-                    mapPosition();
+                    int[] cell = mapPosition();
+                    moveCount = (byte) toCellX(cell[0]);
+                    dirCode = (byte) toCellY(cell[1]);
+                    computeBoardX();
+                    computeBoardY();
                     firstMove = false;
                 }
                 // A continued map whose cells are all 10 or more (checkGridState returns 1) is lost,
@@ -5422,7 +5426,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         final long hours   = (ticks / 3600000);
 
 		byte[] data = readStore(2);
-		if (data[0] != 0) {
+		if (data.length >= 4) {
            accuracy=((data[3] + 256) % 256 << 24)| 
 		((data[2] + 256) % 256 << 16)| 
 		((data[1] + 256) % 256 << 8) |
@@ -5460,7 +5464,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		}
 		
 		byte[] data = readStore(2);
-		if (data[0] != 0) {
+		if (data.length >= 4) {
 			accuracy=((data[3] + 256) % 256 << 24)| 
 				((data[2] + 256) % 256 << 16)| 
 				((data[1] + 256) % 256 << 8) |

@@ -146,6 +146,10 @@ public class GPSShooterGameTest extends ShooterHarness {
         assertEquals(lat, ((Double) get(g(), "altitude")).doubleValue(), 0);
         assertEquals(lon, ((Double) get(g(), "heading")).doubleValue(), 0);
         assertEquals(300, num(g(), "mapX") - num(g(), "originX")); // whole cells east of the origin
+        assertEquals(5, num(g(), "dirCode")); // the cell of the position, not the enemy's last
+        assertEquals(8, num(g(), "moveCount"));
+        key(53); // a zone is picked
+        awaitMode(2, 10000);
     }
 
     @Test

@@ -70,11 +70,11 @@ public class GPSShooterMenuTest extends ShooterHarness {
 
     @Test
     public void c_recordsShowTheBestScoreAndResetIt() throws Exception {
-        writeRecord(2, new byte[] { (byte) 0xd2, 4, 0, 0 });
+        writeRecord(2, new byte[] { 0, (byte) 0xfa, 0, 0 }); // 64000: a low byte of 0
         menu(MAIN);
         select(MAIN, 2);
         select("Records", 0);
-        assertTrue(text(await(Form.class, "Statistics")).startsWith(" Best score:\n  1234\n"));
+        assertTrue(text(await(Form.class, "Statistics")).startsWith(" Best score:\n  64000\n"));
         press("Reset");
         await(Form.class, "Reset");
         press("No");

@@ -41,8 +41,8 @@ public class FileStore {
 	public static boolean rename(String oldUrl,String newUrl){
 		try{
 			FileConnection fc=(FileConnection)Connector.open(oldUrl);
-			// FileConnection.rename takes the bare new name, not a URL.
-			fc.rename(newUrl.substring(newUrl.lastIndexOf('/')+1));
+			// FileConnection.rename takes the new name relative to the old file's folder, not a URL.
+			fc.rename(newUrl.substring(oldUrl.lastIndexOf('/')+1));
 			fc.close();
 		}catch(Exception e){
 			return false;

@@ -111,6 +111,14 @@ public class ElsaRexTest {
 		assertEquals(-1, indexOf(l, "beta"));
 		assertTrue(indexOf(l, "gamma") >= 0);
 		assertEquals("file:///c/lists/gamma.pl", ElsaRex.controller.player.getListPath());
+		press(Labels.renameLabel);
+		refused("no/such/b", Labels.renameFailedMessage);
+		press(Labels.backLabel);
+		l = await(List.class);
+		assertTrue(new File(lists, "gamma.pl").isFile());
+		assertFalse(new File(lists, "b.pl").exists());
+		assertTrue(indexOf(l, "gamma") >= 0);
+		assertEquals("file:///c/lists/gamma.pl", ElsaRex.controller.player.getListPath());
 	}
 
 	@Test
