@@ -600,6 +600,7 @@ public final class BluetoothPeer
                     }
                     this.connections[addr] = null;
                     this.peerNames[addr] = null;
+                    this.peerTags[addr][1] = 0;
                     if ((this.app.flags2 & 0x100000) != 0) {
                         byte tag_buf[] = new byte[5];
                         tag_buf[4] = (byte) addr;

@@ -1324,7 +1324,7 @@ public static short[][][] presets = {
             byte[] data = baos.toByteArray();
             connection.sendPacket
                 (
-                 64, 
+                 32, 
                  connection.localId, 
                  1022, 
                  data.length - 4, data
@@ -1768,7 +1768,6 @@ public static short[][][] presets = {
                 // on the existing one.
                 if(this.canvas == null) {
                     this.canvas = (GameScreen)this.buildScreen(screenId);
-                    this.canvas.start2(true, true);
                     if(!audioOn) {
                         if(gameOver) {
                             if(this.currentIndex == -1) {
@@ -1804,6 +1803,7 @@ public static short[][][] presets = {
                         audioOn = false;
                         this.finish(0);
                     }
+                    this.canvas.start2(true, true);
                 }
                 else {
                     if(paused)
@@ -1962,6 +1962,8 @@ public static short[][][] presets = {
                 this.saveRecord(6);
                 this.loadRecord(6);
                 Player2 player2 = (Player2)entities.elementAt(currentIndex);
+                // the record now holds the round's hits and bombs
+                player2.bulletHitCount = player2.bombCount = 0;
                 long advanceCount = player2.lastTick;
                 // lastTick is taken as milliseconds. Example: 3725000 gives 1 h, 2 min, 5 s, shown
                 // as "1:02:05". Minutes and seconds are zero-padded, hours are neither padded nor
@@ -2396,8 +2398,8 @@ public static short[][][] presets = {
                     if (currentIndex == 1) {
                         Player2 player = (Player2) entities.elementAt(1);
                         readTripRecord(player, input);
-                        player.bulletHitCount = input.readInt();
-                        player.bombCount = input.readInt();
+                        // the totals already hold the round's hits and bombs
+                        player.bulletHitCount = player.bombCount = 0;
                     }
                     if (bufferLength == 2) {
                         setGameMode(12);
@@ -2742,9 +2744,10 @@ public static short[][][] presets = {
                 }
             case 206:
                 if (screenId == 42) {
-                    labels[42][0] = ((TextField) form.get(0)).getString();
+                    labels[42][0] = trimLine(((TextField) form.get(0)).getString(), 3);
                     if (labels[42][0] == null) {
                         startScreenText(42, getString(16), getString(65));
+                        break;
                     } else {
                         saveText(labels[42][0]);
                         connection.deviceName = labels[42][0];
@@ -2811,6 +2814,7 @@ public static short[][][] presets = {
                     player.level = bitC;
                     if ((flags2 & 0x100000) != 0) {
                         currentTarget = player;
+                        previousTarget = null;
                         if (connection.setState(1048833)) {
                             startMode(48, true);
                         }

@@ -218,7 +218,17 @@ public class BluetoothGameTest {
     @Test
     public void b_joinFindsHostAndBothLobbiesShowBothNames() throws Exception {
         join.apply("cmd 205");
+        join.apply("text Jo");
+        join.apply("cmd 206");
+        await(join, "cur", "Alert", 5); // a name under three characters is refused
+        join.apply("dismiss");
+        await(join, "cur", "Form", 5);
         join.apply("text Joiny");
+        joinLobby();
+    }
+
+    /** The client searches with the name on its form, picks the host, takes its loadout to the lobby. */
+    static void joinLobby() throws Exception {
         join.apply("cmd 206");
         await(join, "get screenId", 45, 60);
         int row = Arrays.asList(s(join, "rows").split("\\|")).indexOf(s(host, "get connection.localDevice.getFriendlyName()"));
@@ -261,6 +271,8 @@ public class BluetoothGameTest {
         await(join, "get screenId", 60, 30);
         assertEquals(s(host, "get entities.0.lastTick"), s(join, "get entities.1.lastTick"));
         assertTrue(i(join, "entities.1.pathOffset") > 0); // its own shots
+        assertEquals(i(host, "entities.1.bulletHitCount"), i(join, "entities.1.lastCommand")); // the round's hits, once
+        assertEquals(i(host, "entities.1.bombCount"), i(join, "entities.1.pickupCount"));
         same("get enemies2.size()", 5); // expired items too
         host.apply("up 53");
         join.apply("up 53");
@@ -269,20 +281,52 @@ public class BluetoothGameTest {
         host.apply("cmd 203");
         await(join, "get gameMode", 3, 60);
         assertEquals(2, i(join, "entities.size()"));
+        assertEquals(0, i(host, "entities.0.bulletHitCount")); // the new round's goals count from 0
     }
 
     @Test
     public void e_peerLeavingKillsItsShipAndHostLeavesToMenu() throws Exception {
         join.apply("key -7");
         await(join, "get screenId", 12, 5);
+        await(host, "get paused2", true, 5); // the client is away
         join.apply("cmd 8");
         await(join, "get screenId", 4, 10);
         await(host, "get entities.1.property", -20000, 10);
         await(host, "get connection.peerNames", "[Hosty, null, null, null, null, null, null, null]", 5);
+        host.apply("key 48"); // the host plays on
+        Thread.sleep(500);
+        assertEquals("false", s(host, "get paused2"));
         host.apply("key -7");
         await(host, "get screenId", 12, 5);
         host.apply("cmd 8");
         await(host, "get screenId", 4, 10);
         assertEquals(0, i(host, "flags2"));
+    }
+
+    /** From the main menu, each opens a new multiplayer game with its saved name: host to its lobby, client to the host's. */
+    static void newGame() throws Exception {
+        for (Function<String, Object> g : Arrays.asList(host, join)) {
+            await(g, "get screenId", 4, 10);
+            g.apply("cmd 0x410");
+            g.apply("cmd 0x427");
+        }
+        host.apply("cmd 200");
+        host.apply("cmd 201");
+        await(host, "get gameMode", 6, 20); // the loadout reacts in a second game too
+        host.apply("key 53");
+        await(host, "rows", "Hosty|", 10);
+        assertEquals("no command 203", s(host, "cmd 203")); // no Start without a client
+        join.apply("cmd 205");
+        joinLobby();
+    }
+
+    @Test
+    public void f_hostLeavesTheLobbyThenASecondGameStarts() throws Exception {
+        newGame();
+        host.apply("cmd 0x20d1"); // Back (209)
+        newGame();
+        host.apply("cmd 203");
+        for (Function<String, Object> g : Arrays.asList(host, join))
+            await(g, "get gameMode", 3, 60);
     }
 }
