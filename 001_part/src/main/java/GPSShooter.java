@@ -2033,8 +2033,13 @@ public static short[][][] presets = {
                 Display.getDisplay((MIDlet)this).setCurrent((Displayable)display);
             this.currentDisplayable = display;
         }
-        if(thread != null)
-            thread.start();
+        // setCurrent may take effect later, so the thread is started by an event queued behind it.
+        if(thread != null) {
+            final Thread command = thread;
+            Display.getDisplay((MIDlet)this).callSerially(new Runnable() {
+                public void run() { command.start(); }
+            });
+        }
     }
 
     private void leaveScreen() {

@@ -191,9 +191,11 @@ public class GPSShooterGameTest extends ShooterHarness {
         assertTrue(num(g(), "finished3") == 1);
         long time = GPSShooter.elapsedMillis;
         int x = player().screenX;
-        Thread.sleep(4000);
+        boolean moved = false; // the recorded commands fly left and right, so it is watched
+        for (int i = 0; i < 40; i++, Thread.sleep(100))
+            moved |= player().screenX != x;
         assertTrue(GPSShooter.elapsedMillis < time); // the demo level has a clock
-        assertTrue(player().screenX != x); // flown by the recorded commands
+        assertTrue(moved); // flown by the recorded commands
         key(-7);
         await(Form.class, "Exit");
         assertTrue(press("Yes"));
