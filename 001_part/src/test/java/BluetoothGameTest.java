@@ -199,14 +199,19 @@ public class BluetoothGameTest {
         return Integer.parseInt(s(g, "get " + path));
     }
 
+    /** A name under three characters is refused with an alert, and the name form comes back. */
+    static void shortNameRefused(Function<String, Object> g, String name, String ok) throws Exception {
+        g.apply("text " + name);
+        g.apply("cmd " + ok);
+        await(g, "cur", "Alert", 5);
+        g.apply("dismiss");
+        await(g, "cur", "Form", 5);
+    }
+
     @Test
     public void a_hostNamesItselfAndWaitsInLobby() throws Exception {
         host.apply("cmd 200");
-        host.apply("text ab");
-        host.apply("cmd 201");
-        await(host, "cur", "Alert", 5); // a name under three characters is refused
-        host.apply("dismiss");
-        await(host, "cur", "Form", 5);
+        shortNameRefused(host, "ab", "201");
         host.apply("text Hosty");
         host.apply("cmd 201");
         await(host, "get gameMode", 6, 20); // loadout
@@ -218,11 +223,7 @@ public class BluetoothGameTest {
     @Test
     public void b_joinFindsHostAndBothLobbiesShowBothNames() throws Exception {
         join.apply("cmd 205");
-        join.apply("text Jo");
-        join.apply("cmd 206");
-        await(join, "cur", "Alert", 5); // a name under three characters is refused
-        join.apply("dismiss");
-        await(join, "cur", "Form", 5);
+        shortNameRefused(join, "Jo", "206");
         join.apply("text Joiny");
         joinLobby();
     }

@@ -154,9 +154,7 @@ public class GPSShooterGameTest extends ShooterHarness {
 
     @Test
     public void f_outsideTheAreaTheGameOffersToPlayWithoutGps() throws Exception {
-        key(-7);
-        await(Form.class, "Exit");
-        assertTrue(press("Yes"));
+        quit();
         gpsStart(); // far away now
         select("Single player", 1); // continue
         await(Form.class, "GPS");
@@ -166,9 +164,7 @@ public class GPSShooterGameTest extends ShooterHarness {
         fireUntil(6);
         fireUntil(3);
         assertTrue(GPSShooter.enemies2.size() > 0);
-        key(-7);
-        await(Form.class, "Exit");
-        assertTrue(press("Yes"));
+        quit();
         menu(); // without GPS the saved map comes back
         select("GPS Shooter", 0);
         select("New game", 0);
@@ -176,9 +172,7 @@ public class GPSShooterGameTest extends ShooterHarness {
         assertTrue(press("No"));
         select("Single player", 1);
         awaitMode(5, 10000);
-        key(-7);
-        await(Form.class, "Exit");
-        assertTrue(press("Yes"));
+        quit();
         menu();
     }
 
@@ -196,9 +190,7 @@ public class GPSShooterGameTest extends ShooterHarness {
             moved |= player().screenX != x;
         assertTrue(GPSShooter.elapsedMillis < time); // the demo level has a clock
         assertTrue(moved); // flown by the recorded commands
-        key(-7);
-        await(Form.class, "Exit");
-        assertTrue(press("Yes"));
+        quit();
         menu();
         select("GPS Shooter", 4);
         select("Help", 0); // practice
@@ -207,9 +199,7 @@ public class GPSShooterGameTest extends ShooterHarness {
         fireUntil(6);
         fireUntil(3);
         assertTrue(GPSShooter.enemies2.size() > 0);
-        key(-7);
-        await(Form.class, "Exit");
-        assertTrue(press("Yes"));
+        quit();
         menu();
         select("GPS Shooter", 2);
         select("Records", 0);

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
@@ -158,7 +159,14 @@ class ShooterHarness {
         da().commandAction(Alert.DISMISS_COMMAND, a);
     }
 
-    static void menu() throws Exception {
+    /** Leaves the game with the right soft key and Yes on the Exit question. */
+    static void quit() throws Exception {
+        key(-7);
+        await(Form.class, "Exit");
+        assertTrue(press("Yes"));
+    }
+
+        static void menu() throws Exception {
         menu("GPS Shooter");
     }
 
