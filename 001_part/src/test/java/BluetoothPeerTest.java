@@ -43,6 +43,8 @@ public class BluetoothPeerTest {
         t.start();
         for (int i = 0; i < 400 && (app = (GPSShooter) MIDletBridge.getCurrentMIDlet()) == null; i++)
             Thread.sleep(25);
+        for (int i = 0; i < 400 && screen() != 4; i++) // the splash screens' timers end on the main menu
+            Thread.sleep(50);
     }
 
     @Before
