@@ -535,9 +535,7 @@ public final class BluetoothPeer
             buf[3] = (byte) (size >>> 8 & 0xFF);
             if ((addr & 0x1000) != 0) {
                 byte buf2[] = new byte[buf.length + 6 + 4];
-                if (size > 0) {
-                    System.arraycopy(buf, 0, buf2, 6, buf.length);
-                }
+                System.arraycopy(buf, 0, buf2, 6, buf.length);
                 buf = buf2;
                 type = 40;
                 size += 6;

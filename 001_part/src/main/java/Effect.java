@@ -101,7 +101,7 @@ public class Effect extends GameSprite {
           break;
         case 84:
           // orbit around target2 using a 16.16 fixed-point sine
-          screenX = ((GameSprite)target2).screenX + ((GameSprite)target2).width / 2 - width / 3 + ((GPSShooter.sin(411774 / period * phase) * radius) >> 16);
+          screenX = ((GameSprite)target2).screenX + ((GameSprite)target2).width / 2 - width / 2 + ((GPSShooter.sin(411774 / period * phase) * radius) >> 16);
           // 102943 is a quarter of 411774 (2π in 16.16), so this axis is a quarter turn ahead. The
           // division truncates before phase multiplies.
           screenY = ((GameSprite)target2).screenY + ((GameSprite)target2).height / 2 - height / 2 + ((GPSShooter.sin(102943 + 411774 / period * phase) * radius) >> 16);

@@ -813,23 +813,22 @@ public static short[][][] presets = {
      */
     private void loadLanguage(String language)
     {
-        InputStream in = null;
+        DataInputStream in = null;
         try {
-            in = getClass().getResourceAsStream
+            in = new DataInputStream(getClass().getResourceAsStream
                 (
                  "/" + language + ".lng"
-                );
+                ));
                 byte[] header = new byte[2];
-                in.read(header, 0, 2);
+                in.readFully(header);
                 int size = 
                     (((header[1] + 256) % 256)  << 8 | ((header[0] + 256) % 256))
                      - 2;
                 byte[] lang = new byte[size];
-                // languageData is replaced only when a single read returns the whole body;
-                // otherwise the previous data stays.
-                if (in.read(lang) == size) {
-                    languageData = lang;
-                }
+                // languageData is replaced only when the whole body is read; otherwise the
+                // previous data stays.
+                in.readFully(lang);
+                languageData = lang;
         } catch (Exception e) {}
         finally {
             if (null != in) 
@@ -1226,7 +1225,7 @@ public static short[][][] presets = {
     {
         // Throws when the stack is empty.
         int v = ((Integer)objects.lastElement()).intValue();
-        objects.removeElement(objects.lastElement());
+        objects.removeElementAt(objects.size() - 1);
         return v;
     }
                 
@@ -1554,9 +1553,11 @@ public static short[][][] presets = {
             else {
                 GameSprite sprite = findEntityById(vector, tag);
                 if(sprite == null) {
-                    // The 5 skipped bytes cover the x, y and codeStart of the common 6-byte
-                    // record.
-                    dis.skip(5L);
+                    // The skipped bytes cover the x, y and codeStart of the common 6-byte record;
+                    // a -1 codeStart and opcode 28 add the extended form's last two bytes.
+                    dis.skip(4L);
+                    if(dis.readByte() == -1 && dis.readByte() == 28)
+                        dis.skip(2L);
                 }
                 else {
                     sprite.screenX = dis.readShort();
@@ -1701,9 +1702,9 @@ public static short[][][] presets = {
                 if(this.connection != null) {
                     try {
                         this.connection.disconnect();
-                        this.connection = null;
                     }
                     catch(Exception ex) {}
+                    this.connection = null;
                 }
 
                 gameOver = false;
@@ -1760,7 +1761,8 @@ public static short[][][] presets = {
                 // Month and day below 10 get a leading zero.
                 year = year + ((month < 10) ? "0" + month : "" + month) + " - ";
                 byte day = 25;
-                sb.insert(j, year + ((day < 10) ? "0" + day : "" + day));
+                if(j != -1)
+                    sb.insert(j, year + ((day < 10) ? "0" + day : "" + day));
                 this.form.append(sb.toString());
                 break;
             case 11:
@@ -4760,13 +4762,13 @@ public static void loadMarkedImages() {
 		}
 	}
 
-		InputStream is=null;
+		DataInputStream is=null;
 		try{
-			is=Class.forName("GPSShooter").getResourceAsStream(RES_FILE_NAME);
+			is=new DataInputStream(Class.forName("GPSShooter").getResourceAsStream(RES_FILE_NAME));
 			// The resource file starts with a 4-byte count and then four 4-byte ints per image, so
 			// this skips straight to the first image blob. For example, 10 images give 4 + 10*16 =
 			// 164 bytes. The blobs follow in index order, each dataTable[i][0] bytes long.
-			is.skip(highScore*4*4+4);
+			is.skipBytes(highScore*4*4+4);
 			for(int i=0; i<highScore; i++) {
 				if(activeFlags[i]) {
 					loadedImageCount++;
@@ -4774,11 +4776,11 @@ public static void loadMarkedImages() {
 				// Images already in memory are kept and their bytes skipped, so a reload only
 				// decodes newly marked images. Unmarked ones were released above.
 				if(!activeFlags[i]|| images[i]!=null) {
-					is.skip(dataTable[i][0]);
+					is.skipBytes(dataTable[i][0]);
 				} else {
 					Object imageData=null;
 					byte[] arr=new byte[dataTable[i][0]];
-					is.read(arr,0,arr.length);
+					is.readFully(arr);
 					switch(dataTable[i][1]) {
 						case (byte)MAIN_IMAGE:
 							imageData=Image.createImage(arr,0,arr.length);
@@ -4848,10 +4850,10 @@ public static void loadMarkedData() {
 		// 5*8 = 44 bytes to skip. For the two array formats only the parsed content is read, so
 		// the stored length in column 0 must equal the bytes that content uses, or every later
 		// record starts at the wrong offset.
-		dis.skip(activeCount*2*4+4);
+		dis.skipBytes(activeCount*2*4+4);
 		for(int i=0; i<activeCount; i++) {
 			if(!pressed[i] || resources[i]!=null) {
-				dis.skip(dataInfo[i][0]);
+				dis.skipBytes(dataInfo[i][0]);
 			} else {
 				switch(dataInfo[i][1]) {
 					case LEVEL_SHORTS:
@@ -4885,7 +4887,7 @@ public static void loadMarkedData() {
 					case LEVEL_TEXT:
 						// Text records are read raw, using the full stored length.
 						byte[] arr=new byte[dataInfo[i][0]];
-						dis.read(arr,0,arr.length);
+						dis.readFully(arr);
 						resources[i]=arr;
 						break;
 				}
@@ -5435,7 +5437,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         final long hours   = (ticks / 3600000);
 
 		byte[] data = readStore(2);
-		if (data.length >= 4) {
+		if (data != null && data.length >= 4) {
            accuracy=((data[3] + 256) % 256 << 24)| 
 		((data[2] + 256) % 256 << 16)| 
 		((data[1] + 256) % 256 << 8) |
@@ -5473,7 +5475,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		}
 		
 		byte[] data = readStore(2);
-		if (data.length >= 4) {
+		if (data != null && data.length >= 4) {
 			accuracy=((data[3] + 256) % 256 << 24)| 
 				((data[2] + 256) % 256 << 16)| 
 				((data[1] + 256) % 256 << 8) |
@@ -6895,7 +6897,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         ( 240 - dataTable[84][2] ) / 2,
                         ( 320 - dataTable[84][3] ) / 2,
                         0 );
-                g.setColor(0xffffff);
+                g.setColor(0x000000);
                 g.fillTriangle(230, 312, 236, 312, 233, 317);
             	break;
             case 11:
@@ -8468,6 +8470,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         int xDis = newSprite.screenX + (newSprite.width / 2) - ((parent.fixedX >> 16) + parent.width / 2);
                         int yDis = newSprite.screenY + (newSprite.height / 2) - ((parent.fixedY >> 16) + parent.height / 2);
                         int distance = sqrt((xDis * xDis) + (yDis * yDis));
+                        // A target centred on the shooter gives no direction: the shot flies as one
+                        // without a target.
+                        if (distance == 0) xDis = yDis = distance = 1;
                         // Aims at the target's centre in 16.16. Speed 2 with offsets 30 and 40
                         // gives distance 50 and 131072 / 50 = 2621, so velX is 78630 and velY is
                         // 104840.

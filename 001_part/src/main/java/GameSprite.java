@@ -365,7 +365,7 @@ public class GameSprite {
                 // Two ints are pushed per call: the bank, then the resume position. The saved
                 // position already lies past the SUBROUTINE arguments, so RETURN resumes at the
                 // next opcode.
-                if (stackTop < 32) {
+                if (stackTop < 30) {
                     stack[++stackTop] = scriptBank;
                     stack[++stackTop] = scriptPos;
                     scriptBank = opArgs[0];
@@ -382,7 +382,7 @@ public class GameSprite {
                 }
                 break;
             case 19: // LOOP
-                if (stackTop < 32) {
+                if (stackTop < 30) {
                     // This pushes the position just past LOOP, which is the first body opcode,
                     // followed by the repeat count.
                     stack[++stackTop] = scriptPos;
@@ -811,6 +811,8 @@ public class GameSprite {
         distance = (ampX < 0 ? -ampX : ampX) > (ampY < 0 ? -ampY : ampY)
                    ? (ampX < 0 ? -ampX : ampX) : (ampY < 0 ? -ampY : ampY);
         distance *= (waveSpeedX > waveSpeedY ? waveSpeedX : waveSpeedY) / 2;
+        // A motion of no length still takes one step.
+        if (distance == 0) distance = 1;
         if (speed > 0) {
             progress = 0;
         } else {
@@ -848,7 +850,8 @@ public class GameSprite {
             if (decel <= 0) {
                 stepDelta = (maxSpeed - this.speed << 16) / distance;
             } else {
-                stepDelta = (maxSpeed - this.speed << 16) / (distance / decel);
+                // A change over less than a pixel takes one pixel.
+                stepDelta = (maxSpeed - this.speed << 16) / (distance / decel > 0 ? distance / decel : 1);
             }
         }
     }

@@ -85,6 +85,10 @@ public class GPSShooterMenuTest extends ShooterHarness {
         select("Records", 0);
         assertTrue(text(await(Form.class, "Statistics")).startsWith(" Best score:\n  0\n"));
         assertEquals(0, record(2)[0]);
+        press("Back");
+        writeRecord(2, new byte[0]); // the best score as the earlier build stored it
+        select("Records", 0);
+        assertTrue(text(await(Form.class, "Statistics")).startsWith(" Best score:\n  0\n"));
     }
 
     @Test
@@ -102,6 +106,18 @@ public class GPSShooterMenuTest extends ShooterHarness {
         select(MAIN, 5);
         assertTrue(text(await(Form.class, "About")).indexOf("1.2.3") > 0);
         press("OK");
+        byte[] saved = GPSShooter.languageData, lng = saved.clone(); // a translation without the date
+        int at = new String(lng, "ISO-8859-1").indexOf("%2%");
+        lng[at] = lng[at + 2] = '-';
+        GPSShooter.languageData = lng;
+        try {
+            menu(MAIN);
+            select(MAIN, 5);
+            assertTrue(text(await(Form.class, "About")).indexOf("1.2.3") > 0);
+            press("OK");
+        } finally {
+            GPSShooter.languageData = saved;
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -197,5 +198,72 @@ public class GameRulesTest extends ShooterHarness {
         assertEquals(3836461, num(g, "originX"));
         assertEquals(5000, num(g, "cellWidth2"));
         assertTrue(System.currentTimeMillis() - ((Long) get(g, "startTime")).longValue() < 60000);
+    }
+
+    @Test
+    public void scriptsOutgrowingTheStackOrMovingNoDistanceRunOn() throws Exception {
+        byte[] loops = new byte[17 * 3]; // LOOPs nested 17 deep, one more than the stack holds
+        for (int i = 0; i < loops.length; i += 3)
+            loops[i] = 19;
+        byte[][] saved = GPSShooter.byteRows;
+        // a SUBROUTINE calling itself; the LOOPs; speed 1, a wave of slow speeds (no length) and a
+        // slide to (3,4) whose speed changes over 5/10 px
+        GPSShooter.byteRows = new byte[][] { { 17, 0, 0, 0, 0 }, loops,
+                { 11, 1, 22, 0, 10, 0, 10, 0, 1, 0, 1, 23, 0, 3, 0, 4, 2, 10 } };
+        try {
+            GameSprite s = null;
+            for (int bank = 0; bank < 3; bank++) {
+                s = new GameSprite();
+                s.scriptCode = GPSShooter.byteRows[bank];
+                s.ready = true;
+                for (int i = 0; i < 40 && !s.finished; i++)
+                    s.stepScript(true);
+                assertTrue("bank " + bank, s.finished);
+            }
+            assertEquals(3, s.screenX);
+            assertEquals(4, s.screenY);
+        } finally {
+            GPSShooter.byteRows = saved;
+        }
+    }
+
+    @Test
+    public void anAimedShotAtATargetOnTheShootersCentreFliesAsOneWithoutTarget() {
+        g.initVectors();
+        Player2 p = new Player2();
+        GameSprite e = new GameSprite();
+        e.kind = 1;
+        p.width = e.width = p.height = e.height = 20;
+        p.screenX = e.screenX = 100;
+        p.screenY = e.screenY = 200;
+        p.fixedX = 100 << 16;
+        p.fixedY = 200 << 16;
+        GPSShooter.enemies2.addElement(e);
+        GPSShooter.spawnEvent(p, (byte) 6, (byte) 0);
+        Effect shot = (Effect) GPSShooter.effects.lastElement();
+        assertEquals(5 << 16, shot.velX);
+        assertEquals(5 << 16, shot.velY);
+    }
+
+    @Test
+    public void aPeersRecordOfASpriteThisPhoneLacksIsSkippedWhole() throws Exception {
+        GameSprite known = new GameSprite();
+        known.spriteIndex = 3;
+        Vector v = new Vector();
+        v.addElement(known);
+        byte[] b = { 5, 0, 10, 0, 20, -1, 28, 0, 0, // sprite 5 tracking entities[0]
+                3, 0, 30, 0, 40, -1, 0, -1 }; // sprite 3 at (30,40), then the end
+        g.loadObjects(v, new java.io.DataInputStream(new java.io.ByteArrayInputStream(b)));
+        assertEquals(30, known.screenX);
+        assertEquals(40, known.screenY);
+    }
+
+    @Test
+    public void theScreenStackPopsTheScreenPushedLast() throws Exception {
+        for (int screen : new int[] { 5, 18, 5 })
+            g.pushObject(screen);
+        assertEquals(5, call(g, "popObject"));
+        assertEquals(18, call(g, "popObject"));
+        assertEquals(5, call(g, "popObject"));
     }
 }

@@ -26,8 +26,8 @@ public class TextDecoder {
 			StringBuffer sb=new StringBuffer();
 			for(int i=offset;i<offset+length&&i<buf.length;i++){
 				// A negative byte has its high bit set and starts a two-byte character; it is
-				// paired only when the next byte lies inside the range.
-				if(buf[i]<0&&i+1<offset+length){
+				// paired only when the next byte lies inside the range and the buffer.
+				if(buf[i]<0&&i+1<offset+length&&i+1<buf.length){
 					try{
 						byte[] bBuf={buf[i],buf[i+1]};
 						if(buf[i]==(byte)0xA3){
