@@ -9,6 +9,8 @@ public class Bomb extends GameSprite{
     super();
     // Takes the next shared serial number.
     spriteIndex = GameSprite.sharedFlag++;
+    // -1 and -2 end and mark a peer's records, so the numbers wrap from -3 to 1.
+    if (GameSprite.sharedFlag == -2) GameSprite.sharedFlag = 1;
   }
   // automatically despawns itself when lifespan expires
   public void update(boolean seq){

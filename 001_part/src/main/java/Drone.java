@@ -6,6 +6,8 @@ public class Drone extends GameSprite{
   public Drone() {
     super();
     spriteIndex = GameSprite.sharedFlag++;
+    // -1 and -2 end and mark a peer's records, so the numbers wrap from -3 to 1.
+    if (GameSprite.sharedFlag == -2) GameSprite.sharedFlag = 1;
   }
   // counts down the delay timer
   public void update(boolean seq){

@@ -259,6 +259,14 @@ public class GameRulesTest extends ShooterHarness {
     }
 
     @Test
+    public void spriteNumbersSkipThePeerRecordMarks() {
+        GameSprite.sharedFlag = -4;
+        assertEquals(-4, new Drone().spriteIndex);
+        assertEquals(-3, new Bomb().spriteIndex);
+        assertEquals(1, new Drone().spriteIndex); // not -2, -1 or 0
+    }
+
+    @Test
     public void theScreenStackPopsTheScreenPushedLast() throws Exception {
         for (int screen : new int[] { 5, 18, 5 })
             g.pushObject(screen);
