@@ -82,7 +82,7 @@ public final class BluetoothPeer
 
     public boolean setState(int state) {
         int newState;
-        int oldState = newState = app.flags2;
+        int oldState = newState = app.connectionState;
         try {
             listener.handleCommand(13, oldState, null, null);
             switch (oldState) {
@@ -100,7 +100,7 @@ public final class BluetoothPeer
                     thread = null;
                     break;
             }
-            app.flags2 = state;
+            app.connectionState = state;
             listener.handleCommand(12, state, null, null);
             switch (newState = state) {
                 case 2:
@@ -185,7 +185,7 @@ public final class BluetoothPeer
             }
         } else {
             try {
-                switch (app.flags2) {
+                switch (app.connectionState) {
                     case 65795:
                         this.setState(65796);
                         break;
@@ -199,7 +199,7 @@ public final class BluetoothPeer
                             }
                             ++i;
                         }
-                        app.flags2 = 65539;
+                        app.connectionState = 65539;
                         this.listener.handleCommand(found ? 2 : 1, 0, null, null);
                         break;
                     default:
@@ -222,7 +222,7 @@ public final class BluetoothPeer
 
     public void inquiryCompleted(int result) {
         if (result != 5) {
-            app.flags2 = 65539;
+            app.connectionState = 65539;
             setState(65797);
         }
     }
@@ -441,7 +441,7 @@ public final class BluetoothPeer
                     rep_buf[8] = (byte) (id_buf.length >>> 24 & 0xFF);
                     System.arraycopy(id_buf, 0, rep_buf, 9, id_buf.length);
                     this.sendPacket(0, this.app.connection.localId, 20, rep_buf.length - 4, rep_buf);
-                    this.listener.flags2 = 65536;
+                    this.listener.connectionState = 65536;
                     this.listener.handleCommand(11, 0, null, null);
                     break;
                 }
@@ -599,13 +599,13 @@ public final class BluetoothPeer
                     this.connections[addr] = null;
                     this.peerNames[addr] = null;
                     this.peerTags[addr][1] = 0;
-                    if ((this.app.flags2 & 0x100000) != 0) {
+                    if ((this.app.connectionState & 0x100000) != 0) {
                         byte tag_buf[] = new byte[5];
                         tag_buf[4] = (byte) addr;
                         this.sendPacket(64, this.localId, 24, 1, tag_buf);
                         break;
                     }
-                    if ((this.app.flags2 & 0x10000) == 0) break;
+                    if ((this.app.connectionState & 0x10000) == 0) break;
                     this.listener.handleCommand(5, 0, null, this.peerNames[0]);
                 }
             }

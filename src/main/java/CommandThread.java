@@ -8,7 +8,7 @@ class CommandThread extends Thread
 
     public void run()
     {
-        switch(GPSShooter.getPhase(owner))
+        switch(GPSShooter.getNextScreen(owner))
         {
         case 44: // ','
             owner.connection.setState(65794);
@@ -19,7 +19,7 @@ class CommandThread extends Thread
             break;  
             
         case 64: // '@'
-            GPSShooter.setReady(owner, false);
+            GPSShooter.setLoading(owner, false);
             owner.onCommand(204, false);
             // This returns before the common tail, so the phase stays set and startScreen is not
             // called.
@@ -28,12 +28,12 @@ class CommandThread extends Thread
         default:
             break;
         }
-        GPSShooter.setReady(owner, false);
+        GPSShooter.setLoading(owner, false);
         // The current phase is entered before being reset to -1, unless the screen started
         // another load, whose own thread then owns the new phase.
-        int phase = GPSShooter.getPhase(owner);
+        int phase = GPSShooter.getNextScreen(owner);
         owner.startScreen(phase);
-        if (GPSShooter.getPhase(owner) == phase)
-            GPSShooter.setPhase(owner, -1);
+        if (GPSShooter.getNextScreen(owner) == phase)
+            GPSShooter.setNextScreen(owner, -1);
     }
 }

@@ -65,31 +65,31 @@ public class GPSShooter extends MIDlet implements CommandListener,ItemCommandLis
             16914, 45, 1661632611, 1049645, 0, 4142, 0, 4160, 1969, 47, -16775515, 47, 1661011539, 1049647, 3380547, 47};
 
 private int screenId;
-private String[][] labels;
-private Vector enemies;
-private Vector objects;
+private String[][] fieldTexts;
+private Vector listSelections;
+private Vector screenStack;
 private int flags;
 public static byte[] languageData;
 
 private GameScreen canvas;
 
-private String message;
+private String alertTitle;
 private String alertText;
 private boolean loading;
-private int lastIndex;
+private int nextScreen;
 
 public static int gameMode;
 public static byte[] settings;
-private int frameCounter = 0;
+private int settingsRow = 0;
 
-public static GameEngine display;
+public static GameEngine soundPlayer;
 
 private Displayable currentDisplayable;
 private List menuList;
 private Vector items;
 private Form form;
 private Vector commands;
-public boolean gpsActive;
+public boolean useStateThread;
 
 /**
  * -1 until a state is requested. Any value of 0 or more counts as set.
@@ -98,18 +98,18 @@ public int pendingState = -1;
 // Connection to the other player
 BluetoothPeer connection;
 // 0x100000 when hosting, 0x10000 when joining
-int flags2 = 0;
-int selectedIndex = -1;
-static boolean gameOver = false;
+int connectionState = 0;
+int deviceIndex = -1;
+static boolean twoPlayer = false;
 
-byte currentIndex = 0;
-Player2 currentTarget = null;
-Player2 previousTarget = null;
-byte lastTeam = 0;
-byte remoteX = 0;
-byte mode = 0;
-boolean finished = false;
-boolean paused = false;
+byte localPlayerIndex = 0;
+Player2 localPlayer = null;
+Player2 remotePlayer = null;
+byte savedCampaignLevel = 0;
+byte remoteWeaponType = 0;
+byte remoteLevel = 0;
+boolean locationEnabled = false;
+boolean outsideArea = false;
 public byte phase = 0;
 public boolean alarmSet = false;
 public static boolean audioOn = false;
@@ -118,24 +118,24 @@ public static boolean exitRequested = false;
 private byte blinkTimer;
 private boolean blinkOn;
 private int gaugeIndex = -1;
-public int accuracy = 0;
-public long lastUpdateTime = 0;
+public int bestScore = 0;
+public long stateStartTime = 0;
 
-boolean locationAvailable;
-static boolean gameOver2;
-boolean hasTarget;
-boolean dirty;
-boolean paused2;
-boolean blocked;
-boolean finished3;
-public static int totalScore;
+boolean firstFrame;
+static boolean leaving;
+boolean exitComplete;
+boolean mapReady;
+boolean paused;
+boolean freePlay;
+boolean demoMode;
+public static int demoTick;
 
 /**
  * Rows are ordered by their second value, which never decreases (14 up to 1015) and repeats in
  * places, such as 164, 226 and 285. The first value always lies between 100 and 109. Keep both
  * properties when adding rows.
  */
-int[][] waypoints = {
+int[][] scriptedEvents = {
     {108, 14}, {102, 16}, {103, 23}, {102, 24}, {103, 29},
     {104, 36}, {105, 64}, {102, 65}, {106, 79}, {107, 87},
     {100, 93}, {103, 98}, {104, 103}, {101, 104}, {105, 132},
@@ -164,18 +164,18 @@ int[][] waypoints = {
     {102, 1002}, {109, 1006}, {100, 1015}, {103, 1015}
 };
 
-Thread animThread = null;
-int pollCounter = -1;
+Thread worker = null;
+int enteringState = -1;
 
-boolean connected;
+boolean needsReload;
 
-short cursorX2;
-short cursorY;
-int blockCount;
+short mainTargetCount;
+short specialTargetCount;
+int waveCount;
 public static byte difficulty;
 
 LocationProvider locationProvider;
-volatile boolean changed;
+volatile boolean locationAborted;
 
 double latitude = 0.0;
 double longitude = 0.0;
@@ -188,18 +188,18 @@ volatile int gpsStatus = 0;
  */
 double eccentricitySq = 0.006694379990166161;
 double degToRad = 0.017444444444444443;
-int cellWidth2 = 100;
-int cellHeight2 = 100;
-int checkpoint = 0;
+int areaWidth = 100;
+int areaHeight = 100;
+int minX = 0;
 int maxX = 0;
-int lapCount = 0;
+int minY = 0;
 int maxY = 0;
 int mapX = 0;
 int mapY = 0;
 int originX = 0;
 int originY = 0;
-double altitude = 0.0;
-double heading = 0.0;
+double originLatitude = 0.0;
+double originLongitude = 0.0;
 /**
  * True until the first movement has been handled.
  */
@@ -210,14 +210,14 @@ private byte[][] tileMap;
 public static int scrollX;
 public static int cameraY;
 public static int rowLength;
-public static int frameCount;
-public static int cellSize;
-public static int maxEnemies;
+public static int mapRows;
+public static int mapPixelWidth;
+public static int scrollSpeed;
 
 public byte tileSet;
-private static String appTitle;
+private static String captionText;
 
-private String[] labels2;
+private String[] captionLines;
 
 public static Font font;
 private int blinkCount;
@@ -226,8 +226,8 @@ private int animStep;
 private int iconX;
 private int iconY;
 private int scrollStep;
-private int acceleration;
-private int cursor = 0;
+private int scrollRemainder;
+private int visibleLines = 0;
 private static int lineCount = 0;
 private int firstLine = 0;
 /**
@@ -267,23 +267,23 @@ private short[][] strokeTableB = {{45, 154}, {45, 157, 46, 158, 45, 159, 46, 160
  * Six pairs that share the first value and step the second from 46 to 51.
  */
 private short[][] charCodes = {{46, 46}, {46, 47}, {46, 48}, {46, 49}, {46, 50}, {46, 51}};
-private short lastChar;
+private short captionImage;
 int previousState;
 public short[][] headSprites;
 public short[][] bodySprites;
 public short[][] explosionFrames;
 public int animTick;
 
-public static int highScore;
+public static int imageCount;
 
 public static Object[] images;
 public static int[][] dataTable;
-public static boolean[] activeFlags;
-public static boolean[] blockedFlags;
-public static int activeCount;
+public static boolean[] imageUsed;
+public static boolean[] savedImageUsed;
+public static int dataCount;
 public static Object[] resources;
 public static int[][] dataInfo;
-public static boolean[] pressed;
+public static boolean[] dataUsed;
 public static int progressMax;
 public static int loadedImageCount;
 /**
@@ -304,7 +304,7 @@ public static byte[][] patterns = {{0,0,1,1,0,0,2,2},{0,0,1,1,0,0,1,1,2,2,3,3},
 private static Vector cache = new Vector();
 public static Vector entities;
 public static Vector effects;
-public static Vector enemies2;
+public static Vector enemies;
 public static Vector airObjects;
 public static Vector activeList;
 public static Vector messages;
@@ -382,35 +382,35 @@ public int[][] buttonMap = new int[][] {
     { 11, 0, 0, 0 },
     { 12, 0, 0, 0 }
 };
-public int goalX;
-public int goalY;
+public int pressedKeys;
+public int lastButtons;
 /**
  * Empty rather than null for the same reason as byteRows.
  */
 public static short[][] mapData = new short[0][];
-private short[][] collisionMap;
-private byte orientation;
-private int ammo;
-private short damage;
-public static int eventFlags;
+private short[][] waveTargets;
+private byte campaignLevel;
+private int nextWave;
+private short mapId;
+public static int goalFlags;
 public static short hitLimit;
-public static short[] keyList;
-public static short height;
-public static short[] altKeyList;
-public static long elapsedMillis;
-public static long elapsedMillis2;
-public static short itemValueA;
-public static short itemValueB;
-private int bufferLength;
-private int bufferIndex;
-private static boolean locked;
-private short spawnX;
-private boolean exhausted;
-private short spawnY;
+public static short[] mainTargetIds;
+public static short specialTargets;
+public static short[] specialTargetIds;
+public static long timeLimit;
+public static long stageStartTime;
+public static short mainTargetGoal;
+public static short specialTargetGoal;
+private int stageResult;
+private int areaResult;
+private static boolean levelLoaded;
+private short briefingIndex;
+private boolean pageChanged;
+private short briefingLine;
 /**
- * -1 until a level is chosen. It must not be used as an index into goalTable while it is still -1.
+ * -1 while no round result is due; set to 50 when one is and counted down, and at 0 the result is applied.
  */
-public static int levelIndex = -1;
+public static int countdown = -1;
 /**
  * Thirteen rows of eight ints. Column 6 is -1 in every row. Column 2 rises from 5 to 75 across
  * rows 5 to 11. Only the last row sets columns 4 and 5, both to 99.
@@ -420,16 +420,16 @@ public static int[][] goalTable = {{0, 0, 0, 0, 0, 0, -1, 0}, {0, 0, 0, 0, 0, 0,
     {0, 0, 15, 0, 0, 0, -1, 0}, {0, 0, 30, 0, 0, 0, -1, 0}, {0, 0, 45, 0, 0, 0, -1, 0},
     {0, 0, 60, 0, 0, 0, -1, 0}, {0, 0, 65, 0, 0, 0, -1, 0}, {0, 0, 75, 0, 0, 0, -1, 0},
     {0, 0, 0, 0, 99, 99, -1, 0}};
-public byte dropChance = 20;
-public int[] bonusValues = new int[] { 57, 58, 59 };
-public int[] timerValues = new int[] { 60, 61, 62 };
-public int[] weights = new int[] { 63, 64, 65 };
+public byte overlayBlink = 20;
+public int[] slotImagesA = new int[] { 57, 58, 59 };
+public int[] slotImagesB = new int[] { 60, 61, 62 };
+public int[] slotImagesC = new int[] { 63, 64, 65 };
 /**
- * slotSizesA, musicIds, slotSizesC and bufferA to bufferC each hold three entries. An index that
+ * slotSizesA, slotSizesB, slotSizesC and bufferA to bufferC each hold three entries. An index that
  * is valid in one is valid in all of them, so change their lengths together.
  */
 public static byte[] slotSizesA = {1, 1, 1};
-public static byte[] musicIds = {3, 3, 3};
+public static byte[] slotSizesB = {3, 3, 3};
 public static byte[] slotSizesC = {3, 1, 3};
 public static byte[] bufferA = {7, 0, 0};
 public static byte[] bufferB = {0, 0, 0};
@@ -462,12 +462,12 @@ int hitX;
 int hitY;
 private int boardX;
 private int boardY;
-private int animPhase;
+private int boardRight;
 private int boardBottom;
-private int cursorX3;
-private int cursorY2;
-private byte pendingKey = 10;
-private byte pendingButton = 10;
+private int boardCursorX;
+private int boardCursorY;
+private byte gridRows = 10;
+private byte gridColumns = 10;
 /**
  * Cells below 10 belong to one side and cells of 10 or more to the other. After smoothCells, a
  * cell holds its side base (0 or 10) plus its number of opposite-side neighbours, so 0-8 or 10-18.
@@ -477,23 +477,23 @@ private byte[][] gridBackup;
 private int cellWidth;
 private int cellHeight;
 /**
- * A dirCode of -1 means no cell is picked; drawBoard tests this before drawPickedCell indexes grid.
+ * A pickedRow of -1 means no cell is picked; drawBoard tests this before drawPickedCell indexes grid.
  */
-private byte dirCode = -1;
-private byte moveCount = -1;
+private byte pickedRow = -1;
+private byte pickedColumn = -1;
 private byte countB;
 private byte countA;
-private byte buttonMask;
-private byte tickFlag;
-private int bonusTimer;
-public boolean finished2;
-private byte shieldState;
-private byte speedLevel;
-private byte fontStyle;
-private byte cameraMode;
-private byte inputState;
-private byte secondaryTurns;
-private byte screenMode;
+private byte ratioA;
+private byte ratioB;
+private int movesLeft;
+public boolean turnsStarted;
+private byte blinkTick;
+private byte hoursPerUnit;
+private byte firstSide;
+private byte secondSide;
+private byte firstSideTurns;
+private byte secondSideTurns;
+private byte turnStep;
 /**
  * Eight groups of three rows, with seven shorts per row. All three rows of a group share the same
  * first value. The groups are not sorted by that value, since 80 is the fourth group.
@@ -955,7 +955,7 @@ public static short[][][] presets = {
         {
             int a = packedEntries[i];
             int b = packedEntries[i + 1];
-            // The label counter restarts at every entry of another screen, so labels[index] is
+            // The label counter restarts at every entry of another screen, so fieldTexts[index] is
             // consumed in order only within a contiguous run.
             if (index != (b & 0x03FF)) {state = 0; continue;}
             switch(a & 0x0F)
@@ -1058,7 +1058,7 @@ public static short[][][] presets = {
                 form.append
                     (new TextField
                     (getString((a >> 4) & 0x03FF),
-                     labels[index][state++],
+                     fieldTexts[index][state++],
                      (a>>14) & 0x00FF, type));
                 break;
             }
@@ -1184,9 +1184,9 @@ public static short[][][] presets = {
     private int indexOfId(int id)
     {
         int ret = -1;
-        for (int i = 0; i < enemies.size(); ++i)
+        for (int i = 0; i < listSelections.size(); ++i)
         {
-            if (((Integer)enemies.elementAt(i)).intValue() >>> 8 == id)
+            if (((Integer)listSelections.elementAt(i)).intValue() >>> 8 == id)
             {
                 ret = i;
                 break;
@@ -1204,8 +1204,8 @@ public static short[][][] presets = {
         Integer in = new Integer(data);
 
         int test = indexOfId(id);
-        if (test == -1) { enemies.addElement(in); }
-        else { enemies.setElementAt(in, test); }
+        if (test == -1) { listSelections.addElement(in); }
+        else { listSelections.setElementAt(in, test); }
     }
 
     private int getEntry(int id)
@@ -1213,19 +1213,19 @@ public static short[][][] presets = {
         int index = indexOfId(id);
         // An id that was never set reads as 0.
         if (index == -1) { return 0; }
-        return ((Integer)enemies.elementAt(index)).intValue() & 255;
+        return ((Integer)listSelections.elementAt(index)).intValue() & 255;
     }
         
     public void pushObject(int v)
     {
-        objects.addElement(new Integer(v));
+        screenStack.addElement(new Integer(v));
     }
     
     private int popObject()
     {
         // Throws when the stack is empty.
-        int v = ((Integer)objects.lastElement()).intValue();
-        objects.removeElementAt(objects.size() - 1);
+        int v = ((Integer)screenStack.lastElement()).intValue();
+        screenStack.removeElementAt(screenStack.size() - 1);
         return v;
     }
                 
@@ -1237,17 +1237,17 @@ public static short[][][] presets = {
     }
     
     /**
-     * message and alertText exist only while showScreen runs and are cleared right after, so the
+     * alertTitle and alertText exist only while showScreen runs and are cleared right after, so the
      * screen must read them during the call.
      */
     public void startScreenText(int index, String str, String alert)
     {
         leaveScreen();
-        message = str;
+        alertTitle = str;
         alertText = alert;
         screenId = index;
         showScreen();
-        message = null;
+        alertTitle = null;
         alertText = null;
     }
     
@@ -1255,31 +1255,31 @@ public static short[][][] presets = {
     {
         leaveScreen();
         this.loading = loading;
-        this.lastIndex = mode;
+        this.nextScreen = mode;
         screenId = mode;
         showScreen();
     }
     
     public void setGameMode(int newMode)
     {
-        // Elapsed time is added up before the mode changes; pollCounter is reset to -1 either way.
+        // Elapsed time is added up before the mode changes; enteringState is reset to -1 either way.
         compensatePause();
         gameMode = newMode;
-        pollCounter = -1;
+        enteringState = -1;
         enterState();
     }
     
     public void startPlay(int mode, boolean gpsMode)
     {
         compensatePause();
-        gpsActive = gpsMode;
+        useStateThread = gpsMode;
         progressMax = 0;
         loadedImageCount = 0;
         pendingState = mode;
         // Play starts in mode 10 with the requested mode kept in pendingState and the load
         // counters cleared.
         gameMode = 10;
-        pollCounter = -1;
+        enteringState = -1;
         enterState();
     }
 
@@ -1313,8 +1313,8 @@ public static short[][][] presets = {
             DataOutputStream dos = new DataOutputStream(baos);
             // Four zero bytes reserve a header; the length passed to sendPacket excludes them.
             dos.writeInt(0);
-            // Only the low 8 bits of bufferLength are sent.
-            dos.writeByte(bufferLength);
+            // Only the low 8 bits of stageResult are sent.
+            dos.writeByte(stageResult);
             // Entity 1 must be a Player2, or the cast fails and nothing is sent.
             Player2 player = (Player2)GPSShooter.entities.elementAt(1);
             writeTripRecord(player, dos);
@@ -1341,7 +1341,7 @@ public static short[][][] presets = {
             DataOutputStream 
             dos2 = new DataOutputStream(baos2);
             dos2.writeInt(0);
-            saveObjects(enemies2, true, dos, dos2);
+            saveObjects(enemies, true, dos, dos2);
             saveObjects(activeList, true, dos, dos2);
             saveEntities(entities, true, dos, dos2);
             byte[] data = baos.toByteArray();
@@ -1593,7 +1593,7 @@ public static short[][][] presets = {
         short[][] frames = new short[][] {
             { 45, 46, 46, 46 }, { 45, 47, 46, 47 }, { 45, 48, 46, 48 }
         };
-        this.lastChar = 45;
+        this.captionImage = 45;
 
         this.headSprites = new short[][] {
             { 36, 22, 296, 1 }, { 37, 21, 294, 1 }, { 38, 22, 295, 0 }, { 95, 22, 295, 0 }
@@ -1627,9 +1627,9 @@ public static short[][][] presets = {
         screenId = -1;
         gameMode = -1;
 
-        objects = new Vector();
-        enemies = new Vector();
-        labels = new String[ 65 ][ 2 ];
+        screenStack = new Vector();
+        listSelections = new Vector();
+        fieldTexts = new String[ 65 ][ 2 ];
 
         settings = this.readStore(1);
 
@@ -1649,7 +1649,7 @@ public static short[][][] presets = {
         else
             Light.setLightOff();
 
-        display = new GameEngine();
+        soundPlayer = new GameEngine();
         loadResourceHeaders();
     }
 
@@ -1688,16 +1688,16 @@ public static short[][][] presets = {
                 markImageUsed(84);
                 loadMarkedImages();
                 ((GameScreen)display).start2(true, true);
-                this.display.play(0);
+                this.soundPlayer.play(0);
                 break;
             case 4:
-                orientation = 0;
-                paused2 = false;
-                finished3 = false;
-                blocked = false;
-                bufferLength = 0;
-                if(this.objects != null)
-                    this.objects.removeAllElements();
+                campaignLevel = 0;
+                paused = false;
+                demoMode = false;
+                freePlay = false;
+                stageResult = 0;
+                if(this.screenStack != null)
+                    this.screenStack.removeAllElements();
 
                 if(this.connection != null) {
                     try {
@@ -1707,9 +1707,9 @@ public static short[][][] presets = {
                     this.connection = null;
                 }
 
-                gameOver = false;
+                twoPlayer = false;
                 fixedSequence = null;
-                this.currentIndex = 0;
+                this.localPlayerIndex = 0;
                 if(this.canvas != null) {
                     this.canvas.rendering = false;
                     this.canvas.looping = false;
@@ -1737,7 +1737,7 @@ public static short[][][] presets = {
                     else
                         this.menuList.set(i, this.menuList.getString(i), offImage);
                 }
-                this.menuList.setSelectedIndex(this.frameCounter, true);
+                this.menuList.setSelectedIndex(this.settingsRow, true);
                 break;
             case 8:
                 StringBuffer sb = new StringBuffer(getString(337));
@@ -1771,16 +1771,16 @@ public static short[][][] presets = {
                 if(this.canvas == null) {
                     this.canvas = (GameScreen)this.buildScreen(screenId);
                     if(!audioOn) {
-                        if(gameOver) {
-                            if(this.currentIndex == -1) {
+                        if(twoPlayer) {
+                            if(this.localPlayerIndex == -1) {
                                 this.setGameMode(20);
                                 this.startPlay(6, true);
                                 this.loadRecord(4);
                             }
                         }
-                        else if(finished3)
+                        else if(demoMode)
                             this.startPlay(0, true);
-                        else if(blocked) {
+                        else if(freePlay) {
                             resetDataFlags();
                             markDataUsed(0);
                             markDataUsed(1);
@@ -1791,11 +1791,11 @@ public static short[][][] presets = {
                             loadRecord(6);
                             skipLevel(13);
                             this.generateWaves();
-                            locked = true;
+                            levelLoaded = true;
                             this.startPlay(2, true);
                         }
                         else {
-                            if(!paused)
+                            if(!outsideArea)
                                 this.startPlay(8, true);
                             else
                                 this.startPlay(2, true);
@@ -1808,10 +1808,10 @@ public static short[][][] presets = {
                     this.canvas.start2(true, true);
                 }
                 else {
-                    if(paused)
+                    if(outsideArea)
                         this.startPlay(2, true);
                     if(gameMode == 3) {
-                        this.display.play(4 + randomRange(0, 1));
+                        this.soundPlayer.play(4 + randomRange(0, 1));
                     }
                     if(gameMode == 24)
                         this.startPlay(23, true);
@@ -1820,7 +1820,7 @@ public static short[][][] presets = {
                 }
                 // On entry a packet with p[5] = 0 is sent; leaveScreen sends the same packet with
                 // p[5] = 1 on exit.
-                if(gameOver) {
+                if(twoPlayer) {
                     byte[] p = new byte[7];
                     p[4] = (byte)this.connection.localId;
                     p[5] = 0;
@@ -1862,7 +1862,7 @@ public static short[][][] presets = {
                         }
                         this.saveAllRecords();
                         this.startMode(11, true);
-                        this.bufferIndex = 1;
+                        this.areaResult = 1;
                         // Returning here skips the display switch below, so the screen chosen by
                         // openScreen stays current.
                         return;
@@ -1876,7 +1876,7 @@ public static short[][][] presets = {
                     loadMarkedImages();
                     this.startGame();
                     this.phase = 2;
-                    if(this.bonusTimer > 0)
+                    if(this.movesLeft > 0)
                         this.startScreen(34);
                     else
                         this.startScreen(1);
@@ -1885,25 +1885,25 @@ public static short[][][] presets = {
                     this.startScreen(1);
                 break;
             case 34:
-                String str = this.bonusTimer == 1 ? getString(137) : getString(90);
+                String str = this.movesLeft == 1 ? getString(137) : getString(90);
                 this.form.append(str);
                 break;
             case 36:
-                this.paused = false;
+                this.outsideArea = false;
                 if(this.startLocation()) {
-                    this.finished = true;
-                    if(this.phase == 2 && this.bonusTimer > 0)
+                    this.locationEnabled = true;
+                    if(this.phase == 2 && this.movesLeft > 0)
                         this.startMode(11, true);
                     else
                         this.startScreen(28);
                 }
-                else if(changed)
+                else if(locationAborted)
                     this.startScreen(31);
                 else
                     this.startScreenText(31, getString(55), getString(104));
                 break;
             case 38:
-                if(this.finished)
+                if(this.locationEnabled)
                     this.startScreen(27);
                 else {
                     if(this.phase > 0) {
@@ -1920,14 +1920,14 @@ public static short[][][] presets = {
                     }
                     catch(Exception ex) {}
                 }
-                this.currentIndex = -1;
+                this.localPlayerIndex = -1;
                 break;
             case 40:
-                ((TextField)this.form.get(0)).setString(labels[40 ][ 0 ]);
+                ((TextField)this.form.get(0)).setString(fieldTexts[40 ][ 0 ]);
                 this.connection.setState(1048576);
                 break;
             case 42:
-                ((TextField)this.form.get(0)).setString(labels[42 ][ 0 ]);
+                ((TextField)this.form.get(0)).setString(fieldTexts[42 ][ 0 ]);
                 this.connection.setState(65536);
                 break;
             case 48:
@@ -1938,16 +1938,16 @@ public static short[][][] presets = {
                         this.items.addElement(new Integer(0));
                     }
                 }
-                if((this.flags2 & 1048576) != 0) {
-                    if(this.currentTarget != null && this.previousTarget != null) {
+                if((this.connectionState & 1048576) != 0) {
+                    if(this.localPlayer != null && this.remotePlayer != null) {
                         this.menuList.addCommand(new Command(getString(142), 1, 203));
                     }
                 }
-                else if((this.flags2 & 65536) != 0) {
+                else if((this.connectionState & 65536) != 0) {
                 }
                 break;
             case 59:
-                this.frameCounter = 0;
+                this.settingsRow = 0;
                 // The gauge runs 0-10 over settings[0] / 10, so the default 70 shows as 7.
                 Gauge gauge = new Gauge("", true, 10, settings[0] / 10);
                 gauge.setLayout(48);
@@ -1959,11 +1959,11 @@ public static short[][][] presets = {
                     this.canvas.looping = false;
                     this.canvas = null;
                 }
-                this.orientation = this.lastTeam;
+                this.campaignLevel = this.savedCampaignLevel;
                 this.saveRecord(5);
                 this.saveRecord(6);
                 this.loadRecord(6);
-                Player2 player2 = (Player2)entities.elementAt(currentIndex);
+                Player2 player2 = (Player2)entities.elementAt(localPlayerIndex);
                 // the record now holds the round's hits and bombs
                 player2.bulletHitCount = player2.bombCount = 0;
                 long advanceCount = player2.lastTick;
@@ -1982,7 +1982,7 @@ public static short[][][] presets = {
                     "\n " + getString(146) + "\n  " + player2.deathCount +
                     "\n " + getString(152) + "\n  " + player2.scoreCount +
                     "\n " + getString(153) + "\n  " + player2.spawnCount);
-                switch(this.bufferLength) {
+                switch(this.stageResult) {
                     case 1:
                         ((Form)display).addCommand(new Command(
                             getString(20),
@@ -1990,7 +1990,7 @@ public static short[][][] presets = {
                             1072));
                         break;
                     case 2:
-                        if((this.flags2 & 1048576) != 0)
+                        if((this.connectionState & 1048576) != 0)
                             ((Form)display).addCommand(new Command(
                                 getString(20),
                                 Command.BACK,
@@ -2001,15 +2001,15 @@ public static short[][][] presets = {
                 }
                 break;
             case 63:
-                this.bufferIndex = 0;
-                this.bufferLength = 0;
+                this.areaResult = 0;
+                this.stageResult = 0;
                 this.phase = 0;
                 break;
         }
         if(display != null) {
             // Restores the remembered selection on lists whose high flag nibble is 1, clamped to
             // the last row. Screen 6 is excluded because it sets its own selection from
-            // frameCounter.
+            // settingsRow.
             if(display instanceof List
                 && (this.flags >> 4 & 0xF) == 1
                 && ((List)display).size() > 0
@@ -2022,8 +2022,8 @@ public static short[][][] presets = {
                 }
                 catch(Exception ex) {}
             }
-            if(this.message != null && this.alertText != null) {
-                Alert alert = new Alert(this.message);
+            if(this.alertTitle != null && this.alertText != null) {
+                Alert alert = new Alert(this.alertTitle);
                 alert.setString(this.alertText);
                 // -2 is Alert.FOREVER, so the alert stays until dismissed and then the screen is
                 // shown.
@@ -2056,7 +2056,7 @@ public static short[][][] presets = {
                 this.writeStore(settings, 1);
                 break;
             case 11:
-                if(gameOver) {
+                if(twoPlayer) {
                     byte[] p = new byte[7];
                     p[4] = (byte)this.connection.localId;
                     p[5] = 1;
@@ -2066,21 +2066,21 @@ public static short[][][] presets = {
 
                 // The backup of the map's own cells stays while the first zones are played on a
                 // blank map, so a later save still writes them; a new map drops it.
-                dirty = false;
+                mapReady = false;
                 break;
         }
         // The low flag nibble gives the kind of screen being closed: 1 for a form, 2 for a list.
         switch(flags & 0xF) {
             case 1:
-                // copy the text field contents of the closing form into the labels
+                // copy the text field contents of the closing form into fieldTexts
                 if(this.form != null) {
                     int index = 0;
-                    // Only exact TextField items are copied, in form order, into labels[screenId].
+                    // Only exact TextField items are copied, in form order, into fieldTexts[screenId].
                     // That row has two slots, so a form may hold at most two text fields, and
                     // screenId must stay below 65.
                     for(int i = 0; i < this.form.size(); ++i)
                         if(this.form.get(i).getClass() == new TextField("", "", 1, 0).getClass())
-                            labels[ screenId ][ index++ ] = ((TextField)this.form.get(i)).getString();
+                            fieldTexts[ screenId ][ index++ ] = ((TextField)this.form.get(i)).getString();
                 }
                 this.form = null;
                 break;
@@ -2121,16 +2121,16 @@ public static short[][][] presets = {
                 break;
             case 9:
                 if(screenId == 11) {
-                    ((GameSprite)this.previousTarget).property = -20000;
-                    previousTarget = null;
+                    ((GameSprite)this.remotePlayer).property = -20000;
+                    remotePlayer = null;
                 }
                 else if(screenId == 48) {
-                    this.previousTarget = null;
+                    this.remotePlayer = null;
                     this.startScreen(48);
                 }
                 break;
             case 11:
-                gameOver = true;
+                twoPlayer = true;
                 this.startMode(11, true);
                 break;
             case 14:
@@ -2181,16 +2181,16 @@ public static short[][][] presets = {
                     bitB = input.readByte();
                     columnC = input.readByte();
                     bitC = input.readByte();
-                    previousTarget = (Player2) createObject(0 + columnA, false);
-                    previousTarget.moveState = columnA;
-                    previousTarget.savedWeaponType = columnB;
-                    previousTarget.animationSet = bitB;
-                    previousTarget.animSet = columnB;
-                    previousTarget.weaponType = columnC;
-                    previousTarget.level = bitC;
-                    readTripRecord(previousTarget, input);
-                    remoteX = columnC;
-                    mode = bitC;
+                    remotePlayer = (Player2) createObject(0 + columnA, false);
+                    remotePlayer.moveState = columnA;
+                    remotePlayer.savedWeaponType = columnB;
+                    remotePlayer.animationSet = bitB;
+                    remotePlayer.animSet = columnB;
+                    remotePlayer.weaponType = columnC;
+                    remotePlayer.level = bitC;
+                    readTripRecord(remotePlayer, input);
+                    remoteWeaponType = columnC;
+                    remoteLevel = bitC;
                     columnC = primaryColor;
                     bitC = secondaryColor;
                     if (this.screenId == 48) {
@@ -2201,9 +2201,9 @@ public static short[][][] presets = {
                     break;
                 }
             case 1002:
-                bufferLength = 0;
-                currentIndex = (byte) ((flags2 & 0x100000) != 0 ? 0 : 1);
-                if ((flags2 & 0x10000) != 0) {
+                stageResult = 0;
+                localPlayerIndex = (byte) ((connectionState & 0x100000) != 0 ? 0 : 1);
+                if ((connectionState & 0x10000) != 0) {
                     startScreen(13);
                     ((GameScreen) currentDisplayable).start2(false, true);
                 }
@@ -2221,22 +2221,22 @@ public static short[][][] presets = {
                     while (--index >= 0) {
                         fixedSequence[index] = input.readInt();
                     }
-                    damage = input.readShort();
-                    loadMap(10, damage);
-                    collisionMap = new short[input.readByte()][];
-                    int row = collisionMap.length;
+                    mapId = input.readShort();
+                    loadMap(10, mapId);
+                    waveTargets = new short[input.readByte()][];
+                    int row = waveTargets.length;
                     while (--row >= 0) {
-                        collisionMap[row] = new short[input.readByte()];
-                        int column = collisionMap[row].length;
+                        waveTargets[row] = new short[input.readByte()];
+                        int column = waveTargets[row].length;
                         while (--column >= 0) {
-                            collisionMap[row][column] = input.readShort();
+                            waveTargets[row][column] = input.readShort();
                         }
                     }
-                    eventFlags = input.readInt();
-                    elapsedMillis = input.readLong();
-                    keyList = new short[input.readShort()];
-                    for (int k = 0; k < keyList.length; k++) {
-                        keyList[k] = input.readShort();
+                    goalFlags = input.readInt();
+                    timeLimit = input.readLong();
+                    mainTargetIds = new short[input.readShort()];
+                    for (int k = 0; k < mainTargetIds.length; k++) {
+                        mainTargetIds[k] = input.readShort();
                     }
                     loadStageResources();
                     markImageUsed(4);
@@ -2256,7 +2256,7 @@ public static short[][][] presets = {
                 gameMode = -1;
                 startScreen(11);
                 setGameMode(11);
-                paused2 = false;
+                paused = false;
                 break;
             case 1009:
                 this.canvas.frameMs = (short) ((data[4] + 256) % 256 | (data[5] + 256) % 256 << 8);
@@ -2301,7 +2301,7 @@ public static short[][][] presets = {
                 try {
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                     input.readInt();
-                    loadObjects(enemies2, input);
+                    loadObjects(enemies, input);
                     loadObjects(activeList, input);
                     byte index;
                     while ((index = input.readByte()) != -1) {
@@ -2345,7 +2345,7 @@ public static short[][][] presets = {
                     short id;
                     while ((id = input.readShort()) != -1) {
                         GameSprite sprite;
-                        if ((sprite = findEntityById(enemies2, id)) == null && (sprite = findEntityById(activeList, id)) == null
+                        if ((sprite = findEntityById(enemies, id)) == null && (sprite = findEntityById(activeList, id)) == null
                                 && (sprite = findEntityById(entities, id)) == null) {
                             continue;
                         }
@@ -2378,41 +2378,41 @@ public static short[][][] presets = {
                     }
                     byte[] reply = new byte[13];
                     reply[4] = (byte) (active ? 1 : 0);
-                    reply[5] = (byte) (elapsedMillis & 0xffL);
-                    reply[6] = (byte) (elapsedMillis >>> 8 & 0xffL);
-                    reply[7] = (byte) (elapsedMillis >>> 16 & 0xffL);
-                    reply[8] = (byte) (elapsedMillis >>> 24 & 0xffL);
-                    reply[9] = (byte) (elapsedMillis >>> 32 & 0xffL);
-                    reply[10] = (byte) (elapsedMillis >>> 40 & 0xffL);
-                    reply[11] = (byte) (elapsedMillis >>> 48 & 0xffL);
-                    reply[12] = (byte) (elapsedMillis >>> 56 & 0xffL);
+                    reply[5] = (byte) (timeLimit & 0xffL);
+                    reply[6] = (byte) (timeLimit >>> 8 & 0xffL);
+                    reply[7] = (byte) (timeLimit >>> 16 & 0xffL);
+                    reply[8] = (byte) (timeLimit >>> 24 & 0xffL);
+                    reply[9] = (byte) (timeLimit >>> 32 & 0xffL);
+                    reply[10] = (byte) (timeLimit >>> 40 & 0xffL);
+                    reply[11] = (byte) (timeLimit >>> 48 & 0xffL);
+                    reply[12] = (byte) (timeLimit >>> 56 & 0xffL);
                     connection.sendPacket(64, connection.localId, 1021, 9, reply);
                     break;
                 }
             case 1021:
-                paused2 = data[4] != 0;
-                elapsedMillis = (data[5] + 256) % 256 | (long) ((data[6] + 256) % 256) << 8 | (long) ((data[7] + 256) % 256) << 16
+                paused = data[4] != 0;
+                timeLimit = (data[5] + 256) % 256 | (long) ((data[6] + 256) % 256) << 8 | (long) ((data[7] + 256) % 256) << 16
                         | (long) ((data[8] + 256) % 256) << 24 | (long) ((data[9] + 256) % 256) << 32
                         | (long) ((data[10] + 256) % 256) << 40 | (long) ((data[11] + 256) % 256) << 48
                         | (long) ((data[12] + 256) % 256) << 56;
-                elapsedMillis2 = System.currentTimeMillis();
+                stageStartTime = System.currentTimeMillis();
                 break;
             case 1022:
                 try {
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                     input.readInt();
-                    bufferLength = input.readByte();
-                    if (currentIndex == 1) {
+                    stageResult = input.readByte();
+                    if (localPlayerIndex == 1) {
                         Player2 player = (Player2) entities.elementAt(1);
                         readTripRecord(player, input);
                         // the totals already hold the round's hits and bombs
                         player.bulletHitCount = player.bombCount = 0;
                     }
-                    if (bufferLength == 2) {
+                    if (stageResult == 2) {
                         setGameMode(12);
                         break;
                     }
-                    if (bufferLength == 1) {
+                    if (stageResult == 1) {
                         endRound();
                         startScreen(60);
                     }
@@ -2467,21 +2467,21 @@ public static short[][][] presets = {
                     }
                     int selectedIndex = menuList.getSelectedIndex();
                     if (selectedIndex == 0) {
-                        cellWidth2 = 100;
-                        cellHeight2 = 100;
+                        areaWidth = 100;
+                        areaHeight = 100;
                     } else if (selectedIndex == 1) {
-                        cellWidth2 = 5000;
-                        cellHeight2 = 5000;
+                        areaWidth = 5000;
+                        areaHeight = 5000;
                     } else if (selectedIndex == 2) {
-                        cellWidth2 = 20000;
-                        cellHeight2 = 20000;
+                        areaWidth = 20000;
+                        areaHeight = 20000;
                     }
                     startMode(11, true);
                     break;
                 }
             case 5:
                 phase = 1;
-                if (finished && !hasSavedTrip()) {
+                if (locationEnabled && !hasSavedTrip()) {
                     startScreen(62);
                     break;
                 }
@@ -2493,28 +2493,28 @@ public static short[][][] presets = {
                 break;
             case 8:
                 if (gameMode == 3 || gameMode == 12) {
-                    if (dirCode != -1 && !paused) {
-                        grid[dirCode][moveCount] = 10;
+                    if (pickedRow != -1 && !outsideArea) {
+                        grid[pickedRow][pickedColumn] = 10;
                     }
-                    if (!finished3 && !blocked) {
+                    if (!demoMode && !freePlay) {
                         updateBestScore();
                         saveRecord(7);
                         saveRecord(5);
                         saveRecord(4);
                         saveRecord(6);
-                        if (finished && !hasSavedTrip()) {
+                        if (locationEnabled && !hasSavedTrip()) {
                             saveRecord(8);
                         }
                         alarmSet = true;
                     }
                 }
-                if (screenId != 34 && gameMode != 3 && gameMode != 63 && hasSavedLevel() && !finished3 && !blocked) {
+                if (screenId != 34 && gameMode != 3 && gameMode != 63 && hasSavedLevel() && !demoMode && !freePlay) {
                     updateBestScore();
                     saveRecord(7);
                     saveRecord(5);
                 }
                 if (gameMode == 63) {
-                    paused = false;
+                    outsideArea = false;
                 }
                 if (screenId != 34) {
                     canvas.rendering = false;
@@ -2532,7 +2532,7 @@ public static short[][][] presets = {
                 } else {
                     settings[0] = settings[3];
                 }
-                frameCounter = menuList.getSelectedIndex();
+                settingsRow = menuList.getSelectedIndex();
                 menuList = null;
                 showScreen();
                 break;
@@ -2542,12 +2542,12 @@ public static short[][][] presets = {
                 } else {
                     settings[1] = 1;
                 }
-                frameCounter = menuList.getSelectedIndex();
+                settingsRow = menuList.getSelectedIndex();
                 menuList = null;
                 showScreen();
                 break;
             case 12:
-                finished3 = true;
+                demoMode = true;
                 startMode(11, true);
                 break;
             case 15:
@@ -2555,14 +2555,14 @@ public static short[][][] presets = {
                 break;
             case 16:
             case 28:
-                if (phase == 2 && bonusTimer > 0) {
+                if (phase == 2 && movesLeft > 0) {
                     startMode(11, true);
                 } else {
                     startScreen(28);
                 }
                 // Without GPS the player is in no area, so neither inside nor outside it.
-                finished = false;
-                paused = false;
+                locationEnabled = false;
+                outsideArea = false;
                 break;
             case 17:
                 startMode(11, true);
@@ -2572,7 +2572,7 @@ public static short[][][] presets = {
                     startScreen(32);
                     break;
                 }
-                if (finished) {
+                if (locationEnabled) {
                     startScreen(27);
                     break;
                 }
@@ -2596,7 +2596,7 @@ public static short[][][] presets = {
                     loadRecord(6);
                     loadLevel(13);
                     generateWaves();
-                    locked = true;
+                    levelLoaded = true;
                     startScreen(11);
                     phase = 1;
                     break;
@@ -2607,7 +2607,7 @@ public static short[][][] presets = {
                 startScreen(6);
                 break;
             case 26:
-                blocked = true;
+                freePlay = true;
                 startMode(11, true);
                 break;
             case 27:
@@ -2621,22 +2621,22 @@ public static short[][][] presets = {
                 {
                     String name = loadText();
                     if (name == "") {
-                        labels[40][0] = getString(102);
+                        fieldTexts[40][0] = getString(102);
                     } else {
-                        labels[40][0] = name;
+                        fieldTexts[40][0] = name;
                     }
                     startScreen(40);
-                    flags2 = 1048576;
+                    connectionState = 1048576;
                     break;
                 }
             case 201:
-                labels[40][0] = trimLine(((TextField) form.get(0)).getString(), 3);
-                if (labels[40][0] == null) {
+                fieldTexts[40][0] = trimLine(((TextField) form.get(0)).getString(), 3);
+                if (fieldTexts[40][0] == null) {
                     startScreenText(40, getString(64), getString(65));
                     break;
                 }
-                connection.deviceName = labels[40][0];
-                saveText(labels[40][0]);
+                connection.deviceName = fieldTexts[40][0];
+                saveText(fieldTexts[40][0]);
                 onCommand(250, false);
                 break;
             case 203:
@@ -2644,7 +2644,7 @@ public static short[][][] presets = {
                 return;
             case 204:
                 try {
-                    if (currentTarget == null || previousTarget == null) {
+                    if (localPlayer == null || remotePlayer == null) {
                         startScreen(48);
                         break;
                     }
@@ -2654,8 +2654,8 @@ public static short[][][] presets = {
                         connection.peerTags[peer][1] = 0;
                     }
                     entities.removeAllElements();
-                    entities.addElement(currentTarget);
-                    entities.addElement(previousTarget);
+                    entities.addElement(localPlayer);
+                    entities.addElement(remotePlayer);
                     int index = entities.size();
                     while (--index >= 0) {
                         Player2 player = (Player2) entities.elementAt(index);
@@ -2671,17 +2671,17 @@ public static short[][][] presets = {
                         ((GameSprite) player).flags &= ~4;
                         ((GameSprite) player).flags |= 2;
                     }
-                    currentTarget.weaponType = columnC;
-                    currentTarget.level = bitC;
-                    previousTarget.weaponType = remoteX;
-                    previousTarget.level = mode;
+                    localPlayer.weaponType = columnC;
+                    localPlayer.level = bitC;
+                    remotePlayer.weaponType = remoteWeaponType;
+                    remotePlayer.level = remoteLevel;
                     loadLevel(13);
                     generateWaves();
-                    locked = true;
+                    levelLoaded = true;
                     clearWorld();
                     resetWaves();
                     loadStageResources();
-                    loadMap(10, damage);
+                    loadMap(10, mapId);
                     markImageUsed(4);
                     markImageUsed(6);
                     markImageUsed(8);
@@ -2697,24 +2697,24 @@ public static short[][][] presets = {
                         fixedSequence[seed] = random.nextInt();
                         dataOutput.writeInt(fixedSequence[seed]);
                     }
-                    dataOutput.writeShort(damage);
-                    dataOutput.writeByte(collisionMap.length);
-                    int row = collisionMap.length;
+                    dataOutput.writeShort(mapId);
+                    dataOutput.writeByte(waveTargets.length);
+                    int row = waveTargets.length;
                     while (--row >= 0) {
-                        dataOutput.writeByte(collisionMap[row].length);
-                        int column = collisionMap[row].length;
+                        dataOutput.writeByte(waveTargets[row].length);
+                        int column = waveTargets[row].length;
                         while (--column >= 0) {
-                            dataOutput.writeShort(collisionMap[row][column]);
+                            dataOutput.writeShort(waveTargets[row][column]);
                         }
                     }
-                    dataOutput.writeInt(eventFlags);
-                    dataOutput.writeLong(elapsedMillis);
-                    if (keyList == null) {
+                    dataOutput.writeInt(goalFlags);
+                    dataOutput.writeLong(timeLimit);
+                    if (mainTargetIds == null) {
                         dataOutput.writeShort(0);
                     } else {
-                        dataOutput.writeShort(keyList.length);
-                        for (int k = 0; k < keyList.length; k++) {
-                            dataOutput.writeShort(keyList[k]);
+                        dataOutput.writeShort(mainTargetIds.length);
+                        for (int k = 0; k < mainTargetIds.length; k++) {
+                            dataOutput.writeShort(mainTargetIds[k]);
                         }
                     }
                     byte[] data = output.toByteArray();
@@ -2741,23 +2741,23 @@ public static short[][][] presets = {
                     }
                     String name = loadText();
                     if (name == "") {
-                        labels[42][0] = getString(102);
+                        fieldTexts[42][0] = getString(102);
                     } else {
-                        labels[42][0] = name;
+                        fieldTexts[42][0] = name;
                     }
                     startScreen(42);
-                    flags2 = 65536;
+                    connectionState = 65536;
                     break;
                 }
             case 206:
                 if (screenId == 42) {
-                    labels[42][0] = trimLine(((TextField) form.get(0)).getString(), 3);
-                    if (labels[42][0] == null) {
+                    fieldTexts[42][0] = trimLine(((TextField) form.get(0)).getString(), 3);
+                    if (fieldTexts[42][0] == null) {
                         startScreenText(42, getString(16), getString(65));
                         break;
                     } else {
-                        saveText(labels[42][0]);
-                        connection.deviceName = labels[42][0];
+                        saveText(fieldTexts[42][0]);
+                        connection.deviceName = fieldTexts[42][0];
                     }
                 } else if (screenId == 47) {
                     String name = connection.deviceName;
@@ -2777,15 +2777,15 @@ public static short[][][] presets = {
                 startMode(44, true);
                 break;
             case 207:
-                this.selectedIndex = menuList.getSelectedIndex();
+                this.deviceIndex = menuList.getSelectedIndex();
                 startMode(46, true);
                 break;
             case 208:
                 {
                     if (menuList != null) {
-                        this.selectedIndex = menuList.getSelectedIndex();
+                        this.deviceIndex = menuList.getSelectedIndex();
                     }
-                    connection.acceptConnection(connection.connections[this.selectedIndex], true);
+                    connection.acceptConnection(connection.connections[this.deviceIndex], true);
                     break;
                 }
             case 209:
@@ -2802,26 +2802,26 @@ public static short[][][] presets = {
                 break;
             case 211:
                 try {
-                    if ((flags2 & 0x100000) != 0) {
+                    if ((connectionState & 0x100000) != 0) {
                         connection.peerTags[0][0] = columnA;
                     }
-                    currentIndex = 0;
+                    localPlayerIndex = 0;
                     entities.removeAllElements();
                     Player2 player = (Player2) createObject(0 + columnA, true);
                     try {
                         loadRecord(6);
                     } catch (Exception e) {}
-                    lastTeam = orientation;
-                    orientation = -1;
+                    savedCampaignLevel = campaignLevel;
+                    campaignLevel = -1;
                     player.moveState = columnA;
                     player.savedWeaponType = columnB;
                     player.animationSet = bitB;
                     player.animSet = columnB;
                     player.weaponType = columnC;
                     player.level = bitC;
-                    if ((flags2 & 0x100000) != 0) {
-                        currentTarget = player;
-                        previousTarget = null;
+                    if ((connectionState & 0x100000) != 0) {
+                        localPlayer = player;
+                        remotePlayer = null;
                         if (connection.setState(1048833)) {
                             startMode(48, true);
                         }
@@ -2845,7 +2845,7 @@ public static short[][][] presets = {
                     break;
                 }
             case 250:
-                gameOver = true;
+                twoPlayer = true;
                 startMode(11, true);
                 break;
             default:
@@ -2890,27 +2890,27 @@ public static short[][][] presets = {
     private void enterState() {
         // -1 means the current state is entered. It is set back to -1 at the end, so each call
         // handles exactly one state.
-        if (pollCounter == -1) {
-            pollCounter = gameMode;
+        if (enteringState == -1) {
+            enteringState = gameMode;
         }
-        animThread = null;
-        if (gpsActive) {
+        worker = null;
+        if (useStateThread) {
             // The worker is created before the setup below and started only after it, so it never
             // runs ahead of that setup.
-            animThread = new StateThread(this);
+            worker = new StateThread(this);
         }
-        switch (pollCounter) {
+        switch (enteringState) {
             case 0:
                 // While suspended, entering state 0 only swaps the flag arrays and keeps the
                 // existing entities.
-                if (!paused2) {
+                if (!paused) {
                     cache.removeAllElements();
                     initVectors();
-                    mode = 0;
+                    remoteLevel = 0;
                     Player2 entity = (Player2) createObject(0 + columnA, true);
                     ((GameSprite) entity).screenX = (240 - ((GameSprite) entity).width) / 2;
                     ((GameSprite) entity).screenY = 320 + ((GameSprite) entity).height * 2;
-                    if (finished3) {
+                    if (demoMode) {
                         columnB = 2;
                         bitB = 2;
                         columnC = 0;
@@ -2922,7 +2922,7 @@ public static short[][][] presets = {
                     entity.weaponType = columnC;
                     entity.level = bitC;
                     entity.spawnOrbs();
-                    if (finished3) {
+                    if (demoMode) {
                         resetDataFlags();
                         markDataUsed(0);
                         markDataUsed(1);
@@ -2935,19 +2935,19 @@ public static short[][][] presets = {
                         break;
                     }
                     startLevel();
-                    if (connected) {
+                    if (needsReload) {
                         loadRecord(6);
-                        connected = false;
+                        needsReload = false;
                     }
                     break;
                 }
                 resetUsageFlags();
-                activeFlags = blockedFlags;
+                imageUsed = savedImageUsed;
                 loadMarkedImages();
                 break;
             case 2:
             case 4:
-                if (blocked) {
+                if (freePlay) {
                     initVectors();
                     resetDataFlags();
                     markDataUsed(0);
@@ -2958,41 +2958,41 @@ public static short[][][] presets = {
                     byteRows = (byte[][]) resources[1];
                     loadRecord(6);
                 }
-                previousState = pollCounter;
-                if (dirty && !paused) {
-                    bufferIndex = checkGridState();
+                previousState = enteringState;
+                if (mapReady && !outsideArea) {
+                    areaResult = checkGridState();
                 }
                 resetUsageFlags();
                 initGame2();
                 loadMarkedImages();
-                if (pollCounter == 4) {
-                    if (bufferIndex == 2) {
-                        display.play(3);
+                if (enteringState == 4) {
+                    if (areaResult == 2) {
+                        soundPlayer.play(3);
                         break;
                     }
-                    if (bufferLength == 2) {
-                        display.play(1);
+                    if (stageResult == 2) {
+                        soundPlayer.play(1);
                         break;
                     }
-                    if (bufferLength == 1) {
-                        display.play(2);
+                    if (stageResult == 1) {
+                        soundPlayer.play(2);
                     }
                 }
                 break;
             case 3:
                 {
-                    if (finished3) {
-                        totalScore = 0;
+                    if (demoMode) {
+                        demoTick = 0;
                     }
                     int size = entities.size();
                     while (--size >= 0) {
                         ((Player2) entities.elementAt(size)).visible = true;
                     }
-                    gameOver2 = false;
-                    hasTarget = false;
-                    paused2 = false;
-                    lastUpdateTime = System.currentTimeMillis();
-                    display.play(4 + randomRange(0, 1));
+                    leaving = false;
+                    exitComplete = false;
+                    paused = false;
+                    stateStartTime = System.currentTimeMillis();
+                    soundPlayer.play(4 + randomRange(0, 1));
                     break;
                 }
             case 5:
@@ -3015,7 +3015,7 @@ public static short[][][] presets = {
                 loadMarkedImages();
                 break;
             case 7:
-                shieldState = 30;
+                blinkTick = 30;
                 break;
             case 8:
                 if (phase > 0) {
@@ -3028,7 +3028,7 @@ public static short[][][] presets = {
                         startGame();
                     }
                     loadRecord(4);
-                    if (finished) {
+                    if (locationEnabled) {
                         updateLocation();
                     }
                 } else {
@@ -3037,50 +3037,50 @@ public static short[][][] presets = {
                     initBoardLayout();
                     loadMarkedImages();
                     startMap();
-                    if (finished) {
+                    if (locationEnabled) {
                         updateLocation();
                     }
                 }
-                if (!dirty) {
+                if (!mapReady) {
                     initVectors();
                     Player2 entity = (Player2) createObject(0 + columnA, true);
                     loadRecord(6);
                     // keep the original zone map on first entry
                     if (gridBackup == null) {
-                        // The backup is sized pendingKey by pendingButton but filled from grid's own
+                        // The backup is sized gridRows by gridColumns but filled from grid's own
                         // lengths, so grid must have those dimensions.
-                        gridBackup = new byte[pendingKey][pendingButton];
+                        gridBackup = new byte[gridRows][gridColumns];
                         for (int row = 0; row < grid.length; row++) {
                             for (int column = 0; column < grid[row].length; column++) {
                                 gridBackup[row][column] = grid[row][column];
                             }
                         }
                     }
-                    if (orientation < 3) {
-                        for (int row = 0; row < pendingKey; row++) {
-                            for (int column = 0; column < pendingButton; column++) {
+                    if (campaignLevel < 3) {
+                        for (int row = 0; row < gridRows; row++) {
+                            for (int column = 0; column < gridColumns; column++) {
                                 grid[row][column] = 0;
                             }
                         }
                         break;
                     }
-                    // From orientation 3 onward, the saved map is put back and the backup dropped,
-                    // and dirty stops this block from running again.
+                    // From campaignLevel 3 onward, the saved map is put back and the backup dropped,
+                    // and mapReady stops this block from running again.
                     for (int row = 0; row < gridBackup.length; row++) {
                         for (int column = 0; column < gridBackup[row].length; column++) {
                             grid[row][column] = gridBackup[row][column];
                         }
                     }
                     gridBackup = (byte[][]) null;
-                    dirty = true;
+                    mapReady = true;
                 }
                 break;
             case 9:
-                shieldState = 30;
+                blinkTick = 30;
                 break;
             case 11:
                 {
-                    locationAvailable = true;
+                    firstFrame = true;
                     int size = entities.size();
                     while (--size >= 0) {
                         Player2 entity = (Player2) entities.elementAt(size);
@@ -3095,7 +3095,7 @@ public static short[][][] presets = {
                 }
             case 12:
                 {
-                    gameOver2 = true;
+                    leaving = true;
                     int size = entities.size();
                     while (--size >= 0) {
                         Player2 entity = (Player2) entities.elementAt(size);
@@ -3133,20 +3133,20 @@ public static short[][][] presets = {
             default:
                 break;
         }
-        if (animThread != null) {
-            animThread.start();
+        if (worker != null) {
+            worker.start();
         }
-        pollCounter = -1;
+        enteringState = -1;
     }
 
     // shifts the entity timers by the time spent since the state was entered
     private void compensatePause() {
         switch (gameMode) {
             case 3:
-                if ((flags2 & 0x10000) == 0) {
+                if ((connectionState & 0x10000) == 0) {
                     int size = entities.size();
                     while (--size >= 0) {
-                        ((Player2) entities.elementAt(size)).lastTick += System.currentTimeMillis() - lastUpdateTime;
+                        ((Player2) entities.elementAt(size)).lastTick += System.currentTimeMillis() - stateStartTime;
                     }
                 }
                 break;
@@ -3161,40 +3161,40 @@ public static short[][][] presets = {
             case 4:
                 handleBriefingKeys();
                 fillEmptySlots();
-                if (exhausted) {
+                if (pageChanged) {
                     resetRound();
                 }
                 break;
             case 3:
-                if (finished3) {
-                    totalScore++;
-                    // Each row of waypoints holds [event, tick], and the event goes to entity
+                if (demoMode) {
+                    demoTick++;
+                    // Each row of scriptedEvents holds [event, tick], and the event goes to entity
                     // 0 on the matching tick.
-                    for (int i = 0; i < waypoints.length; i++) {
-                        if (waypoints[i][1] == totalScore) {
-                            ((Player2) entities.elementAt(0)).handleCommand(waypoints[i][0], null);
+                    for (int i = 0; i < scriptedEvents.length; i++) {
+                        if (scriptedEvents[i][1] == demoTick) {
+                            ((Player2) entities.elementAt(0)).handleCommand(scriptedEvents[i][0], null);
                         }
                     }
                 }
-                if (bufferLength == 0 && !finished3) {
+                if (stageResult == 0 && !demoMode) {
                     sendOutputs();
                 }
-                if (!paused2) {
+                if (!paused) {
                     updateAll();
                     updateParticles();
                     updateGame();
-                    if ((flags2 & 0x100000) != 0) {
+                    if ((connectionState & 0x100000) != 0) {
                         sendAllState();
                         break;
                     }
-                    if ((flags2 & 0x10000) != 0) {
+                    if ((connectionState & 0x10000) != 0) {
                         messages.removeAllElements();
                     }
                 }
                 break;
             case 5:
                 handleMapKeys();
-                if (finished) {
+                if (locationEnabled) {
                     mapPosition();
                 }
                 break;
@@ -3208,10 +3208,10 @@ public static short[][][] presets = {
                 if (tickCooldown()) {
                     return;
                 }
-                if (finished && firstMove) {
+                if (locationEnabled && firstMove) {
                     int[] cell = mapPosition();
-                    moveCount = (byte) toCellX(cell[0]);
-                    dirCode = (byte) toCellY(cell[1]);
+                    pickedColumn = (byte) toCellX(cell[0]);
+                    pickedRow = (byte) toCellY(cell[1]);
                     computeBoardX();
                     computeBoardY();
                     firstMove = false;
@@ -3224,7 +3224,7 @@ public static short[][][] presets = {
                         return;
                     }
                     phase = 0;
-                    connected = true;
+                    needsReload = true;
                     setGameMode(5);
                     break;
                 }
@@ -3232,9 +3232,9 @@ public static short[][][] presets = {
                 break;
             case 9:
                 // Pending scroll steps run one per tick before any other transition.
-                if (bonusTimer > 0) {
+                if (movesLeft > 0) {
                     stepTurn();
-                    bonusTimer--;
+                    movesLeft--;
                     repaintScreen();
                     break;
                 }
@@ -3254,30 +3254,30 @@ public static short[][][] presets = {
                     if (((GameSprite) entity).screenY <= 320 - (((GameSprite) (Player2) entities.elementAt(0)).height + 32 + 20)) {
                         ((GameSprite) entity).state = 4;
                         entity.handleCommand(101, null);
-                        if (gameOver) {
+                        if (twoPlayer) {
                             Player2 second = (Player2) entities.elementAt(1);
                             ((GameSprite) second).state = 4;
                             second.handleCommand(101, null);
                         }
-                        elapsedMillis2 = System.currentTimeMillis();
+                        stageStartTime = System.currentTimeMillis();
                         setGameMode(3);
                     }
-                    if (locationAvailable) {
+                    if (firstFrame) {
                         updateAll();
                         updateParticles();
                         updateGame();
-                        locationAvailable = false;
+                        firstFrame = false;
                     } else {
                         int size = entities.size();
                         while (--size >= 0) {
-                            ((Player2) entities.elementAt(size)).update((flags2 & 0x10000) == 0);
+                            ((Player2) entities.elementAt(size)).update((connectionState & 0x10000) == 0);
                         }
                     }
-                    if ((flags2 & 0x100000) != 0) {
+                    if ((connectionState & 0x100000) != 0) {
                         sendAllState();
                         break;
                     }
-                    if ((flags2 & 0x10000) != 0) {
+                    if ((connectionState & 0x10000) != 0) {
                         messages.removeAllElements();
                     }
                     break;
@@ -3297,8 +3297,8 @@ public static short[][][] presets = {
                         allOut = 0;
                     }
                     if (allOut != 0) {
-                        hasTarget = true;
-                        if (gameOver) {
+                        exitComplete = true;
+                        if (twoPlayer) {
                             startScreen(60);
                         }
                     }
@@ -3306,7 +3306,7 @@ public static short[][][] presets = {
                     updateParticles();
                     updateGame();
                     // Messages are cleared only when flag 0x10000 is set and 0x100000 is not.
-                    if ((flags2 & 0x100000) != 0 || (flags2 & 0x10000) == 0) {
+                    if ((connectionState & 0x100000) != 0 || (connectionState & 0x10000) == 0) {
                         break;
                     }
                     messages.removeAllElements();
@@ -3332,7 +3332,7 @@ public static short[][][] presets = {
     // A new map has no enemy turns to catch up on, so updateLocation places the GPS cell at once;
     // it has no GPS area yet either, so updateLocation lays one out around the current position.
     private void startMap() {
-        bonusTimer = 0;
+        movesLeft = 0;
         deleteStore(8);
         gridBackup = null;
     }
@@ -3342,11 +3342,11 @@ public static short[][][] presets = {
     }
 
     public void generateWaves() {
-        if (!blocked && !paused && !gameOver) {
+        if (!freePlay && !outsideArea && !twoPlayer) {
             // Cell values of 10 and up map to 8 - value % 10, so 12 gives 6 and 18 gives 0. Values
             // under 10 are used as they are.
-            difficulty = (byte) (grid[dirCode][moveCount] >= 10 ? 8 - grid[dirCode][moveCount] % 10 : (int) grid[dirCode][moveCount]);
-            if (grid[dirCode][moveCount] >= 10 && difficulty == 0 && randomRange(1, 1) == 1) {
+            difficulty = (byte) (grid[pickedRow][pickedColumn] >= 10 ? 8 - grid[pickedRow][pickedColumn] % 10 : (int) grid[pickedRow][pickedColumn]);
+            if (grid[pickedRow][pickedColumn] >= 10 && difficulty == 0 && randomRange(1, 1) == 1) {
                 difficulty = 8;
             }
         } else {
@@ -3355,15 +3355,15 @@ public static short[][][] presets = {
         // Each zone type allows 3, 6 or 9 waves; for example, difficulty 4 gives maxWaves 6, so the
         // bounds passed on are 4 and 6.
         byte maxWaves = (byte) ((difficulty % 3 + 1) * 3);
-        blockCount = (short) randomRange(maxWaves - 3 + 1, maxWaves);
-        cursorX2 = 0;
-        cursorY = 0;
+        waveCount = (short) randomRange(maxWaves - 3 + 1, maxWaves);
+        mainTargetCount = 0;
+        specialTargetCount = 0;
         int mainCount = 0;
         int specialCount = 0;
         // per wave: [0] regular slots, [1] special slots
-        short[][] waveSizes = new short[blockCount][2];
+        short[][] waveSizes = new short[waveCount][2];
         int step = 0;
-        for (int wave = 0; wave < blockCount; wave++) {
+        for (int wave = 0; wave < waveCount; wave++) {
             waveSizes[wave][0] = (short) randomRange(1, 10);
             // Regular slots are kept within the 350 regular rows of the pool, and special slots
             // within the 96 rows that follow them.
@@ -3383,13 +3383,13 @@ public static short[][][] presets = {
                 waveSizes[wave][1] = 0;
             }
         }
-        short[][] waves = new short[blockCount][];
-        for (int wave = 0; wave < blockCount; wave++) {
+        short[][] waves = new short[waveCount][];
+        for (int wave = 0; wave < waveCount; wave++) {
             waves[wave] = new short[waveSizes[wave][0] + waveSizes[wave][1]];
             int mainSkipped = 0;
             short mainStart = (short) (0 + waveSizes[wave][0]);
             for (int slot = 0; slot < waveSizes[wave][0]; slot++) {
-                waves[wave][slot] = collisionMap[0 + slot][0];
+                waves[wave][slot] = waveTargets[0 + slot][0];
                 // spare is the number of regular rows this wave leaves unused. Dividing it by the
                 // slot count spreads the random jumps, so mainSkipped only moves forward through
                 // the pool.
@@ -3399,10 +3399,10 @@ public static short[][][] presets = {
                 }
                 if (mainSkipped < spare && randomRange(0, 1) == 1) {
                     if (step > 0) {
-                        waves[wave][slot] = collisionMap[mainStart + randomRange(0, step - 1) + mainSkipped][0];
+                        waves[wave][slot] = waveTargets[mainStart + randomRange(0, step - 1) + mainSkipped][0];
                         mainSkipped += step;
                     } else {
-                        waves[wave][slot] = collisionMap[mainStart + mainSkipped][0];
+                        waves[wave][slot] = waveTargets[mainStart + mainSkipped][0];
                         mainSkipped++;
                     }
                 }
@@ -3419,9 +3419,9 @@ public static short[][][] presets = {
             // Special rows start at 350 in the pool.
             short specialStart = (short) (350 + waveSizes[wave][1]);
             for (int slot = waveSizes[wave][0]; slot < waveSizes[wave][0] + waveSizes[wave][1]; slot++) {
-                waves[wave][slot] = collisionMap[350 + slot - waveSizes[wave][0]][0];
+                waves[wave][slot] = waveTargets[350 + slot - waveSizes[wave][0]][0];
                 int spare;
-                if (!gameOver) {
+                if (!twoPlayer) {
                     // In two-player the special pool offers 45 rows instead of 96.
                     spare = 96 - waveSizes[wave][1];
                 } else {
@@ -3432,10 +3432,10 @@ public static short[][][] presets = {
                 }
                 if (specialSkipped < spare && randomRange(0, 1) == 1) {
                     if (step > 0) {
-                        waves[wave][slot] = collisionMap[specialStart + randomRange(0, step - 1) + specialSkipped][0];
+                        waves[wave][slot] = waveTargets[specialStart + randomRange(0, step - 1) + specialSkipped][0];
                         specialSkipped += step;
                     } else {
-                        waves[wave][slot] = collisionMap[specialStart + specialSkipped][0];
+                        waves[wave][slot] = waveTargets[specialStart + specialSkipped][0];
                         specialSkipped++;
                     }
                 }
@@ -3446,46 +3446,46 @@ public static short[][][] presets = {
                 }
             }
         }
-        cursorX2 = (short) mainCount;
-        cursorY = (short) specialCount;
+        mainTargetCount = (short) mainCount;
+        specialTargetCount = (short) specialCount;
         // The pool of template rows (regular ones from row 0, special ones from row 350) is
-        // replaced by the generated waves. Running generateWaves again needs collisionMap to hold
+        // replaced by the generated waves. Running generateWaves again needs waveTargets to hold
         // the pool once more.
-        collisionMap = (short[][]) null;
-        collisionMap = waves;
+        waveTargets = (short[][]) null;
+        waveTargets = waves;
         // Two-player stages get no goals and no time bonus.
-        if (gameOver) {
-            eventFlags = 0;
+        if (twoPlayer) {
+            goalFlags = 0;
         } else {
             chooseGoals();
-            eventFlags |= chooseTimeBonus();
+            goalFlags |= chooseTimeBonus();
         }
     }
 
     public void chooseGoals() {
-        eventFlags = 0;
-        eventFlags = chooseMainGoal() | chooseSpecialGoal();
+        goalFlags = 0;
+        goalFlags = chooseMainGoal() | chooseSpecialGoal();
     }
 
     // 1: all main targets, 2: a random part of them
     public int chooseMainGoal() {
         hitLimit = 0;
         // With no main targets there is no goal, and 0 is returned.
-        if (cursorX2 == 0) {
-            return cursorX2;
+        if (mainTargetCount == 0) {
+            return mainTargetCount;
         }
         int roll = randomRange(0, 2);
         int goal = 0;
         if (roll == 1) {
             goal = 1;
-            itemValueA = cursorX2;
-        } else if (roll == 2 && cursorX2 >= 2) {
+            mainTargetGoal = mainTargetCount;
+        } else if (roll == 2 && mainTargetCount >= 2) {
             // A random limit that equals the full count is turned into the "all targets" goal, so
             // goal 2 always means a strict subset.
-            hitLimit = (short) randomRange(2, cursorX2);
-            if (hitLimit == cursorX2) {
+            hitLimit = (short) randomRange(2, mainTargetCount);
+            if (hitLimit == mainTargetCount) {
                 goal = 1;
-                itemValueA = cursorX2;
+                mainTargetGoal = mainTargetCount;
                 hitLimit = 0;
             } else {
                 goal = 2;
@@ -3496,21 +3496,21 @@ public static short[][][] presets = {
 
     // 256: all special targets, 512: a random part of them
     public int chooseSpecialGoal() {
-        height = 0;
-        if (cursorY == 0) {
-            return cursorY;
+        specialTargets = 0;
+        if (specialTargetCount == 0) {
+            return specialTargetCount;
         }
         int roll = randomRange(0, 2);
         int goal = 0;
         if (roll == 1) {
             goal = 256;
-            itemValueB = cursorY;
-        } else if (roll == 2 && cursorY >= 2) {
-            height = (short) randomRange(2, cursorY);
-            if (height == cursorY) {
+            specialTargetGoal = specialTargetCount;
+        } else if (roll == 2 && specialTargetCount >= 2) {
+            specialTargets = (short) randomRange(2, specialTargetCount);
+            if (specialTargets == specialTargetCount) {
                 goal = 256;
-                itemValueB = cursorY;
-                height = 0;
+                specialTargetGoal = specialTargetCount;
+                specialTargets = 0;
             } else {
                 goal = 512;
             }
@@ -3520,54 +3520,54 @@ public static short[][][] presets = {
 
     public int chooseTimeBonus() {
         int result = 0;
-        elapsedMillis = 0L;
+        timeLimit = 0L;
         int roll;
         // A time limit is rolled only when neither a main goal (bits 1, 2 and 4) nor a special
         // goal (bits 256, 512 and 1024) is set.
-        if ((eventFlags & 7) == 0 && (eventFlags & 0x700) == 0) {
+        if ((goalFlags & 7) == 0 && (goalFlags & 0x700) == 0) {
             roll = randomRange(0, 1);
         } else {
             roll = 0;
         }
         if (roll == 1) {
             // The time limit is 18000 per wave, so 4 waves give 72000.
-            elapsedMillis = 18000 * blockCount;
+            timeLimit = 18000 * waveCount;
             int mainBonus = randomRange(100, 200);
             int specialBonus = randomRange(1000, 2000);
             short mainGoal = 0;
             short specialGoal = 0;
-            if ((eventFlags & 1) != 0) {
-                mainGoal = itemValueA;
+            if ((goalFlags & 1) != 0) {
+                mainGoal = mainTargetGoal;
             }
-            if ((eventFlags & 4) != 0 || (eventFlags & 2) != 0) {
+            if ((goalFlags & 4) != 0 || (goalFlags & 2) != 0) {
                 mainGoal = hitLimit;
             }
-            if ((eventFlags & 0x100) != 0) {
-                specialGoal = itemValueB;
+            if ((goalFlags & 0x100) != 0) {
+                specialGoal = specialTargetGoal;
             }
-            if ((eventFlags & 0x200) != 0 || (eventFlags & 0x400) != 0) {
-                specialGoal = height;
+            if ((goalFlags & 0x200) != 0 || (goalFlags & 0x400) != 0) {
+                specialGoal = specialTargets;
             }
             if (mainGoal == 0 && specialGoal == 0) {
-                if (blockCount > 1) {
+                if (waveCount > 1) {
                     if (difficulty > 5) {
-                        // The cut is at most blockCount * 6000, so at least 12000 per wave remains;
+                        // The cut is at most waveCount * 6000, so at least 12000 per wave remains;
                         // the other branch cuts at most 18000, which with two or more waves still
                         // leaves at least 18000.
-                        elapsedMillis -= (long) (randomRange(0, blockCount) * 6000);
+                        timeLimit -= (long) (randomRange(0, waveCount) * 6000);
                     } else {
-                        elapsedMillis -= (long) (randomRange(0, 10) * 1800);
+                        timeLimit -= (long) (randomRange(0, 10) * 1800);
                     }
                 }
             } else {
-                elapsedMillis += (long) (mainGoal * mainBonus + specialGoal * specialBonus);
+                timeLimit += (long) (mainGoal * mainBonus + specialGoal * specialBonus);
             }
             // This cap keeps the limit at 999000 at most.
-            if (elapsedMillis > 999000L) {
-                elapsedMillis = 999000L;
+            if (timeLimit > 999000L) {
+                timeLimit = 999000L;
             }
-            if (elapsedMillis != 0L) {
-                // Integer.MIN_VALUE is bit 0x80000000. It is ORed into eventFlags and later makes
+            if (timeLimit != 0L) {
+                // Integer.MIN_VALUE is bit 0x80000000. It is ORed into goalFlags and later makes
                 // loadStageResources load items 56 and 99.
                 result = Integer.MIN_VALUE;
             }
@@ -3577,24 +3577,24 @@ public static short[][][] presets = {
 
     private void loadStageResources() {
         resetUsageFlags();
-        loadMap(10, damage);
-        for (int wave = 0; wave < collisionMap.length; wave++) {
-            for (int slot = 0; slot < collisionMap[wave].length; slot++) {
+        loadMap(10, mapId);
+        for (int wave = 0; wave < waveTargets.length; wave++) {
+            for (int slot = 0; slot < waveTargets[wave].length; slot++) {
                 // Entries of type 10 load the resources of each member template instead of their
                 // own.
-                if (mapData[collisionMap[wave][slot]][1] == 10) {
+                if (mapData[waveTargets[wave][slot]][1] == 10) {
                     // a group entry lists its member templates from index 9 on
-                    short count = mapData[collisionMap[wave][slot]].length < 8 ? (short) 0 : mapData[collisionMap[wave][slot]][8];
+                    short count = mapData[waveTargets[wave][slot]].length < 8 ? (short) 0 : mapData[waveTargets[wave][slot]][8];
                     for (int member = 0; member < count; member++) {
-                        short template = mapData[collisionMap[wave][slot]][9 + member];
+                        short template = mapData[waveTargets[wave][slot]][9 + member];
                         loadResourceForType(mapData[template][1]);
                     }
                 } else {
-                    loadResourceForType(mapData[collisionMap[wave][slot]][1]);
+                    loadResourceForType(mapData[waveTargets[wave][slot]][1]);
                 }
             }
         }
-        if ((eventFlags & 0x80000000) != 0) {
+        if ((goalFlags & 0x80000000) != 0) {
             markImageUsed(56);
             markImageUsed(99);
         }
@@ -3628,14 +3628,14 @@ public static short[][][] presets = {
             // The x offset measures only east-west distance: it keeps the origin latitude and uses
             // the current longitude. The y offset keeps the origin longitude and uses the current
             // latitude, so it measures only north-south distance.
-            mapX = originX + gridOffset(altitude, longitude, 0);
-            mapY = originY + gridOffset(latitude, heading, 1);
-            maxX = checkpoint + cellWidth2 * getCols();
-            maxY = lapCount + cellHeight2 * getRows();
-            if (bonusTimer == 0) {
+            mapX = originX + gridOffset(originLatitude, longitude, 0);
+            mapY = originY + gridOffset(latitude, originLongitude, 1);
+            maxX = minX + areaWidth * getCols();
+            maxY = minY + areaHeight * getRows();
+            if (movesLeft == 0) {
                 int[] cell = mapPosition();
-                moveCount = (byte) toCellX(cell[0]);
-                dirCode = (byte) toCellY(cell[1]);
+                pickedColumn = (byte) toCellX(cell[0]);
+                pickedRow = (byte) toCellY(cell[1]);
                 computeBoardX();
                 computeBoardY();
             }
@@ -3643,13 +3643,13 @@ public static short[][][] presets = {
     }
 
     public boolean isInsideArea() {
-        // The bounds are inclusive. This check also records the result in paused, which
+        // The bounds are inclusive. This check also records the result in outsideArea, which
         // enterState and generateWaves read.
-        if (mapY >= lapCount && mapY <= maxY && mapX >= checkpoint && mapX <= maxX) {
-            paused = false;
+        if (mapY >= minY && mapY <= maxY && mapX >= minX && mapX <= maxX) {
+            outsideArea = false;
             return true;
         }
-        paused = true;
+        outsideArea = true;
         return false;
     }
 
@@ -3657,35 +3657,35 @@ public static short[][][] presets = {
         int[] origin = toEarthCoordinates(latitude, longitude);
         byte rows = getRows();
         byte columns = getCols();
-        dirCode = (byte) (rows / 2);
-        moveCount = (byte) (columns / 2);
-        // The origin sits in the middle of the centre cell. With 5 columns and cellWidth2 100,
-        // moveCount is 2 and checkpoint is origin - 250.
-        checkpoint = origin[0] - cellWidth2 * moveCount - cellWidth2 / 2;
-        maxX = origin[0] + cellWidth2 * (rows - 1 - moveCount) + cellWidth2 / 2;
-        lapCount = origin[1] - cellHeight2 * dirCode - cellHeight2 / 2;
-        maxY = origin[1] + cellHeight2 * (columns - dirCode - 1) + cellHeight2 / 2;
+        pickedRow = (byte) (rows / 2);
+        pickedColumn = (byte) (columns / 2);
+        // The origin sits in the middle of the centre cell. With 5 columns and areaWidth 100,
+        // pickedColumn is 2 and minX is origin - 250.
+        minX = origin[0] - areaWidth * pickedColumn - areaWidth / 2;
+        maxX = origin[0] + areaWidth * (rows - 1 - pickedColumn) + areaWidth / 2;
+        minY = origin[1] - areaHeight * pickedRow - areaHeight / 2;
+        maxY = origin[1] + areaHeight * (columns - pickedRow - 1) + areaHeight / 2;
     }
 
     // distance from the origin rounded down to whole cells, signed by direction (axis 0: x, 1: y)
     public int gridOffset(double lat, double lon, int axis) {
         // Coordinates.distance gives metres. The cast drops the fraction.
-        int distance = (int) new Coordinates(altitude, heading, 0.0F).distance(new Coordinates(lat, lon, 0.0F));
+        int distance = (int) new Coordinates(originLatitude, originLongitude, 0.0F).distance(new Coordinates(lat, lon, 0.0F));
         int offset;
-        if (distance < cellWidth2) {
+        if (distance < areaWidth) {
             offset = 0;
         } else {
-            // The distance is rounded down to whole cells; with cellWidth2 100, a distance of 250
+            // The distance is rounded down to whole cells; with areaWidth 100, a distance of 250
             // gives 200, and anything under 100 gives 0.
-            offset = distance / cellWidth2 * cellWidth2;
+            offset = distance / areaWidth * areaWidth;
             if (axis == 0) {
                 // A longitude east of the origin keeps the offset positive, and one west of it
                 // makes the offset negative.
-                offset *= -(heading - lon < 0.0 ? -1 : 1);
+                offset *= -(originLongitude - lon < 0.0 ? -1 : 1);
             } else if (axis == 1) {
                 // A latitude north of the origin makes the offset negative, and one south of it
                 // keeps it positive.
-                offset *= altitude - lat < 0.0 ? -1 : 1;
+                offset *= originLatitude - lat < 0.0 ? -1 : 1;
             }
         }
         return offset;
@@ -3696,8 +3696,8 @@ public static short[][][] presets = {
         int[] point = {0, 0};
         double lat = originLatitude;
         double lon = originLongitude;
-        this.altitude = originLatitude;
-        this.heading = originLongitude;
+        this.originLatitude = originLatitude;
+        this.originLongitude = originLongitude;
         double latRad = lat * degToRad;
         double lonRad = lon * degToRad;
         // Prime vertical radius of curvature on the WGS84 ellipsoid, using the 6378137 m
@@ -3722,7 +3722,7 @@ public static short[][][] presets = {
     }
 
     public boolean startLocation() {
-        changed = false;
+        locationAborted = false;
         gpsStatus = 0;
         try {
             Criteria criteria = new Criteria();
@@ -3732,10 +3732,10 @@ public static short[][][] presets = {
             // maximum age at the provider's defaults.
             locationProvider.setLocationListener(this, 5, -1, -1);
             // wait for the listener to report a fix or an abort
-            while (gpsStatus != 1 && !changed) {}
+            while (gpsStatus != 1 && !locationAborted) {}
             // The provider is reset only when the wait ended with a fix; after an abort it is left
             // as it is.
-            if (!changed) {
+            if (!locationAborted) {
                 stopLocation();
             }
             if (gpsStatus != 1) {
@@ -3753,13 +3753,13 @@ public static short[][][] presets = {
         int[] cell = {0, 0};
         double stepX = dataTable[53][2] / 10.0;
         double stepY = dataTable[53][3] / 10.0;
-        int dx = Math.abs(mapX - checkpoint);
-        int dy = Math.abs(mapY - lapCount);
+        int dx = Math.abs(mapX - minX);
+        int dy = Math.abs(mapY - minY);
         // Whole cells are scaled by cellWidth, and the rest is counted in tenths of a cell times
-        // stepX. With cellWidth2 100 and dx 250, that is 2 * cellWidth + 5 * stepX. A cellWidth2
-        // under 10 makes cellWidth2 / 10 zero, and the division throws.
-        cell[0] = (int) (dx / cellWidth2 * cellWidth + dx % cellWidth2 / (cellWidth2 / 10) * stepX);
-        cell[1] = (int) (dy / cellHeight2 * cellHeight + dy % cellWidth2 / (cellHeight2 / 10) * stepY);
+        // stepX. With areaWidth 100 and dx 250, that is 2 * cellWidth + 5 * stepX. A areaWidth
+        // under 10 makes areaWidth / 10 zero, and the division throws.
+        cell[0] = (int) (dx / areaWidth * cellWidth + dx % areaWidth / (areaWidth / 10) * stepX);
+        cell[1] = (int) (dy / areaHeight * cellHeight + dy % areaWidth / (areaHeight / 10) * stepY);
         // A positive pixel offset is made zero-based before the map offset is added; 0 stays 0.
         cell[0] = boardX + (cell[0] > 0 ? cell[0] - 1 : 0);
         cell[1] = boardY + (cell[1] > 0 ? cell[1] - 1 : 0);
@@ -3826,7 +3826,7 @@ public static short[][][] presets = {
 
           rowLength = 10;
           // Ten 24-px tiles make the map exactly 240 px, the screen width.
-          cellSize = rowLength * 24;
+          mapPixelWidth = rowLength * 24;
           byte[] nWidth = new byte[nrOfSpawnSpaces];
           int[] spaceIndex = new int[nrOfSpawnSpaces];
 
@@ -3838,16 +3838,16 @@ public static short[][][] presets = {
               index += nWidth[i]* rowLength ;
           }
 
-          frameCount = 0;
+          mapRows = 0;
 
           // pick a random block of rows for every layer
           int[] layerSpaceNo = new int[st];
           for(int i =0; i< st; i++){
             layerSpaceNo[i] = randomRange(0, nrOfSpawnSpaces-1);
-            frameCount += nWidth[layerSpaceNo[i]];
+            mapRows += nWidth[layerSpaceNo[i]];
           }
 
-          tileMap = new byte[frameCount][rowLength];
+          tileMap = new byte[mapRows][rowLength];
           int kex =  0;
           for(int i = 0; i< st; i++){
               int altHeight = nWidth[layerSpaceNo[i]];
@@ -3863,9 +3863,9 @@ public static short[][][] presets = {
 
           scrollX = 0;
           // Starts with the bottom 320 px of the map in view: 21 rows give 504 - 320 = 184.
-          cameraY = frameCount*24 - 320;
+          cameraY = mapRows*24 - 320;
 
-          // This also applies one step of maxEnemies before the first frame.
+          // This also applies one step of scrollSpeed before the first frame.
           clampZpPx();
     }
 
@@ -3874,7 +3874,7 @@ public static short[][][] presets = {
         // The first visible row is the scroll offset in 24-px tiles, wrapped by the map height.
         // That row is drawn partly above the screen by the remainder: cameraY 50 gives row 2 at
         // y = -2.
-        int scanIndexY = (cameraY < 0? -cameraY : cameraY)/24 % frameCount;
+        int scanIndexY = (cameraY < 0? -cameraY : cameraY)/24 % mapRows;
 
         // Iterate over the visible tile rows
         for (int scanY = -((cameraY < 0? -cameraY : cameraY) % 24); scanY < 320; scanY += 24) {
@@ -3890,7 +3890,7 @@ public static short[][][] presets = {
 
             scanIndexY++;
             // Rows wrap, so the map repeats vertically while scrolling.
-            if (scanIndexY >= frameCount) {
+            if (scanIndexY >= mapRows) {
                 scanIndexY = 0;
             }
         }
@@ -3898,12 +3898,12 @@ public static short[][][] presets = {
 
 
      /**
-      * Moves the view up by maxEnemies pixels and wraps cameraY into 0..frameCount*24-1.
+      * Moves the view up by scrollSpeed pixels and wraps cameraY into 0..mapRows*24-1.
       * Only one map height is added or removed, so a step must be smaller than the map height in
       * pixels.
       */
      public void clampZpPx(){
-        cameraY -= maxEnemies;
+        cameraY -= scrollSpeed;
 
         if(scrollX < 0){
             scrollX = 0;
@@ -3917,71 +3917,71 @@ public static short[][][] presets = {
 
         // Ensure vertical clamping
         if (cameraY < 0){
-            cameraY += frameCount*24;
-        } else if (cameraY >= frameCount*24){
-            cameraY -= frameCount*24;
+            cameraY += mapRows*24;
+        } else if (cameraY >= mapRows*24){
+            cameraY -= mapRows*24;
         }
     }
 
      /**
-      * getCaption reads previousState, spawnX and related fields, so they must be set before this
+      * getCaption reads previousState, briefingIndex and related fields, so they must be set before this
       * runs.
       */
      private void initText(int iterator) {
 font =  Font.getDefaultFont();
 
-appTitle =getCaption((short) iterator);
+captionText =getCaption((short) iterator);
 
-labels2 = wrapText(appTitle, font, 169);
+captionLines = wrapText(captionText, font, 169);
 // Lines per screen in a 75-px text box, e.g. 5 for a 15-px font.
-cursor = 75 /font.getHeight(); //  how many lines of texts will go on one screen
+visibleLines = 75 /font.getHeight(); //  how many lines of texts will go on one screen
 firstLine = 0;
 
 iconX = 214;
 iconY = 181;
 
           // Relies on lineCount, which wrapText has just set.
-          int remainingLines = lineCount - cursor;
+          int remainingLines = lineCount - visibleLines;
           // The scroll icon has 61 px of travel, shared over the lines that do not fit. With 8
           // lines and 5 visible, that is 20 px per line with remainder 1. A value of -1 means
           // everything fits.
           scrollStep = (remainingLines > 0) ? 61 / remainingLines : -1;
           if (scrollStep > 0) {
-              acceleration = 61 % remainingLines;
+              scrollRemainder = 61 % remainingLines;
           }
 
     }
 
     /**
-     * Also sets lastChar, which drawScreen draws as the image shown with the caption.
+     * Also sets captionImage, which drawScreen draws as the image shown with the caption.
      */
     public String getCaption(short iterator) {
         String s = "";
         if(previousState == 2){
-            if(!locked){
-                s+=getString(strokeTableA[spawnX][iterator+1]);
+            if(!levelLoaded){
+                s+=getString(strokeTableA[briefingIndex][iterator+1]);
             }else{
                 s += buildStatus((short) (iterator+1));
-                lastChar = 46;
+                captionImage = 46;
             }
         }else if(previousState == 4){
 
-            if(bufferIndex == 1){
+            if(areaResult == 1){
                 s+=getString(53);
-                lastChar = 90;
-            }else if(bufferIndex == 2){
+                captionImage = 90;
+            }else if(areaResult == 2){
                 s+=getString(54);
-                lastChar = 45;
-            }else if(bufferLength == 1){
+                captionImage = 45;
+            }else if(stageResult == 1){
                 s+=getString(93);
-                lastChar = 46;
-            }else if(bufferLength == 2){
-                if(!locked){
-                    // Indexes strokeTableB with spawnX - 1, so spawnX must be at least 1 here.
-                    s+=getString(strokeTableB[spawnX-1][iterator+1]);
+                captionImage = 46;
+            }else if(stageResult == 2){
+                if(!levelLoaded){
+                    // Indexes strokeTableB with briefingIndex - 1, so briefingIndex must be at least 1 here.
+                    s+=getString(strokeTableB[briefingIndex-1][iterator+1]);
                 }else{
                     s+=getString(94);
-                    lastChar = 46;
+                    captionImage = 46;
                 }
             }
         }
@@ -4005,28 +4005,28 @@ public String buildStatus(short labelIndex) {
 
        int characterLabel = 0;
 
-       // Rows 3-5 of charCodes apply only while neither flag is set and the tile at dirCode, moveCount is
+       // Rows 3-5 of charCodes apply only while neither flag is set and the tile at pickedRow, pickedColumn is
        // below 10.
-       if(!paused && !blocked &&
-       grid[dirCode][moveCount] < 10){
+       if(!outsideArea && !freePlay &&
+       grid[pickedRow][pickedColumn] < 10){
 
        characterLabel = 3;
 
        }
 
-        // eventFlags is a bit set: 7 covers bits 0-2, 1792 covers bits 8-10, and the sign bit
+        // goalFlags is a bit set: 7 covers bits 0-2, 1792 covers bits 8-10, and the sign bit
         // adds a timer. This nest comes down to three cases. No bit in 7 or 1792 with the sign
         // clear picks row 1, and the same with the sign set picks row 2. Any bit in 7 or 1792
         // picks row 0. characterLabel then shifts the choice to rows 3-5.
-        if ((eventFlags & 7) == 0 && (eventFlags & 1792) == 0 ||
-        (eventFlags & Integer.MIN_VALUE) == 0) {
-            if ((eventFlags & 7) == 0 && (eventFlags & 1792) == 0
-                    || (eventFlags & Integer.MIN_VALUE) != 0) {
-                if ((eventFlags & 7) == 0 && (eventFlags & 1792) == 0
-                        && (eventFlags & Integer.MIN_VALUE) == 0) {
+        if ((goalFlags & 7) == 0 && (goalFlags & 1792) == 0 ||
+        (goalFlags & Integer.MIN_VALUE) == 0) {
+            if ((goalFlags & 7) == 0 && (goalFlags & 1792) == 0
+                    || (goalFlags & Integer.MIN_VALUE) != 0) {
+                if ((goalFlags & 7) == 0 && (goalFlags & 1792) == 0
+                        && (goalFlags & Integer.MIN_VALUE) == 0) {
                     a = ""+getString(charCodes[1 + characterLabel][labelIndex])+"\n";
-                } else if ((eventFlags & 7) == 0 && (eventFlags & 1792) == 0
-                        && (eventFlags & Integer.MIN_VALUE) != 0) {
+                } else if ((goalFlags & 7) == 0 && (goalFlags & 1792) == 0
+                        && (goalFlags & Integer.MIN_VALUE) != 0) {
                     a = ""+getString(charCodes[2 + characterLabel][labelIndex])+"\n";
                 }
             } else {
@@ -4049,12 +4049,12 @@ public String buildStatus(short labelIndex) {
 
         a +=  getString(38) + " "
         +dString+"\n";
-        if((eventFlags & 7) != 0){
+        if((goalFlags & 7) != 0){
             // Bit value 1 wins over value 2; value 4 alone adds no line.
-            if((eventFlags & 1)!=0){
+            if((goalFlags & 1)!=0){
              a += getString(35)+"\n";
-            }else if((eventFlags & 2)!=0){
-                 if(paused2){
+            }else if((goalFlags & 2)!=0){
+                 if(paused){
                  // Remaining hits clamp at 0: hitLimit 10 with 12 hits shows 0/10.
                  a += getString(36) + " "
                   + (((hitLimit-wood.bulletHitCount) < 0? 0 : (hitLimit-wood.bulletHitCount)))
@@ -4065,29 +4065,29 @@ public String buildStatus(short labelIndex) {
         }
 
 
-        if((eventFlags & 1792) != 0){
+        if((goalFlags & 1792) != 0){
             // Likewise 256 wins over 512, and 1024 alone adds no line.
-            if((eventFlags & 256)!=0){
+            if((goalFlags & 256)!=0){
              a += getString(17)+"\n";
-            }else if((eventFlags & 512)!=0){
-                if(paused2){
+            }else if((goalFlags & 512)!=0){
+                if(paused){
                  a += getString(18) + " "
-                  +(((height-wood.bombCount) < 0? 0 : (height-wood.bombCount)))
-         +"/"+height+"\n";
+                  +(((specialTargets-wood.bombCount) < 0? 0 : (specialTargets-wood.bombCount)))
+         +"/"+specialTargets+"\n";
 
                 }else{
                  a += getString(18)+" "
-                  + height+"\n";
+                  + specialTargets+"\n";
                 }
             }
         }
 
 
 
-         if((eventFlags & Integer.MIN_VALUE) != 0){
+         if((goalFlags & Integer.MIN_VALUE) != 0){
              // Whole seconds, truncated: 65432 ms shows 65.
              a += getString(332)+" "
-              + elapsedMillis/1000L +"\n";
+              + timeLimit/1000L +"\n";
         }
 
         return a;
@@ -4340,18 +4340,18 @@ public String buildStatus(short labelIndex) {
         animCount = randomRange(4, 6);
         animStep = 1;
         initSlots2();
-        spawnY = 0;
+        briefingLine = 0;
         animCount = randomRange(4, 6);
-        // spawnX must be set before initText, since getCaption indexes the stroke tables with it.
-        spawnX = (short)orientation;
-        initText(spawnY);
-        exhausted = false;
+        // briefingIndex must be set before initText, since getCaption indexes the stroke tables with it.
+        briefingIndex = (short)campaignLevel;
+        initText(briefingLine);
+        pageChanged = false;
 }
 
     private void resetRound() {
         animCount = randomRange(4, 6);
-        initText(spawnY);
-        exhausted = false;
+        initText(briefingLine);
+        pageChanged = false;
     }
 
      /**
@@ -4427,27 +4427,27 @@ public String buildStatus(short labelIndex) {
         if (animCount > 0) {
             if (animCount < 2) {
                 if (gameMode == 2) {
-                    if (!locked) {
+                    if (!levelLoaded) {
                         // yaw picks the column in the stroke table.
-                        drawImageFrame(g,strokeTableA[spawnX][yaw], 140, 47, 0);
+                        drawImageFrame(g,strokeTableA[briefingIndex][yaw], 140, 47, 0);
                     } else {
-                        drawImageFrame(g,lastChar, 140, 47, 0);
+                        drawImageFrame(g,captionImage, 140, 47, 0);
                     }
                 } else if (gameMode == 4) {
-                    if (bufferIndex == 1 || bufferIndex == 2) {
-                        drawImageFrame(g,lastChar, 140, 47, 0);
-                    } else if (bufferLength == 2) {
+                    if (areaResult == 1 || areaResult == 2) {
+                        drawImageFrame(g,captionImage, 140, 47, 0);
+                    } else if (stageResult == 2) {
 
-                        if (!locked) {
-                            drawImageFrame(g,strokeTableB[spawnX - 1][yaw], 140, 47, 0);
+                        if (!levelLoaded) {
+                            drawImageFrame(g,strokeTableB[briefingIndex - 1][yaw], 140, 47, 0);
                         } else {
 
-                            drawImageFrame(g,lastChar, 140, 47, 0);
+                            drawImageFrame(g,captionImage, 140, 47, 0);
                         }
 
 
-                    } else if (bufferLength == 1) {
-                        drawImageFrame(g,lastChar, 140, 47, 0);
+                    } else if (stageResult == 1) {
+                        drawImageFrame(g,captionImage, 140, 47, 0);
                     }
                 }
                 drawBlinker(g);
@@ -4456,23 +4456,23 @@ public String buildStatus(short labelIndex) {
             }
         } else {
             if (gameMode == 2) {
-                if (!locked) {
-                    drawImageFrame(g,strokeTableA[spawnX][yaw], 140, 47, 0);
+                if (!levelLoaded) {
+                    drawImageFrame(g,strokeTableA[briefingIndex][yaw], 140, 47, 0);
                 } else {
-                    drawImageFrame(g,lastChar, 140, 47, 0);
+                    drawImageFrame(g,captionImage, 140, 47, 0);
                 }
             } else if (gameMode == 4) {
-                if (bufferIndex == 1 || bufferIndex == 2) {
-                    drawImageFrame(g,lastChar, 140, 47, 0);
-                } else if (bufferLength == 2) {
-                    if (!locked) {
-                        drawImageFrame(g,strokeTableB[spawnX - 1][yaw], 140, 47, 0);
+                if (areaResult == 1 || areaResult == 2) {
+                    drawImageFrame(g,captionImage, 140, 47, 0);
+                } else if (stageResult == 2) {
+                    if (!levelLoaded) {
+                        drawImageFrame(g,strokeTableB[briefingIndex - 1][yaw], 140, 47, 0);
                     } else {
 
-                        drawImageFrame(g,lastChar, 140, 47, 0);
+                        drawImageFrame(g,captionImage, 140, 47, 0);
                     }
-                } else if (bufferLength == 1) {
-                    drawImageFrame(g,lastChar, 140, 47, 0);
+                } else if (stageResult == 1) {
+                    drawImageFrame(g,captionImage, 140, 47, 0);
                 }
             }
         }
@@ -4482,12 +4482,12 @@ public String buildStatus(short labelIndex) {
 
         drawImageFrame(g,49, iconX, iconY, 0);
 
-        drawLines(g, labels2);
+        drawLines(g, captionLines);
 
         drawFooter(g);
 
         // Drawn last so the pause icon sits above the rest of the screen.
-        if (paused2) {
+        if (paused) {
                                 g.setFont(font);
           g.setColor(0xffff);
                   g.fillTriangle(10, 10, 22, 10, 16, 16);
@@ -4522,7 +4522,7 @@ public String buildStatus(short labelIndex) {
                       int y = 176 + 75 % Font.getFont(0).getHeight() / 2;
                       // Lines past the end of label are skipped, so a short caption leaves blank
                       // rows.
-                      for (int i = firstLine; i <  firstLine+cursor; i++) {
+                      for (int i = firstLine; i <  firstLine+visibleLines; i++) {
                          // check if the scrolling has reached the last line!
                           if (i < label.length)
                               g.drawString(label[i], 29,
@@ -4534,7 +4534,7 @@ public String buildStatus(short labelIndex) {
     public void drawHud(Graphics g) {
 
                drawImageFrame(g,28, 0, 288,0);
-               Player2 wood = (Player2) entities.elementAt(currentIndex);
+               Player2 wood = (Player2) entities.elementAt(localPlayerIndex);
 
                 // turbo bar
                 Image img = (Image) images[29];
@@ -4636,16 +4636,16 @@ public String buildStatus(short labelIndex) {
    private static final int LEVEL_SHORTS = 2;
 
    private static final int MAX_ANIM_FRAMES = 4;
-   private static final int MAX_LEVEL_FRAGMENTS = 256;
-   private static final int TYPE_FOCUS_RING = 13;
+   private static final int MAX_PARTICLES = 256;
+   private static final int FOCUS_RING_IMAGE = 13;
 
    private static final byte MOVE_ANIM=2;				// Same as Stationary byte Animated
 
    private static final byte PLAYER_OBJ        = 0;
    private static final byte DRONE_OBJ         = 1;
-   private static final byte FRIEND_OBJ        = 2;
+   private static final byte GROUP_OBJ        = 2;
    private static final byte EFFECT            = 3;
-   private static final byte PLAYER_MINE       = 4;
+   private static final byte BOMB_OBJ       = 4;
 
    private static final int MINIMAP_X = 53;
    private static final int MINIMAP_Y = 294;
@@ -4654,10 +4654,10 @@ public String buildStatus(short labelIndex) {
    private static final String LEVELS_FILE_NAME        ="/d";
 
 	public void drawMinimap(Graphics g) {
-		Player2 p2=(Player2)entities.elementAt(currentIndex);
+		Player2 p2=(Player2)entities.elementAt(localPlayerIndex);
 		int tileX=0;
       	int tileY=0;
-      	int levelWidth=cellSize+tileX;
+      	int levelWidth=mapPixelWidth+tileX;
 
 		int count;
       	int oX=MINIMAP_X;
@@ -4675,7 +4675,7 @@ public String buildStatus(short labelIndex) {
       	g.setColor(0);
       	g.fillRect(oX,oY,mw,mh);
 		g.setColor(0xff0000);
-		Vector eo=filterInRect(enemies2,tileX,tileY,levelWidth,tileY+320);
+		Vector eo=filterInRect(enemies,tileX,tileY,levelWidth,tileY+320);
          	count=eo.size();
          	while(--count>=0) {
 				 GameSprite go=(GameSprite)eo.elementAt(count);
@@ -4701,11 +4701,11 @@ public void loadResourceHeaders() {
 	DataInputStream dis=null;
 	try{
 		dis=new DataInputStream(this.getClass().getResourceAsStream(RES_FILE_NAME));
-		highScore=dis.readInt();
-		images=new Object[highScore];
-		dataTable=new int[highScore][MAX_RES_ATTRIBUTES];
-		activeFlags=new boolean[highScore];
-		for(int i=0; i<highScore; i++) {
+		imageCount=dis.readInt();
+		images=new Object[imageCount];
+		dataTable=new int[imageCount][MAX_RES_ATTRIBUTES];
+		imageUsed=new boolean[imageCount];
+		for(int i=0; i<imageCount; i++) {
 			// Only the first four columns come from the file. Columns 4-6 are filled when the
 			// image is decoded.
 			for(int k=0; k<4; k++) {
@@ -4720,11 +4720,11 @@ public void loadResourceHeaders() {
    }
 	try{
 		dis=new DataInputStream(this.getClass().getResourceAsStream(LEVELS_FILE_NAME));
-		activeCount=dis.readInt();
-		resources=new Object[activeCount];
-		dataInfo=new int[activeCount][2];
-		pressed=new boolean[activeCount];
-		for(int i=0; i<activeCount; i++) {
+		dataCount=dis.readInt();
+		resources=new Object[dataCount];
+		dataInfo=new int[dataCount][2];
+		dataUsed=new boolean[dataCount];
+		for(int i=0; i<dataCount; i++) {
 			for(int k=0; k<2; k++) {
 				dataInfo[i][k]=dis.readInt();
 			}
@@ -4739,21 +4739,21 @@ public void loadResourceHeaders() {
 public static void resetUsageFlags() {
 	progressMax=0;
 	loadedImageCount=0;
-	// The workflow is reset, then mark, then loadMarkedImages. Indices outside 0..highScore-1 are
+	// The workflow is reset, then mark, then loadMarkedImages. Indices outside 0..imageCount-1 are
 	// ignored by markImageUsed.
-	for(int i=highScore; --i>=0;) {
-		activeFlags[i]=false;
+	for(int i=imageCount; --i>=0;) {
+		imageUsed[i]=false;
 	}
 }
 public static void markImageUsed(int index) {
-	if(index<0 || index>=highScore) {
+	if(index<0 || index>=imageCount) {
 		return;
 	}
-	activeFlags[index]=true;
+	imageUsed[index]=true;
 }
 public static void loadMarkedImages() {
-	for(int i=0; i<highScore; i++) {
-		if(!activeFlags[i]) {
+	for(int i=0; i<imageCount; i++) {
+		if(!imageUsed[i]) {
 			images[i]=null;
 		} else {
 			// progressMax counts marked images, and loadedImageCount grows as the scan passes each
@@ -4768,14 +4768,14 @@ public static void loadMarkedImages() {
 			// The resource file starts with a 4-byte count and then four 4-byte ints per image, so
 			// this skips straight to the first image blob. For example, 10 images give 4 + 10*16 =
 			// 164 bytes. The blobs follow in index order, each dataTable[i][0] bytes long.
-			is.skipBytes(highScore*4*4+4);
-			for(int i=0; i<highScore; i++) {
-				if(activeFlags[i]) {
+			is.skipBytes(imageCount*4*4+4);
+			for(int i=0; i<imageCount; i++) {
+				if(imageUsed[i]) {
 					loadedImageCount++;
 				}
 				// Images already in memory are kept and their bytes skipped, so a reload only
 				// decodes newly marked images. Unmarked ones were released above.
-				if(!activeFlags[i]|| images[i]!=null) {
+				if(!imageUsed[i]|| images[i]!=null) {
 					is.skipBytes(dataTable[i][0]);
 				} else {
 					Object imageData=null;
@@ -4827,19 +4827,19 @@ public static void loadMarkedImages() {
    	}
 }
 public static void resetDataFlags() {
-	for(int i=activeCount; --i>=0;) {
-		pressed[i]=false;
+	for(int i=dataCount; --i>=0;) {
+		dataUsed[i]=false;
 	}
 }
 public static void markDataUsed(int index) {
-	if(index<0 || index>=activeCount) {
+	if(index<0 || index>=dataCount) {
 		return;
 	}
-	pressed[index]=true;
+	dataUsed[index]=true;
 }
 public static void loadMarkedData() {
-	for(int i=0; i<activeCount; i++) {
-		if(!pressed[i]) {
+	for(int i=0; i<dataCount; i++) {
+		if(!dataUsed[i]) {
 			resources[i]=null;
 		}
 	}
@@ -4850,9 +4850,9 @@ public static void loadMarkedData() {
 		// 5*8 = 44 bytes to skip. For the two array formats only the parsed content is read, so
 		// the stored length in column 0 must equal the bytes that content uses, or every later
 		// record starts at the wrong offset.
-		dis.skipBytes(activeCount*2*4+4);
-		for(int i=0; i<activeCount; i++) {
-			if(!pressed[i] || resources[i]!=null) {
+		dis.skipBytes(dataCount*2*4+4);
+		for(int i=0; i<dataCount; i++) {
+			if(!dataUsed[i] || resources[i]!=null) {
 				dis.skipBytes(dataInfo[i][0]);
 			} else {
 				switch(dataInfo[i][1]) {
@@ -5019,16 +5019,16 @@ private static void drawParticles(Graphics dc) {
 		if(particle[1]<=0) {
 			// x is in world space and shifted by scrollX, while y is used as is. Nothing is drawn
 			// until the start delay in slot 1 has reached 0.
-			drawImageFrame(dc,TYPE_FOCUS_RING,particle[2]-scrollX,particle[3],particle[6]);
+			drawImageFrame(dc,FOCUS_RING_IMAGE,particle[2]-scrollX,particle[3],particle[6]);
 		}
 	}
 }
 public static void spawnParticles(int amount,int life,int fdxl,int fdxh,int xl,int xh,int yl,int yh,int vxl,int vxh) {
 	int particleCount=cache.size() ;
-	// The total is capped at MAX_LEVEL_FRAGMENTS. For example, with 250 existing particles a
+	// The total is capped at MAX_PARTICLES. For example, with 250 existing particles a
 	// request for 10 is cut to 6.
-	if(particleCount+amount>=MAX_LEVEL_FRAGMENTS) {
-		amount=MAX_LEVEL_FRAGMENTS-particleCount;
+	if(particleCount+amount>=MAX_PARTICLES) {
+		amount=MAX_PARTICLES-particleCount;
 	}
 	while(--amount>=0) {
 		int[] particle=new int[15] ;
@@ -5059,18 +5059,18 @@ public static void addFocusRing(GameSprite object) {
 		// Higher values spawn more, longer-lived rings spread over the object's bounds, offset by
 		// half a ring so they centre on the edges.
 		case 0:
-			int posX=object.screenX+(object.width-dataTable[TYPE_FOCUS_RING][2])/2;
-			int posY=object.screenY+(object.height-dataTable[TYPE_FOCUS_RING][3])/2;
+			int posX=object.screenX+(object.width-dataTable[FOCUS_RING_IMAGE][2])/2;
+			int posY=object.screenY+(object.height-dataTable[FOCUS_RING_IMAGE][3])/2;
 			spawnParticles(1,0,0,0,posX,posX,posY,posY,1,1);
 			break;
 		case 1:
-			spawnParticles(3,10,1,3,object.screenX-dataTable[TYPE_FOCUS_RING][2]/2,object.screenX+object.width-dataTable[TYPE_FOCUS_RING][2]/2,object.screenY-dataTable[TYPE_FOCUS_RING][3]/2,object.screenY+object.height-dataTable[TYPE_FOCUS_RING][3]/2,0,2);
+			spawnParticles(3,10,1,3,object.screenX-dataTable[FOCUS_RING_IMAGE][2]/2,object.screenX+object.width-dataTable[FOCUS_RING_IMAGE][2]/2,object.screenY-dataTable[FOCUS_RING_IMAGE][3]/2,object.screenY+object.height-dataTable[FOCUS_RING_IMAGE][3]/2,0,2);
 			break;
 		case 2:
-			spawnParticles(6,20,1,5,object.screenX-dataTable[TYPE_FOCUS_RING][2]/2,object.screenX+object.width-dataTable[TYPE_FOCUS_RING][2]/2,object.screenY-dataTable[TYPE_FOCUS_RING][3]/2,object.screenY+object.height-dataTable[TYPE_FOCUS_RING][3]/2,0,2);
+			spawnParticles(6,20,1,5,object.screenX-dataTable[FOCUS_RING_IMAGE][2]/2,object.screenX+object.width-dataTable[FOCUS_RING_IMAGE][2]/2,object.screenY-dataTable[FOCUS_RING_IMAGE][3]/2,object.screenY+object.height-dataTable[FOCUS_RING_IMAGE][3]/2,0,2);
 			break;
 		case 3:
-			spawnParticles(8,40,1,7,object.screenX-dataTable[TYPE_FOCUS_RING][2],object.screenX+object.width,object.screenY-dataTable[TYPE_FOCUS_RING][3],object.screenY+object.height,0,2);
+			spawnParticles(8,40,1,7,object.screenX-dataTable[FOCUS_RING_IMAGE][2],object.screenX+object.width,object.screenY-dataTable[FOCUS_RING_IMAGE][3],object.screenY+object.height,0,2);
    			break;
 	}
 }
@@ -5078,7 +5078,7 @@ public static void addFocusRing(GameSprite object) {
 public void initVectors() {
 	entities=new Vector ();
 	effects=new Vector ();
-	enemies2=new Vector ();
+	enemies=new Vector ();
 	airObjects=new Vector ();
 	activeList=new Vector();
 	messages=new Vector ();
@@ -5090,9 +5090,9 @@ public void updateObjects(Vector group) {
 		while(--count>=0) {
 			GameSprite object=(GameSprite)group.elementAt(count);
 			if((object.flags&FLAG_MASK_HIDDEN)==0) {
-	        	// Bit 0x10000 of flags2 is passed inverted: the argument is true only while that
+	        	// Bit 0x10000 of connectionState is passed inverted: the argument is true only while that
 	        	// bit is clear.
-	        	object.update((flags2&0x10000)==0);
+	        	object.update((connectionState&0x10000)==0);
 			}
 		}
 	}
@@ -5104,7 +5104,7 @@ private void updateCollisions(Vector enemyArray,Vector friendlyArray) {
 		int fcount=friendlyArray.size();
 		while(--fcount>=0) {
 			GameSprite friendly=(GameSprite)friendlyArray.elementAt(fcount)  ;
-			enemy.interact(friendly,(flags2&0x10000)==0);
+			enemy.interact(friendly,(connectionState&0x10000)==0);
 		}
 	}
 }
@@ -5129,16 +5129,16 @@ private void removeDeadObjects(Vector group) {
 public void updateAll() {
 	updateObjects(entities);
 	updateObjects(effects);
-	updateObjects(enemies2);
+	updateObjects(enemies);
 	updateObjects(airObjects);
 	updateObjects(activeList);
-	updateCollisions(enemies2,entities);
+	updateCollisions(enemies,entities);
   	updateCollisions(airObjects,entities);
-  	updateCollisions(enemies2,effects);
+  	updateCollisions(enemies,effects);
 	updateCollisions(activeList,entities);
 	removeDeadObjects(entities);
 	removeDeadObjects(effects);
-	removeDeadObjects(enemies2);
+	removeDeadObjects(enemies);
 	removeDeadObjects(airObjects);
 	removeDeadObjects(activeList);
 }
@@ -5158,7 +5158,7 @@ public void drawAll(Graphics dc) {
 	}
 	// Painter's order: later groups draw on top, so activeList is topmost.
 	drawObjects(dc,airObjects);
-	drawObjects(dc,enemies2);
+	drawObjects(dc,enemies);
 	drawObjects(dc,effects);
 	drawObjects(dc,entities);
 	drawObjects(dc,activeList);
@@ -5180,20 +5180,20 @@ public static GameSprite createObject(int eventId, boolean deployable) {
 			 case DRONE_OBJ:
 				 	 mo=new Drone();
             	if(deployable){
-					enemies2.addElement(mo);
+					enemies.addElement(mo);
             	}
 				 	break;
-          case FRIEND_OBJ:
+          case GROUP_OBJ:
 				 	 mo=new SpriteGroup();
 				 	 if(deployable) {
-					 	enemies2.addElement(mo);
+					 	enemies.addElement(mo);
             	}
 				 	break;
 			 // Effects are never added to a list here, even when deployable is true.
 			 case EFFECT:
 					 mo=new Effect();
 					 break;
-			case PLAYER_MINE:
+			case BOMB_OBJ:
 					 mo=new Bomb();
 					 if(deployable) {
 					 	activeList.addElement(mo);
@@ -5236,7 +5236,7 @@ public static Vector flattenGroups(Vector sourceArray) {
 	// reverse order.
 	while(--objectCount>=0) {
 		GameSprite object=(GameSprite)sourceArray.elementAt(objectCount);
-		if(object.kind==FRIEND_OBJ) {
+		if(object.kind==GROUP_OBJ) {
 			Vector childObjects=((SpriteGroup)object).children;
 			int childCount=childObjects.size();
 			while(--childCount>=0) {
@@ -5286,7 +5286,7 @@ public static Vector filterInRect(Vector sourceArray, int px,int py, int width, 
 	int objectCount=sourceArray.size();
 	while(--objectCount>=0) {
 		GameSprite j=(GameSprite)sourceArray.elementAt(objectCount);
-		if(j.kind==FRIEND_OBJ) {
+		if(j.kind==GROUP_OBJ) {
 			// Groups are expanded at any depth, and a group itself is never returned.
 			Vector childArray=filterInRect(((SpriteGroup)j).children,px,py,width,height);
 			int childCount=childArray.size();
@@ -5312,7 +5312,7 @@ public static GameSprite findById(Vector sourceArray,int targetId) {
 			if(object.priority==targetId) {
 				return object;
 			}
-			if(object.kind==FRIEND_OBJ) {
+			if(object.kind==GROUP_OBJ) {
 				Vector childObjects=((SpriteGroup)object).children;
 				GameSprite childMatch=findById(childObjects,targetId);
 				if(childMatch!=null && childMatch.priority==targetId) {
@@ -5338,7 +5338,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 				destArray.addElement(object);
 			}
 		}
-		if(object.kind==FRIEND_OBJ) {
+		if(object.kind==GROUP_OBJ) {
 			collectByKind(((SpriteGroup)object).children,destArray,kindFilter,checkKind);
 		}
 	}
@@ -5379,7 +5379,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		if (span == 0) {
 			return 0;
 		}
-		if (gameOver && fixedSequence != null) {
+		if (twoPlayer && fixedSequence != null) {
 			if (++fixedIndex >= fixedSequence.length) {
 				fixedIndex = 0;
 			}
@@ -5438,14 +5438,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
 		byte[] data = readStore(2);
 		if (data != null && data.length >= 4) {
-           accuracy=((data[3] + 256) % 256 << 24)| 
+           bestScore=((data[3] + 256) % 256 << 24)| 
 		((data[2] + 256) % 256 << 16)| 
 		((data[1] + 256) % 256 << 8) |
 		(data[0] + 256) % 256;
 		}		
 		
 		form.append(
-			(" "+getString(122)+":\n  "+accuracy) +
+			(" "+getString(122)+":\n  "+bestScore) +
 			("\n "+getString(148)+"\n  "+hours+(minutes < 10 ? ":0" : ":")+minutes+
 			(seconds < 10 ? ":0" : ":")+seconds) +
 			("\n "+getString(150)+"\n  "+( player.killCount )) +
@@ -5461,7 +5461,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
        
     
 	public void resetScore() {
-		accuracy=0;
+		bestScore=0;
 		writeStore(new byte[4],  2);
 	}	
 	
@@ -5476,7 +5476,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		
 		byte[] data = readStore(2);
 		if (data != null && data.length >= 4) {
-			accuracy=((data[3] + 256) % 256 << 24)| 
+			bestScore=((data[3] + 256) % 256 << 24)| 
 				((data[2] + 256) % 256 << 16)| 
 				((data[1] + 256) % 256 << 8) |
 				(data[0] + 256) % 256;
@@ -5484,10 +5484,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		
 		int enemyDegrees=((Player2) entities.elementAt(0)).scoreCount*1000/((((Player2) entities.elementAt(0)).spawnCount>0?((Player2) entities.elementAt(0)).spawnCount:1)*1000)*
 				(((Player2) entities.elementAt(0)).killCount*1000);
-		if (enemyDegrees != accuracy) {
-			if(enemyDegrees > accuracy){
-				accuracy=enemyDegrees;
-				writeStore(new byte[]{(byte)accuracy,(byte)(accuracy>>8),(byte)(accuracy>>16),(byte)(accuracy>>24)},  2);
+		if (enemyDegrees != bestScore) {
+			if(enemyDegrees > bestScore){
+				bestScore=enemyDegrees;
+				writeStore(new byte[]{(byte)bestScore,(byte)(bestScore>>8),(byte)(bestScore>>16),(byte)(bestScore>>24)},  2);
 			}		
 		}	
 		
@@ -5499,15 +5499,15 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
  		Vector tmpVector = new Vector();
  		
  		tmpVector = readStrings(2);
- 		altitude=Double.parseDouble((String)tmpVector.elementAt(0));
- 		heading=Double.parseDouble((String)tmpVector.elementAt(1));
+ 		originLatitude=Double.parseDouble((String)tmpVector.elementAt(0));
+ 		originLongitude=Double.parseDouble((String)tmpVector.elementAt(1));
  	
  		originX=input.readInt();
  		originY=input.readInt();
- 		checkpoint=input.readInt();
- 		lapCount=input.readInt();
- 		cellWidth2=input.readInt();
- 		cellHeight2=input.readInt();
+ 		minX=input.readInt();
+ 		minY=input.readInt();
+ 		areaWidth=input.readInt();
+ 		areaHeight=input.readInt();
         return;
  	} 
 
@@ -5515,19 +5515,19 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
  	{	    
  		Vector tmpVector = new Vector();
  		
- 		String strAlt=Double.toString(altitude);
- 		String strHead=Double.toString(heading);
+ 		String strAlt=Double.toString(originLatitude);
+ 		String strHead=Double.toString(originLongitude);
  		tmpVector.addElement(strAlt);
  		tmpVector.addElement(strHead);
  		writeStrings(2,tmpVector); 
  	
  	     output.writeInt(originX);
  	     output.writeInt(originY);
- 	     output.writeInt(checkpoint);
- 	     output.writeInt(lapCount);
+ 	     output.writeInt(minX);
+ 	     output.writeInt(minY);
  	    
- 	     output.writeInt(cellWidth2);
-  	     output.writeInt(cellHeight2);
+ 	     output.writeInt(areaWidth);
+  	     output.writeInt(areaHeight);
      }  
     
  	public boolean hasSavedTrip() {  
@@ -5563,7 +5563,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             player.deathCount,
             player.spawnCount,
             player.scoreCount,
-            orientation
+            campaignLevel
         };
 
         output.writeLong(ticks);
@@ -5586,7 +5586,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        player.deathCount=input.readInt();
 	        player.spawnCount=input.readInt();
 	        player.scoreCount=input.readInt();
-	        orientation = (byte)input.readInt();
+	        campaignLevel = (byte)input.readInt();
 	        } catch (Exception e) {}
 	    }
 	    
@@ -5605,11 +5605,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        	 	bais = new ByteArrayInputStream(data);
 	        		input = new DataInputStream(bais);
 	                if (recordId == 6) {
-	                    readTripRecord((Player2) entities.elementAt(currentIndex), input);
+	                    readTripRecord((Player2) entities.elementAt(localPlayerIndex), input);
 	                } 
 	                else {
 	                if (recordId == 4) {
-	                    if (gameOver == true){
+	                    if (twoPlayer == true){
 	                    	input.skip(3);
 	                    }
 	                    else{
@@ -5646,7 +5646,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	   		 baos = new ByteArrayOutputStream();
 	   		 output = new DataOutputStream(baos);
 	   		 if (recordId == 6) {
-	             writeTripRecord((Player2) entities.elementAt(currentIndex), output);
+	             writeTripRecord((Player2) entities.elementAt(localPlayerIndex), output);
 	         } 	         
 	         else {	        	 
 	        	 if (recordId == 4) {                                                  
@@ -5679,7 +5679,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
    	public void writeGrid(DataOutputStream output) throws Exception {
    		try {
             // Вернем карту в изначальное состояния, пока не отредактированы.
-            if (dirty != true) {
+            if (mapReady != true) {
                 for (int y = 0; y < gridBackup.length; ++y) {
                     for (int x = 0; x < gridBackup[y].length; ++x) {
                         grid[y][x] = gridBackup[y][x];
@@ -5687,8 +5687,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 }
             }
 	        } catch (Exception e) {}
-	   	    for (int y=0;y<pendingKey;y++){
-	    	      for(int x=0;x<pendingButton;x++){
+	   	    for (int y=0;y<gridRows;y++){
+	    	      for(int x=0;x<gridColumns;x++){
 	    	    	  output.writeByte(grid[y][x]);
 	    	      }
 	    	    	
@@ -5782,8 +5782,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 			offset += offsets[i];
 		}
 
-		damage = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
-		eventFlags   = ((data[offset] & 0xff) << 24)| ((
+		mapId = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
+		goalFlags   = ((data[offset] & 0xff) << 24)| ((
 		data[offset + 1] & 0xff) << 16)| ((data[offset + 2] & 0xff) << 8)|
 		(data[offset + 3] & 0xff); offset += 4;
 		hitLimit  = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
@@ -5791,50 +5791,50 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		(data[offset + 1] & 0xff)); offset += 2;
 		if (keyCount > 0) {
 			hitLimit = keyCount;
-			keyList = new short[keyCount];
+			mainTargetIds = new short[keyCount];
 			for (int i = 0; i < keyCount; i++) {
-				keyList[i] = (short)(((data[offset] & 0xff) <<
+				mainTargetIds[i] = (short)(((data[offset] & 0xff) <<
 				8) | (data[offset + 1] & 0xff)); offset += 2;
 			}
 		}
 
-		height = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;		
+		specialTargets = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;		
 		final short keyCount2   = (short)(((data[offset] & 0xff) << 8)|
 		(data[offset + 1] & 0xff)); offset += 2;
 		if (keyCount2 > 0) {
-			height = keyCount2;
-			altKeyList = new short[keyCount2];
+			specialTargets = keyCount2;
+			specialTargetIds = new short[keyCount2];
 			for (int i = 0; i < keyCount2; i++) {
-				altKeyList[i] = (short)(((data[offset] & 0xff) <<
+				specialTargetIds[i] = (short)(((data[offset] & 0xff) <<
 				8) | (data[offset + 1] & 0xff)); offset += 2;
 			}
 			
 		}
 
-		elapsedMillis = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff))*1000; offset += 2;
+		timeLimit = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff))*1000; offset += 2;
 		
 		final short rowCount    = (short)(((data[offset] & 0xff) << 8)|
 		(data[offset + 1] & 0xff)); offset += 2;		
 		
-		collisionMap = new short[rowCount][];
-		ammo = 0;
+		waveTargets = new short[rowCount][];
+		nextWave = 0;
 		if(rowCount > 0) {
 			for(int y = 0;y < rowCount;++y) {
 				final short poolSize = (short)(((data[offset] & 0xff) << 8)| (data[offset + 1] & 0xff)); offset += 2;
-				collisionMap[y] = new short[poolSize];
+				waveTargets[y] = new short[poolSize];
 
 				for(int x = 0;x < poolSize;++x) {
-					collisionMap[y][x] = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
+					waveTargets[y][x] = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
 				}
 			}
 		}
 		
 		
-		itemValueA=(short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
-		itemValueB=(short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
+		mainTargetGoal=(short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
+		specialTargetGoal=(short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
 		
 		resetUsageFlags();                                          
-		loadMap(10, damage);                          
+		loadMap(10, mapId);                          
 
 		final int imageUseCount= (short)(((data[offset] & 0xff) << 8)|
 		(data[offset + 1] & 0xff)); offset += 2;
@@ -5843,7 +5843,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 			(data[offset + 1] & 0xff)); offset += 2;
 			markImageUsed(imageIndex);
 		}
-		if ((eventFlags&0x80000000)!=0) {
+		if ((goalFlags&0x80000000)!=0) {
 	         markImageUsed(56);
 	         markImageUsed(99);
 	     }
@@ -5903,15 +5903,15 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		final short rowCount    = (short)(((data[offset] & 0xff) << 8)|
 		(data[offset + 1] & 0xff)); offset += 2;	
 		
-		collisionMap = new short[rowCount][];
-		ammo = 0;
+		waveTargets = new short[rowCount][];
+		nextWave = 0;
 		if(rowCount > 0) {
 			for(int y = 0;y < rowCount;++y) {
 				final short poolSize = (short)(((data[offset] & 0xff) << 8)| (data[offset + 1] & 0xff)); offset += 2;
-				collisionMap[y] = new short[poolSize];
+				waveTargets[y] = new short[poolSize];
 
 				for(int x = 0;x < poolSize;++x) {
-					collisionMap[y][x] = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
+					waveTargets[y][x] = (short)(((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff)); offset += 2;
 				}
 			}
 				
@@ -5962,7 +5962,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        saveRecord(4);
 	        saveRecord(5);
 	        saveRecord(6);
-	        if(finished==true){
+	        if(locationEnabled==true){
 	        saveRecord(8);
 	        }       
 	    }
@@ -5977,10 +5977,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 				continue;
 
 			if(pressed) {
-				goalX |= (1 << i);
+				pressedKeys |= (1 << i);
 			}
 			else {
-				goalX &= ~(1 << i);
+				pressedKeys &= ~(1 << i);
 			}
 			break;
 		}       	
@@ -6003,11 +6003,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		    	else{       		
 		    		if(gameMode == 24) {
 		    			stopLocation();
-						changed = true;
+						locationAborted = true;
 					}
 			    	canvas.rendering = false;                       
-			    	display.stop(4);
-					display.stop(5);
+			    	soundPlayer.stop(4);
+					soundPlayer.stop(5);
 					startScreen(12);
 		    	}
 				
@@ -6018,18 +6018,18 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 			switch(gameMode) {
 			case 3:
 				if(keyCode == 48) {
-					paused2 = !paused2;
-					 if(gameOver){
+					paused = !paused;
+					 if(twoPlayer){
 					 final byte[] tmpBuf     = new byte[7];
 					 tmpBuf[4] = (byte) connection.localId;
-				     tmpBuf[5] = (byte) (paused2 ? 1 : 0);
+				     tmpBuf[5] = (byte) (paused ? 1 : 0);
 				     tmpBuf[6] = 0;
 				     connection.sendPacket(0, connection.localId,  1020,  3, tmpBuf);					 
 					 }
 					else{
-						blockedFlags = new boolean[activeFlags.length];
-			    		for(int l=0;l< activeFlags.length;l++){
-			    				blockedFlags[l]=activeFlags[l];
+						savedImageUsed = new boolean[imageUsed.length];
+			    		for(int l=0;l< imageUsed.length;l++){
+			    				savedImageUsed[l]=imageUsed[l];
 			    		}
 			    		startPlay(2, true);				
 					}
@@ -6043,7 +6043,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		case 36:
 			if(keyCode == -7){
     			stopLocation();
-				changed = true;
+				locationAborted = true;
 	    	}
 			else{
 			   return;
@@ -6059,7 +6059,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     /**释放按下的左软键和5键。*/
     public void releaseMenuItems() {
 		for(int i = keyMap.length;--i >= 0;) {
-			if((goalX&(1 << i)) <= 0) {
+			if((pressedKeys&(1 << i)) <= 0) {
 				continue;
 			}
 
@@ -6081,7 +6081,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             // Keys are scanned from the last keyMap row down. The digit codes 53, 50, 56, 52 and
             // 54 (Canvas KEY_NUM5, 2, 8, 4, 6) duplicate select and the directions. Clearing a key
             // after use makes one press act once.
-            if ( (goalX & 1 << index) > 0 )
+            if ( (pressedKeys & 1 << index) > 0 )
             {
                 switch ( keyMap[index][0] )
                 {
@@ -6090,21 +6090,21 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     case 53:
                     {
                         int lastLine = 0;
-                        if ( !locked )
+                        if ( !levelLoaded )
                         {
                             if ( gameMode == 2 )
                             {
                                 // Pages hold two lines, and lastLine is the first line of the last
                                 // page: 6 lines give pages starting at 0, 2 and 4. Results are
-                                // read at spawnX - 1, so spawnX must be at least 1
+                                // read at briefingIndex - 1, so briefingIndex must be at least 1
                                 // there.
-                                lastLine = strokeTableA[spawnX].length - 2;
+                                lastLine = strokeTableA[briefingIndex].length - 2;
                             }
                             else if ( gameMode == 4 )
                             {
-                                if ( bufferLength == 2 )
-                                    lastLine = strokeTableB[spawnX - 1].length - 2;
-                                else if ( bufferLength == 1 )
+                                if ( stageResult == 2 )
+                                    lastLine = strokeTableB[briefingIndex - 1].length - 2;
+                                else if ( stageResult == 1 )
                                     lastLine = 0;
                             }
                         }
@@ -6118,21 +6118,21 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         }
 
                         // advance the text by one page, or leave once the last page is shown
-                        if ( spawnY < lastLine )
+                        if ( briefingLine < lastLine )
                         {
-                            spawnY += 2;
-                            exhausted = true;
+                            briefingLine += 2;
+                            pageChanged = true;
                         }
                         else if ( gameMode == 2 )
                         {
-                            if ( !paused2 ) startPlay(6, true);
+                            if ( !paused ) startPlay(6, true);
                             else startPlay(0, true);
                         }
                         else if ( gameMode == 4 )
                         {
-                            if ( bufferIndex != 1 && bufferIndex != 2 )
+                            if ( areaResult != 1 && areaResult != 2 )
                             {
-                                if ( bufferLength == 1 || bufferLength == 2 ) processTurn();
+                                if ( stageResult == 1 || stageResult == 2 ) processTurn();
                             }
                             else
                             {
@@ -6147,14 +6147,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         // Returns instead of continuing, so any other pressed key is left for a
                         // later call.
                         if ( scrollStep < 0 ) return;
-                        if ( firstLine < lineCount - cursor )
+                        if ( firstLine < lineCount - visibleLines )
                         {
                             firstLine++;
-                            // Leftover pixels (acceleration) are handed out one per line from the
-                            // top. With scrollStep 12 and acceleration 2, the first step down
+                            // Leftover pixels (scrollRemainder) are handed out one per line from the
+                            // top. With scrollStep 12 and scrollRemainder 2, the first step down
                             // moves 13 and leaves 1.
-                            iconY += scrollStep + (acceleration > 0 ? 1 : 0);
-                            acceleration--;
+                            iconY += scrollStep + (scrollRemainder > 0 ? 1 : 0);
+                            scrollRemainder--;
                         }
                         setMenuItem(keyMap[index][0], false);
                         continue;
@@ -6166,8 +6166,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                             firstLine--;
                             // The remainder is restored before subtracting, so each step up
                             // removes exactly what the matching step down added.
-                            acceleration++;
-                            iconY -= scrollStep + (acceleration > 0 ? 1 : 0);
+                            scrollRemainder++;
+                            iconY -= scrollStep + (scrollRemainder > 0 ? 1 : 0);
                         }
                         setMenuItem(keyMap[index][0], false);
                         continue;
@@ -6183,57 +6183,57 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         int index = keyMap.length;
         while ( --index >= 0 )
         {
-            if ( (goalX & 1 << index) > 0 )
+            if ( (pressedKeys & 1 << index) > 0 )
             {
                 switch ( keyMap[index][0] )
                 {
                     case -6:
                     case -5:
                     case 53:
-                        if ( !finished )
+                        if ( !locationEnabled )
                         {
-                            // grid is indexed [row][column], so dirCode takes the row from
-                            // the vertical position and moveCount the column from the horizontal
+                            // grid is indexed [row][column], so pickedRow takes the row from
+                            // the vertical position and pickedColumn the column from the horizontal
                             // one.
-                            dirCode = (byte)toCellY(cursorY2);
-                            moveCount = (byte)toCellX(cursorX3);
+                            pickedRow = (byte)toCellY(boardCursorY);
+                            pickedColumn = (byte)toCellX(boardCursorX);
                         }
-                        if ( meetsRequirements(orientation) )
+                        if ( meetsRequirements(campaignLevel) )
                         {
-                            locked = false;
+                            levelLoaded = false;
                         }
                         else
                         {
                             loadLevel(13);
                             generateWaves();
-                            locked = true;
+                            levelLoaded = true;
                         }
                         setGameMode(7);
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -4:
                     case 54:
-                        if ( finished ) return;
+                        if ( locationEnabled ) return;
                         // One step is a cell's width or height from dataTable[53] plus a 2 px gap.
-                        if ( cursorX3 < animPhase ) cursorX3 += dataTable[53][2] + 2;
+                        if ( boardCursorX < boardRight ) boardCursorX += dataTable[53][2] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -3:
                     case 52:
-                        if ( finished ) return;
-                        if ( cursorX3 > boardX ) cursorX3 -= dataTable[53][2] + 2;
+                        if ( locationEnabled ) return;
+                        if ( boardCursorX > boardX ) boardCursorX -= dataTable[53][2] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -2:
                     case 56:
-                        if ( finished ) return;
-                        if ( cursorY2 < boardBottom ) cursorY2 += dataTable[53][3] + 2;
+                        if ( locationEnabled ) return;
+                        if ( boardCursorY < boardBottom ) boardCursorY += dataTable[53][3] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -1:
                     case 50:
-                        if ( finished ) return;
-                        if ( cursorY2 > boardY ) cursorY2 -= dataTable[53][3] + 2;
+                        if ( locationEnabled ) return;
+                        if ( boardCursorY > boardY ) boardCursorY -= dataTable[53][3] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     default:
@@ -6250,7 +6250,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if ( scrollDelta != 0 ) return;
         while ( --index >= 0 )
         {
-            if ( (goalX & 1 << index) > 0 )
+            if ( (pressedKeys & 1 << index) > 0 )
             {
                 switch ( keyMap[index][0] )
                 {
@@ -6270,7 +6270,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                                 columnC = -1;
                                 bitC = 0;
                             }
-                            if ( gameOver )
+                            if ( twoPlayer )
                             {
                                 canvas.rendering = false;
                                 exitRequested = false;
@@ -6324,15 +6324,15 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         int newButtons = 0;
         for ( int i = keyMap.length; --i >= 0; )
         {
-            // goalX has one bit per keyMap row; keyMap[i][1] is the button bit that key drives.
-            if ( (goalX & 1 << i) > 0 ) newButtons |= 1 << keyMap[i][1];
+            // pressedKeys has one bit per keyMap row; keyMap[i][1] is the button bit that key drives.
+            if ( (pressedKeys & 1 << i) > 0 ) newButtons |= 1 << keyMap[i][1];
         }
 
-        // goalY has the previous call's buttons. Each button sends buttonMap[i][1] on press, [2]
+        // lastButtons has the previous call's buttons. Each button sends buttonMap[i][1] on press, [2]
         // while held and [3] on release, and 0 sends nothing. Button 0 is never sent.
         for ( int i = buttonMap.length; --i >= 1; )
         {
-        	boolean oldState = (goalY & 1 << i) != 0;
+        	boolean oldState = (lastButtons & 1 << i) != 0;
             boolean newState = (newButtons & 1 << i) != 0;
             int     keyCode = 0;
             if ( newState )
@@ -6348,98 +6348,98 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             if ( keyCode == 0 ) continue;
             // Player 0 is handled locally; otherwise the code goes out as the fifth packet byte,
             // so only its low 8 bits arrive.
-            if ( currentIndex == 0 ) player.handleCommand(keyCode, null);
+            if ( localPlayerIndex == 0 ) player.handleCommand(keyCode, null);
             else connection.sendPacket(0,
             		connection.localId, 1015, 1, new byte[]{0, 0, 0, 0, (byte)keyCode});
         }
 
-        goalY = newButtons;
+        lastButtons = newButtons;
     }
 
     private void evaluateOutcome()
 	{
-        bufferLength   = 0;
+        stageResult   = 0;
         Player2 player = (Player2)entities.elementAt(0);
 
-        // bufferLength holds the round result: 0 still running, 1 ended without the goals, 2
+        // stageResult holds the round result: 0 still running, 1 ended without the goals, 2
         // goals met. With no hit or bomb goal, surviving the time limit counts as 2; otherwise 1
         // stands unless a goal check below raises it.
-        if ( (eventFlags & 0x80000000) != 0 && elapsedMillis == 0L )
+        if ( (goalFlags & 0x80000000) != 0 && timeLimit == 0L )
         {
-            if ( (eventFlags & 7) == 0 && (eventFlags & 0x700) == 0 )
-                bufferLength = 2;
+            if ( (goalFlags & 7) == 0 && (goalFlags & 0x700) == 0 )
+                stageResult = 2;
             else
-                bufferLength = 1;
+                stageResult = 1;
         }
 
         int playerState = 0;
-        if ( (eventFlags & 7) != 0 )
+        if ( (goalFlags & 7) != 0 )
         {
             // Only the lowest set bit of each goal group (0x7 and 0x700) is checked, because the
             // tests are chained with else-if.
-            if ( (eventFlags & 1) != 0 )
+            if ( (goalFlags & 1) != 0 )
             {
-                if ( player.bulletHitCount >= itemValueA ) playerState = 2;
+                if ( player.bulletHitCount >= mainTargetGoal ) playerState = 2;
             }
-            else if ( (eventFlags & 2) != 0 )
+            else if ( (goalFlags & 2) != 0 )
             {
                 if ( player.bulletHitCount >= hitLimit ) playerState = 2;
             }
-            else if ( (eventFlags & 4) != 0 && hitLimit <= 0 )
+            else if ( (goalFlags & 4) != 0 && hitLimit <= 0 )
             {
                 playerState = 2;
             }
         }
 
         int bombState = 0;
-        if ( (eventFlags & 0x700) != 0 )
+        if ( (goalFlags & 0x700) != 0 )
         {
-            if ( (eventFlags & 0x100) != 0 )
+            if ( (goalFlags & 0x100) != 0 )
             {
-                if ( player.bombCount >= itemValueB ) bombState = 2;
+                if ( player.bombCount >= specialTargetGoal ) bombState = 2;
             }
-            else if ( (eventFlags & 0x200) != 0 )
+            else if ( (goalFlags & 0x200) != 0 )
             {
-                if ( player.bombCount >= height ) bombState = 2;
+                if ( player.bombCount >= specialTargets ) bombState = 2;
             }
-            else if ( (eventFlags & 0x400) != 0 )
+            else if ( (goalFlags & 0x400) != 0 )
             {
-                if ( height <= 0 )
+                if ( specialTargets <= 0 )
                     bombState = 2;
-                else if ( enemies2.size() == 0 && activeList.size() == 0 && ammo >= collisionMap.length )
-                    bufferLength = 1;
+                else if ( enemies.size() == 0 && activeList.size() == 0 && nextWave >= waveTargets.length )
+                    stageResult = 1;
             }
         }
 
         // When both goal groups are set, both must reach state 2 for a result of 2.
-        if ( (eventFlags & 7) != 0 && (eventFlags & 0x700) != 0 )
+        if ( (goalFlags & 7) != 0 && (goalFlags & 0x700) != 0 )
         {
-            if ( playerState == 2 && bombState == 2 ) bufferLength = 2;
+            if ( playerState == 2 && bombState == 2 ) stageResult = 2;
         }
-        else if ( (eventFlags & 7) != 0 )
+        else if ( (goalFlags & 7) != 0 )
         {
-            if ( playerState == 2 ) bufferLength = 2;
+            if ( playerState == 2 ) stageResult = 2;
         }
-        else if ( (eventFlags & 0x700) != 0 && bombState == 2 )
+        else if ( (goalFlags & 0x700) != 0 && bombState == 2 )
         {
-            bufferLength = 2;
+            stageResult = 2;
         }
 
         // Every wave has been spawned and cleared without a result, so the round ends as 1.
-        if ( enemies2.size() == 0 && activeList.size() == 0 &&
-             ammo == collisionMap.length && bufferLength == 0 )
+        if ( enemies.size() == 0 && activeList.size() == 0 &&
+             nextWave == waveTargets.length && stageResult == 0 )
         {
-            bufferLength = 1;
+            stageResult = 1;
         }
     }
 
     private void setCountdown()
     {
-        switch ( bufferLength )
+        switch ( stageResult )
         {
             case 1:
             case 2:
-                levelIndex = 50;
+                countdown = 50;
                 break;
             default:
                 break;
@@ -6453,7 +6453,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void finishRound()
     {
         if ( gameMode == 12 ) return;
-        if ( bufferLength == 2 ) setGameMode(12);
+        if ( stageResult == 2 ) setGameMode(12);
         else
         {
             endRound();
@@ -6469,52 +6469,52 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     {
         Player2 player = (Player2)entities.elementAt(0);
 
-        if ( gameOver )
+        if ( twoPlayer )
         {
-            if ( bufferLength != 0 ) finishRound();
+            if ( stageResult != 0 ) finishRound();
         }
         else
         {
-            if ( finished3 )
+            if ( demoMode )
             {
-                if ( bufferLength != 0 ) onCommand(8, false);
+                if ( stageResult != 0 ) onCommand(8, false);
                 return;
             }
-            switch ( bufferLength )
+            switch ( stageResult )
             {
                 case 1:
-                    // While paused or blocked the record is left unchanged, but the screen still
+                    // While outsideArea or freePlay is set the record is left unchanged, but the screen still
                     // switches.
-                    if ( !paused && !blocked )
+                    if ( !outsideArea && !freePlay )
                     {
                         // Only the first result of 1 on a cell below 10 adds to killCount and
                         // spawnCount; afterwards the cell holds 10.
-                        if ( grid[dirCode][moveCount] < 10 && dirty )
+                        if ( grid[pickedRow][pickedColumn] < 10 && mapReady )
                         {
                             player.killCount++;
                             player.spawnCount++;
                         }
-                        grid[dirCode][moveCount] = 10;
+                        grid[pickedRow][pickedColumn] = 10;
                         updateBestScore();
                     }
                     startPlay(4, true);
                     break;
                 case 2:
-                    if ( !paused && !blocked )
+                    if ( !outsideArea && !freePlay )
                     {
                         player.killCount++;
                         // scoreCount rises only when this cell had been set to 10 by an earlier
                         // result of 1.
-                        if ( grid[dirCode][moveCount] >= 10 && dirty )
+                        if ( grid[pickedRow][pickedColumn] >= 10 && mapReady )
                             player.scoreCount++;
-                        grid[dirCode][moveCount] = 0;
+                        grid[pickedRow][pickedColumn] = 0;
                         updateBestScore();
-                        // orientation stops at 12. From 3 on, bits 0 to 2 of bufferA bytes 1 and 2
+                        // campaignLevel stops at 12. From 3 on, bits 0 to 2 of bufferA bytes 1 and 2
                         // are set; the loadout screen tests those bits.
-                        if ( !locked && orientation < 12 )
+                        if ( !levelLoaded && campaignLevel < 12 )
                         {
-                            orientation++;
-                            if ( orientation >= 3 )
+                            campaignLevel++;
+                            if ( campaignLevel >= 3 )
                             {
                                 bufferA[1] = 7;
                                 bufferA[2] = 7;
@@ -6534,15 +6534,15 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
      */
     private void resetWaves()
     {
-        // elapsedMillis2 is the clock baseline the time limit is measured from.
-        maxEnemies  = 1;
-        ammo = 0;
-        elapsedMillis2 = System.currentTimeMillis();
+        // stageStartTime is the clock baseline the time limit is measured from.
+        scrollSpeed  = 1;
+        nextWave = 0;
+        stageStartTime = System.currentTimeMillis();
     }
 
     private void updateGame()
 	{
-		GameSprite player = (Player2)entities.elementAt(currentIndex);
+		GameSprite player = (Player2)entities.elementAt(localPlayerIndex);
 		final int border = 20;
 		// Keeps the player at least 20 px from either edge of the 240 px view. At screenX 310 with
 		// width 16, the right gap is 14, so scrollX becomes 310 - (240 - 36) = 106 and the gap is
@@ -6554,38 +6554,38 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		else if ( scrollX + 240 - (player.screenX + player.width) < border )
 		{
 			int px = player.screenX - (240 - (player.width + border));
-			scrollX = px < cellSize - 240 ? px : cellSize - 240;
+			scrollX = px < mapPixelWidth - 240 ? px : mapPixelWidth - 240;
 		}
 
 		clampZpPx();
 
 		// While bit 0x10000 is set only the time limit keeps running; the rest of the update is
 		// skipped.
-		if ( (flags2 & 0x10000) != 0 )
+		if ( (connectionState & 0x10000) != 0 )
 		{
-			if ( (eventFlags & 0x80000000) != 0 && bufferLength == 0 &&
-					gameMode != 11 && elapsedMillis > 0L )
+			if ( (goalFlags & 0x80000000) != 0 && stageResult == 0 &&
+					gameMode != 11 && timeLimit > 0L )
 			{
 				long time = System.currentTimeMillis();
-				elapsedMillis -= time - elapsedMillis2;
-				elapsedMillis2 = time;
+				timeLimit -= time - stageStartTime;
+				stageStartTime = time;
 			}
 			return;
 		}
 
-        // Reads as (hasTarget && gameMode == 12) || gameMode == 3.
-        if ( levelIndex > 0 &&
-             (hasTarget && gameMode == 12 || gameMode == 3) )
+        // Reads as (exitComplete && gameMode == 12) || gameMode == 3.
+        if ( countdown > 0 &&
+             (exitComplete && gameMode == 12 || gameMode == 3) )
         {
-            if ( (eventFlags & 7) != 0 ||
-            	 (eventFlags & 0x700) != 0 ||
-                 (eventFlags & 0x80000000) != 0 )
+            if ( (goalFlags & 7) != 0 ||
+            	 (goalFlags & 0x700) != 0 ||
+                 (goalFlags & 0x80000000) != 0 )
             {
                 // Inside the outer test this is false only when the time-limit bit is the sole
-                // flag, e.g. eventFlags == 0x80000000; that case is settled by the timer code
+                // flag, e.g. goalFlags == 0x80000000; that case is settled by the timer code
                 // further down.
-                if ( (eventFlags & 7) != 0 || (eventFlags & 0x700) != 0 ||
-                     (eventFlags & 0x80000000) == 0 )
+                if ( (goalFlags & 7) != 0 || (goalFlags & 0x700) != 0 ||
+                     (goalFlags & 0x80000000) == 0 )
                 {
                     evaluateOutcome();
                 }
@@ -6594,35 +6594,35 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 {
                     if ( ((Player2)entities.elementAt(i)).property <= 0 )
                     {
-                        bufferLength = 1;
+                        stageResult = 1;
                     }
                 }
 
-                if ( bufferLength != 0 )
+                if ( stageResult != 0 )
                 {
-                    if ( gameOver )
+                    if ( twoPlayer )
                     {
                         finishRound();
                     }
-                    else if ( !hasTarget && bufferLength != 1 )
+                    else if ( !exitComplete && stageResult != 1 )
                     {
-                        gameOver2 = true;
+                        leaving = true;
                         setGameMode(12);
                     }
                 }
             }
             // When this reaches 0 the next update applies the result; after that countdown is
             // parked at -1 (idle).
-            levelIndex--;
+            countdown--;
         }
-        else if ( levelIndex == 0 )
+        else if ( countdown == 0 )
         {
-            if ( ((eventFlags & 7) != 0 ||
-                  (eventFlags & 0x700) != 0 ||
-                  (eventFlags & 0x80000000) != 0) &&
-                 ((eventFlags & 7) != 0 ||
-                  (eventFlags & 0x700) != 0 ||
-                  (eventFlags & 0x80000000) == 0) )
+            if ( ((goalFlags & 7) != 0 ||
+                  (goalFlags & 0x700) != 0 ||
+                  (goalFlags & 0x80000000) != 0) &&
+                 ((goalFlags & 7) != 0 ||
+                  (goalFlags & 0x700) != 0 ||
+                  (goalFlags & 0x80000000) == 0) )
             {
                 evaluateOutcome();
             }
@@ -6631,32 +6631,32 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             {
                 if ( ((Player2)entities.elementAt(i)).property <= 0 )
                 {
-                    bufferLength = 1;
+                    stageResult = 1;
                 }
             }
             applyZoneResult();
 
-            levelIndex = -1;
+            countdown = -1;
         }
 
         // time limit: count down while the round is still running
-        if ( (eventFlags & 0x80000000) != 0 && bufferLength == 0 && gameMode != 11 )
+        if ( (goalFlags & 0x80000000) != 0 && stageResult == 0 && gameMode != 11 )
         {
-            if ( elapsedMillis > 0L )
+            if ( timeLimit > 0L )
             {
                 long time = System.currentTimeMillis();
-                elapsedMillis -= time - elapsedMillis2;
-                elapsedMillis2 = time;
+                timeLimit -= time - stageStartTime;
+                stageStartTime = time;
             }
 
-            if ( elapsedMillis <= 0L )
+            if ( timeLimit <= 0L )
             {
                 // Clamping to exactly 0 matters because evaluateOutcome only treats the time limit
-                // as expired when elapsedMillis == 0L; a negative remainder would be missed.
-                elapsedMillis = 0L;
+                // as expired when timeLimit == 0L; a negative remainder would be missed.
+                timeLimit = 0L;
                 // countdown is -1 only while no result is pending, so the expiry is evaluated
                 // once; setCountdown then starts a 50-frame delay for any non-zero result.
-                if ( levelIndex == -1 )
+                if ( countdown == -1 )
                 {
                 	evaluateOutcome();
                 	setCountdown();
@@ -6665,52 +6665,52 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         }
 
         // spawn the next wave once the field is empty
-        if ( enemies2.size() == 0 && activeList.size() == 0 && bufferLength == 0 )
+        if ( enemies.size() == 0 && activeList.size() == 0 && stageResult == 0 )
         {
-            // collisionMap rows are waves of mapData indices; ammo is the next wave to spawn.
-            if ( ammo < collisionMap.length )
+            // waveTargets rows are waves of mapData indices; nextWave is the next wave to spawn.
+            if ( nextWave < waveTargets.length )
             {
-                int length = collisionMap[ammo].length;
+                int length = waveTargets[nextWave].length;
                 for ( int i = 0; i < length; i++ )
                 {
-                    createEntity(collisionMap[ammo][i], true);
+                    createEntity(waveTargets[nextWave][i], true);
                 }
-                ammo++;
-                if ( (eventFlags & 7) == 0 &&
-                     (eventFlags & 0x700) == 0 &&
-                     (eventFlags & 0x80000000) != 0 &&
-                     ammo == collisionMap.length && locked )
+                nextWave++;
+                if ( (goalFlags & 7) == 0 &&
+                     (goalFlags & 0x700) == 0 &&
+                     (goalFlags & 0x80000000) != 0 &&
+                     nextWave == waveTargets.length && levelLoaded )
                 {
                     // A custom level with only a time limit replays its waves from the first, so
                     // enemies keep coming until the clock runs out.
-                    ammo = 0;
+                    nextWave = 0;
                 }
             }
-            else if ( levelIndex == -1 && bufferLength == 0 )
+            else if ( countdown == -1 && stageResult == 0 )
             {
                 // Both alternatives reduce to "no hit or bomb goal", so the round counts as 2 once
                 // every wave is cleared.
-                if ( (eventFlags & 7) == 0 &&
-                     (eventFlags & 0x700) == 0 &&
-                     (eventFlags & 0x80000000) == 0 ||
-                     (eventFlags & 7) == 0 &&
-                     (eventFlags & 0x700) == 0 &&
-                     (eventFlags & 0x80000000) != 0 )
+                if ( (goalFlags & 7) == 0 &&
+                     (goalFlags & 0x700) == 0 &&
+                     (goalFlags & 0x80000000) == 0 ||
+                     (goalFlags & 7) == 0 &&
+                     (goalFlags & 0x700) == 0 &&
+                     (goalFlags & 0x80000000) != 0 )
                 {
-                    bufferLength = 2;
+                    stageResult = 2;
                 }
                 else
                 {
                 	evaluateOutcome();
                 }
 
-                if ( gameOver )
+                if ( twoPlayer )
                 {
                     finishRound();
                 }
                 else
                 {
-                    gameOver2 = true;
+                    leaving = true;
                     setCountdown();
                     setGameMode(12);
                 }
@@ -6745,7 +6745,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        if ( difficulty > 5 ) mode = randomRange(0, 2);
 	        else if ( difficulty <= 5 && difficulty > 2 ) mode = randomRange(0, 1);
 
-	        if ( mode != 0 && locked )
+	        if ( mode != 0 && levelLoaded )
 	        {
 	            // mode 1 adds half and mode 2 doubles the half, with integer division: a value of
 	            // 7 becomes 10 or 13. This only happens on loaded levels.
@@ -6769,17 +6769,17 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        switch ( pPlObj.kind )
 	        {
 	            case 1:
-	                if ( indexOfShort(keyList, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
+	                if ( indexOfShort(mainTargetIds, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
 	                break;
 
 	            case 2:
 	            {
-	                if ( indexOfShort(keyList, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
+	                if ( indexOfShort(mainTargetIds, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
 	                SpriteGroup group = (SpriteGroup)pPlObj;
 	                short n = data[8];
 	                for ( int i = 0; i < n; i++ )
 	                {
-	                    // Children are built recursively and are not tested against keyList.
+	                    // Children are built recursively and are not tested against mainTargetIds.
 	                    GameSprite child = createEntity(data[9 + i], false);
 	                    group.children.addElement(child);
 	                }
@@ -6787,7 +6787,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	            }
 
 	            case 4:
-	                if ( indexOfShort(altKeyList, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
+	                if ( indexOfShort(specialTargetIds, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
 	                ((Bomb)pPlObj).power = data[8];
 	                break;
 
@@ -6800,7 +6800,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     public void startLevel()
     {
-        if ( !locked ) loadLevel(orientation);
+        if ( !levelLoaded ) loadLevel(campaignLevel);
         else loadStageResources();
     }
 
@@ -6812,7 +6812,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         boolean met = true;
         // From level 3 on, the selected cell must already hold 10 or more, whatever the player's
         // counters are.
-        if ( grid[dirCode][moveCount] < 10 && level >= 3 ) return false;
+        if ( grid[pickedRow][pickedColumn] < 10 && level >= 3 ) return false;
         if ( entities != null )
         {
             int[] goals = goalTable[level];
@@ -6911,7 +6911,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 Font font = Font.getDefaultFont();
                 g.setColor(0xff, 0xff, 0xff);
                 String text;
-                if ( lastIndex == 36 )
+                if ( nextScreen == 36 )
                 {
                     g.setColor(0xff, 0xff, 0xff);
                     String title = getString(6);
@@ -6951,7 +6951,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 case 4:
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    drawScreen(g, spawnY);
+                    drawScreen(g, briefingLine);
                     return;
                 case 3:
                 case 11:
@@ -6963,11 +6963,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     drawAll(g);
                     drawParticles(g);
                     drawHud(g);
-                    if ((eventFlags & 1<<31) != 0) drawTimer(g);
-                    // dropChance cycles 20 down to 1, one step per paint; the overlays below
+                    if ((goalFlags & 1<<31) != 0) drawTimer(g);
+                    // overlayBlink cycles 20 down to 1, one step per paint; the overlays below
                     // show only above 10, so ten frames on and ten off.
-                    if (--dropChance <= 0) dropChance = 20;
-                    if (paused2 && dropChance > 10) {
+                    if (--overlayBlink <= 0) overlayBlink = 20;
+                    if (paused && overlayBlink > 10) {
                         String pause_str = getString(111);
                         int pause_y = (320 - p_font.getHeight()) >> 1;
                         int pause_x = (240 - p_font.stringWidth(pause_str)) >> 1;
@@ -6979,7 +6979,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         g.setColor(0xFFFFFF);
                         g.drawString(pause_str, pause_x, pause_y, 0);
                     }
-                   if (finished3 && dropChance > 10) {
+                   if (demoMode && overlayBlink > 10) {
                         String pause_str = getString(34);
                         int pause_y = (320 - p_font.getHeight()) >> 1;
                         int pause_x = (240 - p_font.stringWidth(pause_str)) >> 1;
@@ -6998,7 +6998,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                             drawGameScreen(g);
                             return;
                 case 9:
-                    if (finished2) {
+                    if (turnsStarted) {
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         drawGame(g);
@@ -7046,7 +7046,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void drawTimer(Graphics g) {
     	drawImageFrame(g, 99, 181, 0, 0);
-    	int seconds = (int)(elapsedMillis / 1000L);
+    	int seconds = (int)(timeLimit / 1000L);
     	// In the last ten seconds the timer blinks, toggling every 5 calls; otherwise blinkOn
     	// keeps its state.
     	if (seconds <= 10) {
@@ -7083,20 +7083,20 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
         // Each animTimes entry is the total number of cursor positions in its group, the sum of
         // its slot sizes; drawArrows hides the right arrow once cursorPos reaches that total minus
-        // one. Group B takes its sizes from musicIds. Each size array must be at least as long as
+        // one. Group B takes its sizes from slotSizesB. Each size array must be at least as long as
         // its colour array.
-        for(int index = 0; index < this.bonusValues.length; ++index) {
-            markImageUsed(this.bonusValues[index]);
+        for(int index = 0; index < this.slotImagesA.length; ++index) {
+            markImageUsed(this.slotImagesA[index]);
             this.animTimes[0] += slotSizesA[index];
         }
 
-        for(int index = 0; index < this.timerValues.length; ++index) {
-            markImageUsed(this.timerValues[index]);
-            this.animTimes[1] += musicIds[index];
+        for(int index = 0; index < this.slotImagesB.length; ++index) {
+            markImageUsed(this.slotImagesB[index]);
+            this.animTimes[1] += slotSizesB[index];
         }
 
-        for(int index = 0; index < this.weights.length; ++index) {
-            markImageUsed(this.weights[index]);
+        for(int index = 0; index < this.slotImagesC.length; ++index) {
+            markImageUsed(this.slotImagesC[index]);
             this.animTimes[2] += slotSizesC[index];
         }
 
@@ -7152,7 +7152,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         }
 
         // Steps cursor B forward one position at a time until it reaches the last set bit, so
-        // cursorPos[1] ends as that position's linear index. The target must lie within musicIds'
+        // cursorPos[1] ends as that position's linear index. The target must lie within slotSizesB'
         // slot sizes, because moveColumnB returns 0 without moving at the end and this loop would
         // not finish.
         while(this.columnB < lastColB || this.bitB < lastBitB) {
@@ -7181,12 +7181,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
         // All three group A columns get bits 0 to 2 set. With flag bit 16, the column named by
         // peerTags[0][0] is cleared; it must be 0 to 2.
-        if(this.gameOver) {
+        if(this.twoPlayer) {
             this.bufferA[0] = 7;
             this.bufferA[1] = 7;
             this.bufferA[2] = 7;
 
-            if ((this.flags2 & (1 << 16)) != 0){
+            if ((this.connectionState & (1 << 16)) != 0){
                 this.bufferA[this.connection.peerTags[0][0]] = 0;
 
                 // activeColumn is already 0, so this steps cursor A off the cleared column 0.
@@ -7243,7 +7243,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 ++this.bitA;
                 ++this.cursorPos[0];
                 return dir;
-            } else if(this.columnA < this.bonusValues.length - 1) {
+            } else if(this.columnA < this.slotImagesA.length - 1) {
                 ++this.columnA;
                 ++this.cursorPos[0];
                 this.bitA = (byte)0;
@@ -7269,16 +7269,16 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     /**
-     * Same stepping as moveColumnA for group B, sized by musicIds.
+     * Same stepping as moveColumnA for group B, sized by slotSizesB.
      */
     private byte moveColumnB(byte dir) {
     	if(dir == 1) {
-            if(this.bitB < musicIds[this.columnB] - 1) {
+            if(this.bitB < slotSizesB[this.columnB] - 1) {
                 ++this.bitB;
                 ++this.cursorPos[1];
                 return dir;
             } else {
-            	if(this.columnB < this.timerValues.length - 1) {
+            	if(this.columnB < this.slotImagesB.length - 1) {
             		++this.columnB;
                     ++this.cursorPos[1];
             		this.bitB = (byte)0;
@@ -7296,7 +7296,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         		if(this.columnB > 0) {
         			--this.columnB;
         			--this.cursorPos[1];
-        			this.bitB = (byte)(musicIds[this.columnB] - 1);
+        			this.bitB = (byte)(slotSizesB[this.columnB] - 1);
         			return dir;
         		}
         	}
@@ -7314,7 +7314,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 ++this.cursorPos[2];
                 return dir;
             } else {
-            	if(this.columnC < this.weights.length - 1) {
+            	if(this.columnC < this.slotImagesC.length - 1) {
             		++this.columnC;
                     ++this.cursorPos[2];
             		this.bitC = (byte)0;
@@ -7385,7 +7385,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void drawSlotA(Graphics g, int col, int row) {
-        drawImageFrame(g, this.bonusValues[col], 91, 28, 0);
+        drawImageFrame(g, this.slotImagesA[col], 91, 28, 0);
         // Markers show the 1-based position within the column, only for columns with more than one
         // position.
         if(slotSizesA[col] > 1) {
@@ -7400,8 +7400,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void drawSlotB(Graphics g, int a, int b) {
-    	drawImageFrame(g, this.timerValues[a], 91, 108, 0);
-    	if(musicIds[a] > 1) {
+    	drawImageFrame(g, this.slotImagesB[a], 91, 108, 0);
+    	if(slotSizesB[a] > 1) {
     		this.drawStackedTiles(g, b + 1, (byte)1);
     	}
 
@@ -7413,7 +7413,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void drawSlotC(Graphics g, int a, int b) {
-    	drawImageFrame(g, this.weights[a], 91, 188, 0);
+    	drawImageFrame(g, this.slotImagesC[a], 91, 188, 0);
     	if(slotSizesC[a] > 1) {
     		this.drawStackedTiles(g, b + 1, (byte)2);
     	}
@@ -7596,23 +7596,23 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void initGrid() {
-        this.grid = new byte[this.pendingKey][this.pendingButton];
+        this.grid = new byte[this.gridRows][this.gridColumns];
         // Outside phase 0 the new grid keeps Java's zero initial values.
         if(this.phase == 0) {
             int perRow = randomRange(4, 7);
 
-            for(int row = 0; row < this.pendingKey; ++row) {
-                for(int col = 0; col < this.pendingButton; ++col) {
+            for(int row = 0; row < this.gridRows; ++row) {
+                for(int col = 0; col < this.gridColumns; ++col) {
                     this.grid[row][col] = 0;
                 }
             }
 
             // Mark a random number of distinct cells in each row
-            for(int row = 0; row < this.pendingKey; ++row) {
+            for(int row = 0; row < this.gridRows; ++row) {
                 // perRow must not exceed cols, or no free cell remains and this loop never ends.
                 // perRow is drawn once and is the same for every row.
                 for(int placed = 0; placed < perRow;) {
-                    int col = randomRange(0, this.pendingButton-1);
+                    int col = randomRange(0, this.gridColumns-1);
                     if(this.grid[row][col] != 10) {
                         this.grid[row][col] = 10;
                         ++placed;
@@ -7621,8 +7621,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             }
         }
 
-        this.bufferIndex = 0;
-        this.bufferLength = 0;
+        this.areaResult = 0;
+        this.stageResult = 0;
     }
 
     /**
@@ -7634,8 +7634,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         this.countA = (byte)0;
         this.countB = (byte)0;
 
-        for(int st = 0; st < this.pendingKey; ++st) {
-            for(int s = 0; s < this.pendingButton; ++s) {
+        for(int st = 0; st < this.gridRows; ++st) {
+            for(int s = 0; s < this.gridColumns; ++s) {
                 if(this.grid[st][s] >= 10) {
                 	++this.countA;
                 } else {
@@ -7660,11 +7660,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void computeBoardX() {
-        this.cursorX3 = this.boardX + this.cellWidth * this.moveCount;
+        this.boardCursorX = this.boardX + this.cellWidth * this.pickedColumn;
     }
 
     private void computeBoardY() {
-        this.cursorY2 = this.boardY + this.cellHeight * this.dirCode;
+        this.boardCursorY = this.boardY + this.cellHeight * this.pickedRow;
     }
 
     /**
@@ -7680,19 +7680,19 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private byte getCols() {
-        return this.pendingButton;
+        return this.gridColumns;
     }
 
     private byte getRows() {
-        return this.pendingKey;
+        return this.gridRows;
     }
 
     /**
      * Returns true while counting down and false once at zero; never goes below zero.
      */
     private boolean tickCooldown() {
-        if(this.shieldState > 0) {
-            --this.shieldState;
+        if(this.blinkTick > 0) {
+            --this.blinkTick;
             return true;
         } else {
             return false;
@@ -7700,8 +7700,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private boolean isValidBoardSize() {
-        if(this.pendingKey > 0 && this.pendingKey <= 10) {
-            if(this.pendingButton > 0 && this.pendingButton <= 10) {
+        if(this.gridRows > 0 && this.gridRows <= 10) {
+            if(this.gridColumns > 0 && this.gridColumns <= 10) {
                 return true;
             }
             return false;
@@ -7712,10 +7712,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void layoutBoard() {
         // Centres cols cells plus one-pixel gaps: a 20-pixel frame and 8 columns give (240 - 160 -
         // 8 - 1) / 2 = 35.
-        this.boardX = 0 + (240 - pendingButton*dataTable[53][2] - pendingButton - 1) / 2;
+        this.boardX = 0 + (240 - gridColumns*dataTable[53][2] - gridColumns - 1) / 2;
         this.boardY = 141;
-        this.animPhase = boardX + (pendingButton-1)*cellHeight;
-        this.boardBottom = boardY + (pendingKey-1)*cellHeight;
+        this.boardRight = boardX + (gridColumns-1)*cellHeight;
+        this.boardBottom = boardY + (gridRows-1)*cellHeight;
         resetDrag();
     }
 
@@ -7735,17 +7735,17 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void resetDrag() {
-        // Reads dirCode and moveCount before they are cleared below; with no cell selected the
+        // Reads pickedRow and pickedColumn before they are cleared below; with no cell selected the
         // cursor returns to the board origin.
-        if(this.dirCode != -1) {
+        if(this.pickedRow != -1) {
             computeBoardX();
             computeBoardY();
-            this.bufferLength = 0;
+            this.stageResult = 0;
         } else {
-            this.cursorX3 = this.boardX;
-            this.cursorY2 = this.boardY;
+            this.boardCursorX = this.boardX;
+            this.boardCursorY = this.boardY;
         }
-        this.dirCode = this.moveCount = (byte)-1;
+        this.pickedRow = this.pickedColumn = (byte)-1;
     }
 
     private void loadMenuImages() {
@@ -7768,14 +7768,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void drawCursorX(Graphics g) {
-        int tx = this.toCellX(this.cursorX3);
+        int tx = this.toCellX(this.boardCursorX);
         // The cell index is drawn as a digit frame of image 56; boards are at most 10 wide, so 0
         // to 9.
         drawImageFrame(g, 56, 200, 85, tx);
     }
 
     private void drawCursorY(Graphics g) {
-        int ty = this.toCellY(this.cursorY2);
+        int ty = this.toCellY(this.boardCursorY);
         drawImageFrame(g, 56, 214, 85, ty);
     }
 
@@ -7792,13 +7792,13 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private final byte STATE_GAME = 9;
 
     private void drawCellBorders(Graphics g) {
-        int cursorRow = toCellY(this.cursorY2);
-        int cursorCol = toCellX(this.cursorX3);
+        int cursorRow = toCellY(this.boardCursorY);
+        int cursorCol = toCellX(this.boardCursorX);
         // Centres a 3-pixel mark on a cell of width dataTable[53][2]; a 20-pixel cell gives (20 -
         // 3) / 2 = 8.
         int iOffset = (dataTable[53][2] - 3) / 2;
-        for (int i = 0; i < this.pendingKey; i++) {
-            for (int j = 0; j < this.pendingButton; j++) {
+        for (int i = 0; i < this.gridRows; i++) {
+            for (int j = 0; j < this.gridColumns; j++) {
                 // Column marks go above the first row and below the last. The cursor's column is
                 // lit green-yellow and the others are black.
                 if (i == 0) {
@@ -7810,8 +7810,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         g.fillRect((this.boardX + (this.cellWidth * j) + iOffset) , (this.boardY - 5) - 2, 3, 5);
                     }
                 }
-                if (i == this.pendingKey - 1) {
-                    if (i == this.pendingKey - 1 && j == cursorCol) {
+                if (i == this.gridRows - 1) {
+                    if (i == this.gridRows - 1 && j == cursorCol) {
                         g.setColor(180, 255, 0);
                         g.fillRect((this.boardX + (this.cellWidth * j) + iOffset) , this.boardBottom + this.cellHeight, 3, 5);
                     } else {
@@ -7830,13 +7830,13 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         g.fillRect((this.boardX - 5) - 2 , (this.boardY + (this.cellHeight * i) + iOffset) , 5, 3);
                     }
                 }
-                if (j == this.pendingButton - 1) {
-                    if (j == this.pendingButton - 1 && i == cursorRow) {
+                if (j == this.gridColumns - 1) {
+                    if (j == this.gridColumns - 1 && i == cursorRow) {
                         g.setColor(255, 180, 0);
-                        g.fillRect(this.animPhase + this.cellWidth, (this.boardY + (this.cellHeight * i) + iOffset) , 5, 3);
+                        g.fillRect(this.boardRight + this.cellWidth, (this.boardY + (this.cellHeight * i) + iOffset) , 5, 3);
                     } else {
                         g.setColor(0, 0, 0);
-                        g.fillRect(this.animPhase + this.cellWidth, (this.boardY + (this.cellHeight * i) + iOffset), 5, 3);
+                        g.fillRect(this.boardRight + this.cellWidth, (this.boardY + (this.cellHeight * i) + iOffset), 5, 3);
                     }
                 }
             }
@@ -7847,10 +7847,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if (gameMode != STATE_GAME) {
             if (images[SELECTOR_IMAGE] == null) {
                 g.setColor(246, 206, 10);
-                g.drawRect(this.cursorX3 - 2, this.cursorY2 - 2, this.cellWidth + 2, this.cellHeight + 2);
+                g.drawRect(this.boardCursorX - 2, this.boardCursorY - 2, this.cellWidth + 2, this.cellHeight + 2);
                 return;
             }
-            drawImageFrame(g, SELECTOR_IMAGE, this.cursorX3-2, this.cursorY2-2, 0);
+            drawImageFrame(g, SELECTOR_IMAGE, this.boardCursorX-2, this.boardCursorY-2, 0);
         }
     }
 
@@ -7858,8 +7858,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if (!isValidBoardSize()) {
             return;
         }
-        for (int i = 0; i < this.pendingKey; i++) {
-            for (int j = 0; j < this.pendingButton; j++) {
+        for (int i = 0; i < this.gridRows; i++) {
+            for (int j = 0; j < this.gridColumns; j++) {
                 // The tile shows only the side, not the neighbour count stored in the cell.
                 if (this.grid[i][j] < (byte)10) {
                     drawImageFrame(g, BOARD_CELL, this.boardX + (this.cellWidth * j), this.boardY + (this.cellHeight * i), 0);
@@ -7868,7 +7868,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 }
             }
         }
-        if (gameMode == 7 && this.dirCode > (byte)-1) {
+        if (gameMode == 7 && this.pickedRow > (byte)-1) {
             drawPickedCell(g);
         }
         // The overlays are drawn after the tiles so they stay on top.
@@ -7879,19 +7879,19 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void drawPickedCell(Graphics g) {
         int tileId;
-        if (this.grid[this.dirCode][this.moveCount] >= (byte)10) {
+        if (this.grid[this.pickedRow][this.pickedColumn] >= (byte)10) {
             tileId = BLANK_CELL;
         } else {
             tileId = BOARD_CELL;
         }
         // Even ticks show the tile and odd ticks a solid 0x00FFFF block of the tile's size, so the
-        // picked cell blinks as shieldState advances.
-        if (this.shieldState % 2 == 0) {
-            drawImageFrame(g, tileId, this.boardX + (this.cellWidth * this.moveCount), this.boardY + (this.cellHeight * this.dirCode), 0);
+        // picked cell blinks as blinkTick advances.
+        if (this.blinkTick % 2 == 0) {
+            drawImageFrame(g, tileId, this.boardX + (this.cellWidth * this.pickedColumn), this.boardY + (this.cellHeight * this.pickedRow), 0);
             return;
         }
         g.setColor(65535);
-        g.fillRect(this.boardX + (this.cellWidth * this.moveCount), this.boardY + (this.cellHeight * this.dirCode), dataTable[53][2], dataTable[53][3]);
+        g.fillRect(this.boardX + (this.cellWidth * this.pickedColumn), this.boardY + (this.cellHeight * this.pickedRow), dataTable[53][2], dataTable[53][3]);
     }
 
     private void drawGame(Graphics g) {
@@ -7906,11 +7906,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         int self;
         // Every new value is computed from the old grid, and the grid is replaced only at the end,
         // so no cell sees a neighbour that is already updated.
-        byte[][] _all = new byte[this.pendingKey][this.pendingButton];
+        byte[][] _all = new byte[this.gridRows][this.gridColumns];
         try {
             for (i = 0; i < 2; i++) {
-                for (self = 0; self < this.pendingKey; self++) {
-                    for (int j = 0; j < this.pendingButton; j++) {
+                for (self = 0; self < this.gridRows; self++) {
+                    for (int j = 0; j < this.gridColumns; j++) {
                         _all[self][j] = countNeighbors(self, j, this.grid[self][j]);
                     }
                 }
@@ -7935,7 +7935,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if (a == 0) {
             i0 = a;
             i1 = a + 1;
-        } else if (a == this.pendingKey - 1) {
+        } else if (a == this.gridRows - 1) {
             i0 = a - 1;
             i1 = a;
         } else {
@@ -7945,7 +7945,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if (b == 0) {
             j0 = b;
             j1 = b + 1;
-        } else if (b == this.pendingButton - 1) {
+        } else if (b == this.gridColumns - 1) {
             j0 = b - 1;
             j1 = b;
         } else {
@@ -8004,25 +8004,25 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     /**
      * Divides the larger count by the smaller, using 1 when the smaller is 0, and sets the other
-     * side to 1. countA 30 and countB 4 give buttonMask 7 and tickFlag 1. A ratio above 10 selects
-     * speedLevel 2, which elapsedDays uses as its unit in hours.
+     * side to 1. countA 30 and countB 4 give ratioA 7 and ratioB 1. A ratio above 10 selects
+     * hoursPerUnit 2, which elapsedDays uses as its unit in hours.
      */
     public void computeRatios() {
         byte ratio;
         if (this.countA > this.countB) {
-            this.buttonMask =  (byte) (this.countA / (this.countB > 0 ? this.countB :  (byte) 1));
-            ratio = this.buttonMask;
-            this.tickFlag =  (byte) 1;
+            this.ratioA =  (byte) (this.countA / (this.countB > 0 ? this.countB :  (byte) 1));
+            ratio = this.ratioA;
+            this.ratioB =  (byte) 1;
         } else {
             byte ratio2 =  (byte) (this.countB / (this.countA > 0 ? this.countA :  (byte) 1));
-            this.tickFlag = ratio2;
+            this.ratioB = ratio2;
             ratio = ratio2;
-            this.buttonMask =  (byte) 1;
+            this.ratioA =  (byte) 1;
         }
         if (ratio > 10) {
-            this.speedLevel =  (byte) 2;
+            this.hoursPerUnit =  (byte) 2;
         } else {
-            this.speedLevel =  (byte) 1;
+            this.hoursPerUnit =  (byte) 1;
         }
     }
 
@@ -8051,39 +8051,39 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     public void startGame() {
-        this.finished2 = true;
-        this.screenMode =  (byte) 0;
+        this.turnsStarted = true;
+        this.turnStep =  (byte) 0;
         // checkGridState runs before computeRatios, which reads countA and countB. computeRatios
-        // must run before elapsedDays, which takes speedLevel.
+        // must run before elapsedDays, which takes hoursPerUnit.
         checkGridState();
         smoothCells();
         computeRatios();
-        int days = elapsedDays(this.speedLevel);
+        int days = elapsedDays(this.hoursPerUnit);
         byte extra = (byte) 0;
         int first;
-        // With days 1, bonusTimer is 1 and the first side is fixed; placePair then skips the
+        // With days 1, movesLeft is 1 and the first side is fixed; placePair then skips the
         // random contest and records the picked cell.
         if (days == 1) {
-            this.bonusTimer = days;
+            this.movesLeft = days;
             first =  1;
         } else {
-            // buttonMask 7, tickFlag 1 and days 3 give extra 1 and bonusTimer 24. If first is 1,
-            // inputState is then 8 and secondaryTurns is 1 / 2 = 0. Days 0 leaves bonusTimer at 0,
+            // ratioA 7, ratioB 1 and days 3 give extra 1 and movesLeft 24. If first is 1,
+            // firstSideTurns is then 8 and secondSideTurns is 1 / 2 = 0. Days 0 leaves movesLeft at 0,
             // so stepTurn places nothing.
             extra =  (byte) ((days / 11) + 1);
-            this.bonusTimer = ((this.buttonMask + this.tickFlag) * days);
+            this.movesLeft = ((this.ratioA + this.ratioB) * days);
             first = randomRange(0, 1);
         }
         if (first == 1) {
-            this.inputState = (byte) (this.buttonMask + extra);
-            this.secondaryTurns = (byte) (this.tickFlag / (extra + 1));
-             this.fontStyle = (byte) 10;
-             this.cameraMode = (byte) 0;
+            this.firstSideTurns = (byte) (this.ratioA + extra);
+            this.secondSideTurns = (byte) (this.ratioB / (extra + 1));
+             this.firstSide = (byte) 10;
+             this.secondSide = (byte) 0;
         } else {
-            this.inputState = (byte) (this.tickFlag / (extra + 1));
-            this.secondaryTurns = (byte) (this.buttonMask + extra);
-             this.fontStyle = (byte) 0;
-             this.cameraMode = (byte) 10;
+            this.firstSideTurns = (byte) (this.ratioB / (extra + 1));
+            this.secondSideTurns = (byte) (this.ratioA + extra);
+             this.firstSide = (byte) 0;
+             this.secondSide = (byte) 10;
         }
     }
 
@@ -8094,23 +8094,23 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             finish(10);
         } else if (this.countB == 0) {
             finish(0);
-        } else if (this.bonusTimer <= 0) {
+        } else if (this.movesLeft <= 0) {
             // no turns left
         } else {
-            // screenMode counts turns in a cycle. The first inputState turns place for fontStyle's
-            // side and the next secondaryTurns for cameraMode's side. The wrap sets -1 and the
-            // increment below brings it to 0, so that turn places nothing. bonusTimer is not
+            // turnStep counts turns in a cycle. The first firstSideTurns turns place for firstSide's
+            // side and the next secondSideTurns for secondSide's side. The wrap sets -1 and the
+            // increment below brings it to 0, so that turn places nothing. movesLeft is not
             // decremented here.
-            if (this.screenMode < this.inputState) {
-                turnType = this.fontStyle;
+            if (this.turnStep < this.firstSideTurns) {
+                turnType = this.firstSide;
                 placePair(turnType);
-            } else if (this.screenMode < this.inputState + this.secondaryTurns) {
-                turnType = this.cameraMode;
+            } else if (this.turnStep < this.firstSideTurns + this.secondSideTurns) {
+                turnType = this.secondSide;
                 placePair(turnType);
             } else {
-             this.screenMode =  (byte) -1;
+             this.turnStep =  (byte) -1;
             }
-            this.screenMode =  (byte) (this.screenMode + 1);
+            this.turnStep =  (byte) (this.turnStep + 1);
         }
     }
 
@@ -8133,7 +8133,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         }
         // The first cell is the side-g1 cell with the fewest opposite neighbours over the whole
         // board.
-        byte[] ret1 = findCell(g1,  0, this.pendingKey - 1, 0, this.pendingButton - 1, 1);
+        byte[] ret1 = findCell(g1,  0, this.gridRows - 1, 0, this.gridColumns - 1, 1);
         // 99 means no side-g1 cell touches the other side, which ends the game with g1.
         if (ret1[2] == 99) {
             finish(g1);
@@ -8143,7 +8143,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         // The second cell is the most exposed opposite-side cell within the first cell's
         // neighbourhood.
         byte[] ret2 = findCell(g2, coords[0], coords[1], coords[2], coords[3], -1);
-        if (isLargeValue(this.countA) && this.bonusTimer != 1) {
+        if (isLargeValue(this.countA) && this.movesLeft != 1) {
             // One of the two values carries the base 10, so subtracting 10 leaves the sum of both
             // raw counts: 3 and 15 give a die in 1..8. Both cells always end on the same side,
             // with the chance set by one count over that sum.
@@ -8193,9 +8193,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         counter =  (byte) (counter + 1);
         // On the last bonus turn, the second cell is kept as the picked cell that drawBoard blinks
         // in gameMode 7.
-        if (this.bonusTimer == 1) {
-            this.dirCode = ret2[0];
-         this.moveCount = ret2[1];
+        if (this.movesLeft == 1) {
+            this.pickedRow = ret2[0];
+         this.pickedColumn = ret2[1];
          computeBoardX();
             computeBoardY();
         }
@@ -8206,7 +8206,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     public byte[] findCell(int val, int r1, int r2, int c1, int c2, int dir) {
         // 99 in every slot means no candidate; a real best is at most 18, so 99 never matches it.
         byte[] ret = {99,  99, 99};
-        byte[][] _grid = new byte[this.pendingKey][this.pendingButton];
+        byte[][] _grid = new byte[this.gridRows][this.gridColumns];
         byte count =  (byte) 0;
         int min;
         int max;
@@ -8251,8 +8251,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         // in row-major order is returned.
         byte die = (byte) randomRange(1, count);
         byte i2 =  (byte) 1;
-        for (int i3 = 0; i3 < this.pendingKey; i3++) {
-            for (int j2 = 0; j2 < this.pendingButton; j2++) {
+        for (int i3 = 0; i3 < this.gridRows; i3++) {
+            for (int j2 = 0; j2 < this.gridColumns; j2++) {
                 if (_grid[i3][j2] == best) {
                     if (die == i2) {
                         ret[0] =  (byte) i3;
@@ -8267,28 +8267,28 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     public void processTurn() {
-        if (!paused) {
+        if (!outsideArea) {
             smoothCells();
-            // finish sets bufferIndex to 1 or 2, so a decided game goes straight to endGame.
-            if (this.bufferIndex == 1 || this.bufferIndex == 2) {
+            // finish sets areaResult to 1 or 2, so a decided game goes straight to endGame.
+            if (this.areaResult == 1 || this.areaResult == 2) {
                 endGame();
             } else {
-                if (!(this.blocked || this.finished3)) {
+                if (!(this.freePlay || this.demoMode)) {
                     saveRecord(7);
                     saveRecord(5);
                     saveRecord(4);
                     saveRecord(6);
                     // Record 8 is saved only when the game is finished and hasSavedTrip reports
                     // none.
-                    if (this.finished && !hasSavedTrip()) {
+                    if (this.locationEnabled && !hasSavedTrip()) {
                         saveRecord(8);
                     }
                     this.alarmSet = true;
                     this.phase = (byte) 1;
                 }
-                if (this.blocked) {
+                if (this.freePlay) {
                     onCommand(8, false);
-                } else if (this.finished) {
+                } else if (this.locationEnabled) {
                     startPlay(23, true);
                 } else {
                     startPlay(8, true);
@@ -8300,17 +8300,17 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     public void endGame() {
-        if (!paused) {
-            if (this.bufferIndex == 1) {
+        if (!outsideArea) {
+            if (this.areaResult == 1) {
                 saveAllRecords();
-            } else if (this.bufferIndex == 2) {
+            } else if (this.areaResult == 2) {
                 saveAllRecords();
             }
         }
         // These resets run whether or not the game is paused. The canvas's rendering and looping
         // flags are cleared before the reference is dropped, and getForm returns null afterwards.
         this.phase = (byte) 0;
-        this.bonusTimer = 0;
+        this.movesLeft = 0;
         this.canvas.rendering = false;
         this.canvas.looping = false;
         this.canvas = null;
@@ -8318,12 +8318,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     public void finish(int winner) {
-        // Winner 0 maps to bufferIndex 1 and any other winner to 2; processTurn treats both as
+        // Winner 0 maps to areaResult 1 and any other winner to 2; processTurn treats both as
         // game over.
         if (winner == 0) {
-            this.bufferIndex = 1;
+            this.areaResult = 1;
         } else {
-            this.bufferIndex = 2;
+            this.areaResult = 2;
         }
         setGameMode(4);
         saveAllRecords();
@@ -8371,7 +8371,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 Vector pCharacters = new Vector();
                 Vector filterCharacter;
                 if (parent.kind == 0) {
-                    collectByKind(enemies2, pCharacters, 1, true);
+                    collectByKind(enemies, pCharacters, 1, true);
                     // Candidates are limited to the 240x320 area starting at scrollX.
                     filterCharacter = filterInRect(pCharacters, scrollX, 0, 240, 320);
                 } else {
@@ -8444,7 +8444,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             case (byte) 6:
                 Vector vec;
                 if (parent.kind == 0) {
-                    vec = filterInRect(enemies2, scrollX, 0, 240, 320);
+                    vec = filterInRect(enemies, scrollX, 0, 240, 320);
                 } else {
                     vec = filterInRect(entities, scrollX, 0, 240, 320);
                 }
@@ -8507,35 +8507,35 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         }
     }
 
-    static int getPhase(GPSShooter shooter) {
-        return shooter.lastIndex;
+    static int getNextScreen(GPSShooter shooter) {
+        return shooter.nextScreen;
     }
 
-    static boolean setReady(GPSShooter shooter, boolean value) {
+    static boolean setLoading(GPSShooter shooter, boolean value) {
         shooter.loading = value;
         return value;
     }
 
-    static int setPhase(GPSShooter shooter, int value) {
-        shooter.lastIndex = value;
+    static int setNextScreen(GPSShooter shooter, int value) {
+        shooter.nextScreen = value;
         return value;
     }
 
-    static void tick(GPSShooter shooter) {
+    static void enterState(GPSShooter shooter) {
         shooter.enterState();
     }
 
     static int getMovesLeft(GPSShooter shooter) {
-        return shooter.bonusTimer;
+        return shooter.movesLeft;
     }
 
     static byte setBlinkTick(GPSShooter shooter, byte value) {
-        shooter.shieldState = value;
+        shooter.blinkTick = value;
         return value;
     }
 
     static int setMovesLeft(GPSShooter shooter, int value) {
-        shooter.bonusTimer = value;
+        shooter.movesLeft = value;
         return value;
     }
 

@@ -80,8 +80,8 @@ public class GameScreen extends GameCanvas implements Runnable{
         if (frameTime < frameMs){
           try { Thread.sleep(frameMs - frameTime); } catch (Exception ex1){}
         }
-        // measure frame times while flags2 is set
-        if (game.flags2 != 0 && frameTime < 1000) {
+        // measure frame times while connectionState is set
+        if (game.connectionState != 0 && frameTime < 1000) {
           fpsCount += frameTime;
           if (--fpsThresh == 0) {
             fpsThresh = 20;

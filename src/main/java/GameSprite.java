@@ -346,7 +346,7 @@ public class GameSprite {
                 kill();
                 break;
             case 14: // ACTIVATE_SPRITE
-                GameSprite child = GPSShooter.findById(GPSShooter.enemies2, opArgs[0]);
+                GameSprite child = GPSShooter.findById(GPSShooter.enemies, opArgs[0]);
                 if (child != null) {
                     // Reactivate referenced sprite
                     child.flags |= 1;
@@ -869,7 +869,7 @@ public class GameSprite {
                                   final int property, final int value) {
         GameSprite child = null;
         // Subject -4 is a random entity, -3 the second entity, -2 the first, -1 this sprite. Any
-        // other value is an id looked up in enemies2.
+        // other value is an id looked up in enemies.
         switch (subject) {
             case -4:
                 int count = GPSShooter.entities.size();
@@ -892,7 +892,7 @@ public class GameSprite {
                 child = this;
                 break;
             default:
-                child = GPSShooter.findById(GPSShooter.enemies2, subject);
+                child = GPSShooter.findById(GPSShooter.enemies, subject);
                 break;
         }
         // A missing subject satisfies only op 5, so an absent sprite counts as killed.

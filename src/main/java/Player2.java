@@ -113,14 +113,14 @@ public class Player2 extends GameSprite{
     if (moveX != 0){
       screenX += moveX * speed;
       if (screenX < 0) screenX = 0;
-      else if (screenX + width >= GPSShooter.cellSize) screenX = GPSShooter.cellSize - width;
+      else if (screenX + width >= GPSShooter.mapPixelWidth) screenX = GPSShooter.mapPixelWidth - width;
     }
     if (moveY != 0){
       screenY += moveY * speed;
       if (screenY < 0) {
-        // During gameOver2 the player may leave through the top; the bottom limit is lifted in
+        // During leaving the player may leave through the top; the bottom limit is lifted in
         // mode 11, e.g. height 16 stops at 272.
-        if (!GPSShooter.gameOver2) screenY = 0;
+        if (!GPSShooter.leaving) screenY = 0;
       } else if (screenY > 320 - (height + 32) && GPSShooter.gameMode != 11) 
         screenY = 320 - (height + 32);
     }
@@ -290,7 +290,7 @@ public class Player2 extends GameSprite{
           targetSizeX = attackRadius < 240 - targetTopX ? attackRadius : 240 - targetTopX;
           targetSizeY = attackRadius < 320 - targetTopY ? attackRadius : 320 - targetTopY;
           // kill all enemies within the area
-          Vector targets = GPSShooter.filterInRect(GPSShooter.enemies2, targetTopX, targetTopY, targetSizeX, targetSizeY);
+          Vector targets = GPSShooter.filterInRect(GPSShooter.enemies, targetTopX, targetTopY, targetSizeX, targetSizeY);
           GameSprite tempEnemy2;
           for (index = targets.size(); --index >= 0;){
             tempEnemy2 = (GameSprite)targets.elementAt(index);
@@ -496,14 +496,14 @@ public class Player2 extends GameSprite{
             stateFlags |= 0x10;
           }
           // Death needs solid contact, and either no countdown running or a living player.
-          if (property <= 0 && solid && (GPSShooter.levelIndex == -1 || (flags & 1) != 0)){
+          if (property <= 0 && solid && (GPSShooter.countdown == -1 || (flags & 1) != 0)){
             // Clearing bit 1 stops input, bit 4 stops further damage, and clearing bit 2 stops
             // drawing.
             flags &= ~1;
             flags |= 4;
             flags &= ~2;
             GPSShooter.addFocusRing(this);
-            GPSShooter.levelIndex = 50;
+            GPSShooter.countdown = 50;
             deathCount++;
             clearOrbs();
             // -1 means the player holds no bit in that buffer.
@@ -559,15 +559,15 @@ public class Player2 extends GameSprite{
           case 105:
             bombCount++;
             // restart the countdown if the matching event bits are set
-            if ((GPSShooter.eventFlags & 0x80000000) != 0){
-              if ((GPSShooter.eventFlags & 0x100) != 0 || (GPSShooter.eventFlags & 0x200) != 0) GPSShooter.levelIndex = 50;
+            if ((GPSShooter.goalFlags & 0x80000000) != 0){
+              if ((GPSShooter.goalFlags & 0x100) != 0 || (GPSShooter.goalFlags & 0x200) != 0) GPSShooter.countdown = 50;
             }
             // decrement counter when the item is in the list
-            if (GPSShooter.indexOfShort(GPSShooter.altKeyList, (short)target.priority) != -1){
-              GPSShooter.height--;
+            if (GPSShooter.indexOfShort(GPSShooter.specialTargetIds, (short)target.priority) != -1){
+              GPSShooter.specialTargets--;
               // restart the countdown if necessary
-              if ((GPSShooter.eventFlags & 0x80000000) != 0 && (GPSShooter.eventFlags & 0x400) != 0){
-                GPSShooter.levelIndex = 50;
+              if ((GPSShooter.goalFlags & 0x80000000) != 0 && (GPSShooter.goalFlags & 0x400) != 0){
+                GPSShooter.countdown = 50;
               }
             }
             break;
@@ -593,14 +593,14 @@ public class Player2 extends GameSprite{
     // Credited for every enemy this player destroys, by the wave or via an Effect.
     bulletHitCount++;
     // restart the countdown if the matching event bits are set
-    if ((GPSShooter.eventFlags & 0x80000000) != 0){
-      if ((GPSShooter.eventFlags & 1) != 0 || (GPSShooter.eventFlags & 2) != 0) GPSShooter.levelIndex = 50;
+    if ((GPSShooter.goalFlags & 0x80000000) != 0){
+      if ((GPSShooter.goalFlags & 1) != 0 || (GPSShooter.goalFlags & 2) != 0) GPSShooter.countdown = 50;
     }
     // decrement counter when the enemy is in the list
-    if (GPSShooter.indexOfShort(GPSShooter.keyList, (short)target.priority) != -1){
+    if (GPSShooter.indexOfShort(GPSShooter.mainTargetIds, (short)target.priority) != -1){
       GPSShooter.hitLimit--;
-      if ((GPSShooter.eventFlags & 0x80000000) != 0 && (GPSShooter.eventFlags & 4) != 0){
-        GPSShooter.levelIndex = 50;
+      if ((GPSShooter.goalFlags & 0x80000000) != 0 && (GPSShooter.goalFlags & 4) != 0){
+        GPSShooter.countdown = 50;
       }
     }
   }

@@ -9,11 +9,11 @@ class StateThread extends Thread
 
     public void run()
     {
-        owner.gpsActive = false;
+        owner.useStateThread = false;
         // The pending state is copied out before the switch. It is reset to -1 only when run
         // reaches the end, so the early returns keep it.
-        owner.pollCounter = owner.pendingState;
-        GPSShooter.tick(owner);
+        owner.enteringState = owner.pendingState;
+        GPSShooter.enterState(owner);
         GPSShooter.gameMode = owner.pendingState;
         switch(owner.pendingState)
         {
@@ -21,10 +21,10 @@ class StateThread extends Thread
                 break;
 
             case 24: // '\030'
-                owner.paused = false;
+                owner.outsideArea = false;
                 if(owner.startLocation())
                 {
-                    owner.finished = true;
+                    owner.locationEnabled = true;
                     owner.updateLocation();
                     if(!owner.isInsideArea())
                     {
@@ -33,12 +33,12 @@ class StateThread extends Thread
                         owner.startScreen(63);
                         return;
                     }
-                    owner.animThread = null;
+                    owner.worker = null;
                     owner.startPlay(8, true);
                     return;
                 }
                 // Only when nothing changed is the form stopped and detached and an alert shown.
-                if(!owner.changed)
+                if(!owner.locationAborted)
                 {
                     owner.phase = 0;
                     GPSShooter.setMovesLeft(owner, 0);
@@ -54,15 +54,15 @@ class StateThread extends Thread
                 break;
 
             case 8: // '\b'
-                // With phase above zero, state 9 needs moves left and the dirty flag. Otherwise
+                // With phase above zero, state 9 needs moves left and the mapReady flag. Otherwise
                 // the blink tick is reset and state 7 follows. Phase 0 or less enters state 5.
                 if(owner.phase > 0)
                 {
-                    if(owner.finished)
+                    if(owner.locationEnabled)
                     {
                         if(owner.isInsideArea())
                         {
-                            if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
+                            if(GPSShooter.getMovesLeft(owner) > 0 && owner.mapReady)
                             {
                                 owner.setGameMode(9);
                                 break;
@@ -74,7 +74,7 @@ class StateThread extends Thread
                         owner.startScreen(63);
                         break;
                     }
-                    if(GPSShooter.getMovesLeft(owner) > 0 && owner.dirty)
+                    if(GPSShooter.getMovesLeft(owner) > 0 && owner.mapReady)
                     {
                         owner.setGameMode(9);
                         break;

@@ -1,5 +1,5 @@
 /**
- * Polls the peer every 25 ms while its listener's flags2 is nonzero.
+ * Polls the peer every 25 ms while its listener's connectionState is nonzero.
  */
 public final class UpdateThread extends Thread{
   // owning peer
@@ -15,7 +15,7 @@ public final class UpdateThread extends Thread{
     // loop until owner dies
     try {
       // Any exception ends the polling loop.
-      while (owner != null && owner.listener != null && owner.listener.flags2 != 0){
+      while (owner != null && owner.listener != null && owner.listener.connectionState != 0){
         try { Thread.sleep(25); } catch (Exception ex){}
         owner.receiveAll();
       }

@@ -255,13 +255,13 @@ public class BluetoothGameTest {
         join.apply("up -3");
         assertTrue(i(host, "entities.1.screenX") < x);
         same("get entities.1.screenX", 5);
-        same("get enemies2.size()", 5);
+        same("get enemies.size()", 5);
         join.apply("key 48");
-        await(host, "get paused2", true, 5);
-        await(join, "get paused2", true, 5);
+        await(host, "get paused", true, 5);
+        await(join, "get paused", true, 5);
         host.apply("key 48");
-        await(join, "get paused2", false, 5);
-        await(host, "get paused2", false, 5);
+        await(join, "get paused", false, 5);
+        await(host, "get paused", false, 5);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class BluetoothGameTest {
         assertTrue(i(join, "entities.1.pathOffset") > 0); // its own shots
         assertEquals(i(host, "entities.1.bulletHitCount"), i(join, "entities.1.lastCommand")); // the round's hits, once
         assertEquals(i(host, "entities.1.bombCount"), i(join, "entities.1.pickupCount"));
-        same("get enemies2.size()", 5); // expired items too
+        same("get enemies.size()", 5); // expired items too
         host.apply("up 53");
         join.apply("up 53");
         host.apply("cmd 0x43d");
@@ -289,19 +289,19 @@ public class BluetoothGameTest {
     public void e_peerLeavingKillsItsShipAndHostLeavesToMenu() throws Exception {
         join.apply("key -7");
         await(join, "get screenId", 12, 5);
-        await(host, "get paused2", true, 5); // the client is away
+        await(host, "get paused", true, 5); // the client is away
         join.apply("cmd 8");
         await(join, "get screenId", 4, 10);
         await(host, "get entities.1.property", -20000, 10);
         await(host, "get connection.peerNames", "[Hosty, null, null, null, null, null, null, null]", 5);
         host.apply("key 48"); // the host plays on
         Thread.sleep(500);
-        assertEquals("false", s(host, "get paused2"));
+        assertEquals("false", s(host, "get paused"));
         host.apply("key -7");
         await(host, "get screenId", 12, 5);
         host.apply("cmd 8");
         await(host, "get screenId", 4, 10);
-        assertEquals(0, i(host, "flags2"));
+        assertEquals(0, i(host, "connectionState"));
     }
 
     /** From the main menu, each opens a new multiplayer game with its saved name: host to its lobby, client to the host's. */

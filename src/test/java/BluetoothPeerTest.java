@@ -189,7 +189,7 @@ public class BluetoothPeerTest {
             assertEquals(9, p.length);
             assertEquals(paused[k], p[0]);
             final boolean on = paused[k] == 1;
-            await("host paused " + on, () -> app.paused2 == on);
+            await("host paused " + on, () -> app.paused == on);
         }
     }
 

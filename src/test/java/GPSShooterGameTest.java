@@ -48,17 +48,17 @@ public class GPSShooterGameTest extends ShooterHarness {
         select("Zone size", 0); // 100 m
         awaitMode(5, 10000);
         GPSShooter g = g();
-        assertTrue(num(g, "finished") == 1);
-        assertEquals(100, num(g, "cellWidth2"));
-        assertEquals(5, num(g, "dirCode")); // the centre cell holds the position
-        assertEquals(5, num(g, "moveCount"));
+        assertTrue(num(g, "locationEnabled") == 1);
+        assertEquals(100, num(g, "areaWidth"));
+        assertEquals(5, num(g, "pickedRow")); // the centre cell holds the position
+        assertEquals(5, num(g, "pickedColumn"));
     }
 
     @Test
     public void b_zoneBriefingLoadoutFlyInAndPlay() throws Exception {
         key(53);
         awaitMode(2, 10000);
-        assertTrue(((String[]) get(g(), "labels2")).length > 0);
+        assertTrue(((String[]) get(g(), "captionLines")).length > 0);
         fireUntil(6);
         key(54); // ship 2 is locked
         key(53);
@@ -74,7 +74,7 @@ public class GPSShooterGameTest extends ShooterHarness {
         Thread.sleep(300);
         assertTrue(GPSShooter.effects.size() > 0); // shots
         da().keyReleased(53);
-        assertTrue(GPSShooter.enemies2.size() > 0); // the first wave
+        assertTrue(GPSShooter.enemies.size() > 0); // the first wave
         for (int i = 0; i < 200 && (player().property == 20000 || player().bulletHitCount == 0); i++)
             play(false, 100);
         assertTrue(player().property < 20000);
@@ -85,9 +85,9 @@ public class GPSShooterGameTest extends ShooterHarness {
     public void c_pauseShowsTheBriefingAndQuittingAsksFirst() throws Exception {
         key(48);
         awaitMode(2, 5000);
-        assertTrue(num(g(), "paused2") == 1);
+        assertTrue(num(g(), "paused") == 1);
         fireUntil(3);
-        assertFalse(num(g(), "paused2") == 1);
+        assertFalse(num(g(), "paused") == 1);
         key(-7);
         await(Form.class, "Exit");
         assertTrue(press("No"));
@@ -100,17 +100,17 @@ public class GPSShooterGameTest extends ShooterHarness {
         assertTrue("exit flight", play(false, 150000));
         awaitMode(4, 5000); // results: goals met
         GPSShooter g = g();
-        assertEquals(2, num(g, "bufferLength"));
+        assertEquals(2, num(g, "stageResult"));
         key(53); // back to the map; walking 150 m east moved the player one cell
         awaitMode(5, 10000);
-        assertEquals(6, num(g, "moveCount"));
+        assertEquals(6, num(g, "pickedColumn"));
         assertEquals(1, readInt(record(6), 8)); // battles
         key(53); // next zone, lost this time
         fireUntil(6);
         fireUntil(3);
         play(true, 60000);
         awaitMode(4, 5000);
-        assertEquals(1, num(g, "bufferLength"));
+        assertEquals(1, num(g, "stageResult"));
         assertEquals(10, ((byte[][]) get(g, "grid"))[5][6]); // the enemy's now
         key(53);
         awaitMode(5, 10000);
@@ -127,7 +127,7 @@ public class GPSShooterGameTest extends ShooterHarness {
                 new java.io.DataOutputStream(this).writeLong(System.currentTimeMillis() - 60 * 3600000L);
             }
         }.toByteArray());
-        double lat = ((Double) get(g(), "altitude")).doubleValue(), lon = ((Double) get(g(), "heading")).doubleValue();
+        double lat = ((Double) get(g(), "originLatitude")).doubleValue(), lon = ((Double) get(g(), "originLongitude")).doubleValue();
         restart();
         await(Form.class, "Exit"); // "moves left: continue?"
         byte[] saved = record(7);
@@ -142,12 +142,12 @@ public class GPSShooterGameTest extends ShooterHarness {
             turns |= GPSShooter.gameMode == 9;
         awaitMode(5, 10000);
         assertTrue(turns);
-        assertEquals(0, num(g(), "bonusTimer"));
-        assertEquals(lat, ((Double) get(g(), "altitude")).doubleValue(), 0);
-        assertEquals(lon, ((Double) get(g(), "heading")).doubleValue(), 0);
+        assertEquals(0, num(g(), "movesLeft"));
+        assertEquals(lat, ((Double) get(g(), "originLatitude")).doubleValue(), 0);
+        assertEquals(lon, ((Double) get(g(), "originLongitude")).doubleValue(), 0);
         assertEquals(300, num(g(), "mapX") - num(g(), "originX")); // whole cells east of the origin
-        assertEquals(5, num(g(), "dirCode")); // the cell of the position, not the enemy's last
-        assertEquals(8, num(g(), "moveCount"));
+        assertEquals(5, num(g(), "pickedRow")); // the cell of the position, not the enemy's last
+        assertEquals(8, num(g(), "pickedColumn"));
         key(53); // a zone is picked
         awaitMode(2, 10000);
     }
@@ -160,10 +160,10 @@ public class GPSShooterGameTest extends ShooterHarness {
         await(Form.class, "GPS");
         assertTrue(press("Yes")); // start without GPS
         awaitMode(2, 10000);
-        assertTrue(num(g(), "locked") == 1); // a generated level
+        assertTrue(num(g(), "levelLoaded") == 1); // a generated level
         fireUntil(6);
         fireUntil(3);
-        assertTrue(GPSShooter.enemies2.size() > 0);
+        assertTrue(GPSShooter.enemies.size() > 0);
         quit();
         menu(); // without GPS the saved map comes back
         select("GPS Shooter", 0);
@@ -182,23 +182,23 @@ public class GPSShooterGameTest extends ShooterHarness {
         for (int i = 0; i < 200 && GPSShooter.gameMode == 3; i++) // still the last game's
             Thread.sleep(25);
         awaitMode(3, 10000);
-        assertTrue(num(g(), "finished3") == 1);
-        long time = GPSShooter.elapsedMillis;
+        assertTrue(num(g(), "demoMode") == 1);
+        long time = GPSShooter.timeLimit;
         int x = player().screenX;
         boolean moved = false; // the recorded commands fly left and right, so it is watched
         for (int i = 0; i < 40; i++, Thread.sleep(100))
             moved |= player().screenX != x;
-        assertTrue(GPSShooter.elapsedMillis < time); // the demo level has a clock
+        assertTrue(GPSShooter.timeLimit < time); // the demo level has a clock
         assertTrue(moved); // flown by the recorded commands
         quit();
         menu();
         select("GPS Shooter", 4);
         select("Help", 0); // practice
         awaitMode(2, 10000);
-        assertTrue(num(g(), "blocked") == 1);
+        assertTrue(num(g(), "freePlay") == 1);
         fireUntil(6);
         fireUntil(3);
-        assertTrue(GPSShooter.enemies2.size() > 0);
+        assertTrue(GPSShooter.enemies.size() > 0);
         quit();
         menu();
         select("GPS Shooter", 2);

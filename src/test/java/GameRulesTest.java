@@ -26,12 +26,12 @@ public class GameRulesTest extends ShooterHarness {
 
     @Test
     public void thePacksLoadAsTheGameReadsThem() throws Exception {
-        assertTrue(GPSShooter.highScore >= 109);
+        assertTrue(GPSShooter.imageCount >= 109);
         GPSShooter.resetUsageFlags();
-        for (int i = 0; i < GPSShooter.highScore; i++)
+        for (int i = 0; i < GPSShooter.imageCount; i++)
             GPSShooter.markImageUsed(i);
         GPSShooter.loadMarkedImages();
-        for (int i = 0; i < GPSShooter.highScore; i++) {
+        for (int i = 0; i < GPSShooter.imageCount; i++) {
             assertNotNull("image " + i, GPSShooter.images[i]);
             assertTrue(GPSShooter.dataTable[i][2] > 0 && GPSShooter.dataTable[i][3] > 0 && GPSShooter.dataTable[i][6] > 0);
         }
@@ -40,7 +40,7 @@ public class GameRulesTest extends ShooterHarness {
         for (int level = 0; level <= 14; level++) {
             loadData();
             assertEquals(0, call(g, "loadLevel", level));
-            short[][] waves = (short[][]) get(g, "collisionMap");
+            short[][] waves = (short[][]) get(g, "waveTargets");
             assertTrue(waves.length > 0);
             int main = 0;
             for (short[] wave : waves)
@@ -48,13 +48,13 @@ public class GameRulesTest extends ShooterHarness {
                     GameSprite s = GPSShooter.createEntity(row, false);
                     main += s instanceof SpriteGroup && s.kind == 2 ? ((SpriteGroup) s).children.size() : 0;
                 }
-            if ((GPSShooter.eventFlags & 1) != 0) // "destroy all": the level counts them all
-                assertEquals(main, GPSShooter.itemValueA);
+            if ((GPSShooter.goalFlags & 1) != 0) // "destroy all": the level counts them all
+                assertEquals(main, GPSShooter.mainTargetGoal);
         }
         loadData();
         assertEquals(-1, call(g, "loadLevel", 15));
         assertEquals(0, call(g, "skipLevel", 13));
-        assertEquals(446, ((short[][]) get(g, "collisionMap")).length); // 350 + 96 pool rows
+        assertEquals(446, ((short[][]) get(g, "waveTargets")).length); // 350 + 96 pool rows
     }
 
     @Test
@@ -63,7 +63,7 @@ public class GameRulesTest extends ShooterHarness {
         call(g, "loadLevel", 0);
         g.initVectors();
         GPSShooter.entities.addElement(new Player2());
-        SpriteGroup group = (SpriteGroup) GPSShooter.createEntity(((short[][]) get(g, "collisionMap"))[0][0], true);
+        SpriteGroup group = (SpriteGroup) GPSShooter.createEntity(((short[][]) get(g, "waveTargets"))[0][0], true);
         for (int i = 0; i < 100; i++)
             group.update(true);
         assertEquals(40, group.screenY); // flown in
@@ -76,8 +76,8 @@ public class GameRulesTest extends ShooterHarness {
 
     @Test
     public void positionsBecomeCells() throws Exception {
-        set(g, "cellWidth2", Integer.valueOf(100));
-        set(g, "cellHeight2", Integer.valueOf(100));
+        set(g, "areaWidth", Integer.valueOf(100));
+        set(g, "areaHeight", Integer.valueOf(100));
         int[] p = g.toEarthCoordinates(0.0, 0.0);
         assertEquals(6378137, p[0]);
         assertEquals(0, p[1]);
@@ -91,11 +91,11 @@ public class GameRulesTest extends ShooterHarness {
         set(g, "longitude", Double.valueOf(13.0));
         call(g, "initBoardLayout");
         g.initArea();
-        assertEquals(5, num(g, "dirCode")); // the centre cell
-        assertEquals(5, num(g, "moveCount"));
+        assertEquals(5, num(g, "pickedRow")); // the centre cell
+        assertEquals(5, num(g, "pickedColumn"));
         assertTrue(g.isInsideArea());
-        set(g, "mapX", Integer.valueOf(num(g, "checkpoint") + 250));
-        set(g, "mapY", Integer.valueOf(num(g, "lapCount") + 120));
+        set(g, "mapX", Integer.valueOf(num(g, "minX") + 250));
+        set(g, "mapY", Integer.valueOf(num(g, "minY") + 120));
         int[] cell = g.mapPosition();
         assertEquals(2, call(g, "toCellX", cell[0]));
         assertEquals(1, call(g, "toCellY", cell[1]));
@@ -114,8 +114,8 @@ public class GameRulesTest extends ShooterHarness {
         grid = (byte[][]) get(g, "grid");
         assertEquals(13, grid[0][0]);
         assertEquals(0, grid[5][5]);
-        for (String[] f : new String[][] { { "bonusTimer", "1" }, { "screenMode", "0" }, { "inputState", "1" }, { "fontStyle", "10" } })
-            set(g, f[0], f[0].equals("bonusTimer") ? (Object) Integer.valueOf(f[1]) : (Object) Byte.valueOf(f[1]));
+        for (String[] f : new String[][] { { "movesLeft", "1" }, { "turnStep", "0" }, { "firstSideTurns", "1" }, { "firstSide", "10" } })
+            set(g, f[0], f[0].equals("movesLeft") ? (Object) Integer.valueOf(f[1]) : (Object) Byte.valueOf(f[1]));
         g.stepTurn();
         grid = (byte[][]) get(g, "grid");
         int enemy = 0;
@@ -123,7 +123,7 @@ public class GameRulesTest extends ShooterHarness {
             for (byte c : row)
                 enemy += c >= 10 ? 1 : 0;
         assertEquals(2, enemy);
-        int r = num(g, "dirCode"), c = num(g, "moveCount");
+        int r = num(g, "pickedRow"), c = num(g, "pickedColumn");
         assertTrue(grid[r][c] >= 10 && r <= 1 && c <= 1); // the taken cell is shown
     }
 
@@ -132,26 +132,26 @@ public class GameRulesTest extends ShooterHarness {
         g.initVectors();
         Player2 p = new Player2();
         GPSShooter.entities.addElement(p);
-        set(g, "collisionMap", new short[2][0]);
-        set(g, "ammo", Integer.valueOf(0));
-        Object[][] cases = { // eventFlags, kills, pickups, clock, result
+        set(g, "waveTargets", new short[2][0]);
+        set(g, "nextWave", Integer.valueOf(0));
+        Object[][] cases = { // goalFlags, kills, pickups, clock, result
                 { 1, 2, 0, 0L, 0 }, { 1, 3, 0, 0L, 2 }, { Integer.MIN_VALUE, 0, 0, 0L, 2 }, { Integer.MIN_VALUE | 1, 0, 0, 0L, 1 },
                 { 0x101, 3, 1, 0L, 0 }, { 0x101, 3, 2, 0L, 2 } };
-        GPSShooter.itemValueA = 3;
-        GPSShooter.itemValueB = 2;
+        GPSShooter.mainTargetGoal = 3;
+        GPSShooter.specialTargetGoal = 2;
         for (Object[] k : cases) {
-            GPSShooter.eventFlags = ((Integer) k[0]).intValue();
+            GPSShooter.goalFlags = ((Integer) k[0]).intValue();
             p.bulletHitCount = ((Integer) k[1]).intValue();
             p.bombCount = ((Integer) k[2]).intValue();
-            GPSShooter.elapsedMillis = ((Long) k[3]).longValue();
+            GPSShooter.timeLimit = ((Long) k[3]).longValue();
             call(g, "evaluateOutcome");
-            assertEquals(k[4], get(g, "bufferLength"));
+            assertEquals(k[4], get(g, "stageResult"));
         }
-        GPSShooter.eventFlags = 1;
+        GPSShooter.goalFlags = 1;
         p.bulletHitCount = 0;
-        set(g, "ammo", Integer.valueOf(2)); // every wave out and gone, goal missed
+        set(g, "nextWave", Integer.valueOf(2)); // every wave out and gone, goal missed
         call(g, "evaluateOutcome");
-        assertEquals(1, get(g, "bufferLength"));
+        assertEquals(1, get(g, "stageResult"));
     }
 
     @Test
@@ -162,41 +162,41 @@ public class GameRulesTest extends ShooterHarness {
         p.killCount = 4;
         p.deathCount = 2;
         p.lastTick = 3725000L;
-        set(g, "orientation", Byte.valueOf((byte) 5));
+        set(g, "campaignLevel", Byte.valueOf((byte) 5));
         byte[][] grid = new byte[10][10];
         grid[3][7] = 14;
         set(g, "grid", grid);
-        set(g, "dirty", Boolean.TRUE);
+        set(g, "mapReady", Boolean.TRUE);
         GPSShooter.bufferA = new byte[] { 7, 1, 0 };
         GPSShooter.bufferC = new byte[] { 0, 0, 4 };
-        set(g, "altitude", Double.valueOf(52.25));
-        set(g, "heading", Double.valueOf(13.5));
+        set(g, "originLatitude", Double.valueOf(52.25));
+        set(g, "originLongitude", Double.valueOf(13.5));
         set(g, "originX", Integer.valueOf(3836461));
-        set(g, "cellWidth2", Integer.valueOf(5000));
+        set(g, "areaWidth", Integer.valueOf(5000));
         for (int id = 4; id <= 8; id++)
             g.saveRecord(id);
         GPSShooter.entities.setElementAt(p = new Player2(), 0);
-        set(g, "orientation", Byte.valueOf((byte) 0));
+        set(g, "campaignLevel", Byte.valueOf((byte) 0));
         set(g, "grid", new byte[10][10]);
         GPSShooter.bufferA = new byte[3];
         GPSShooter.bufferC = new byte[3];
-        set(g, "altitude", Double.valueOf(0));
+        set(g, "originLatitude", Double.valueOf(0));
         set(g, "originX", Integer.valueOf(0));
-        set(g, "cellWidth2", Integer.valueOf(100));
+        set(g, "areaWidth", Integer.valueOf(100));
         set(g, "startTime", Long.valueOf(0));
         for (int id = 4; id <= 8; id++)
             call(g, "loadRecord", id);
         assertEquals(4, p.killCount);
         assertEquals(2, p.deathCount);
         assertEquals(3725000L, p.lastTick);
-        assertEquals(5, num(g, "orientation"));
+        assertEquals(5, num(g, "campaignLevel"));
         assertEquals(14, ((byte[][]) get(g, "grid"))[3][7]);
         assertArrayEquals(new byte[] { 7, 1, 0 }, GPSShooter.bufferA);
         assertArrayEquals(new byte[] { 0, 0, 4 }, GPSShooter.bufferC);
-        assertEquals(52.25, ((Double) get(g, "altitude")).doubleValue(), 0);
-        assertEquals(13.5, ((Double) get(g, "heading")).doubleValue(), 0);
+        assertEquals(52.25, ((Double) get(g, "originLatitude")).doubleValue(), 0);
+        assertEquals(13.5, ((Double) get(g, "originLongitude")).doubleValue(), 0);
         assertEquals(3836461, num(g, "originX"));
-        assertEquals(5000, num(g, "cellWidth2"));
+        assertEquals(5000, num(g, "areaWidth"));
         assertTrue(System.currentTimeMillis() - ((Long) get(g, "startTime")).longValue() < 60000);
     }
 
@@ -238,7 +238,7 @@ public class GameRulesTest extends ShooterHarness {
         p.screenY = e.screenY = 200;
         p.fixedX = 100 << 16;
         p.fixedY = 200 << 16;
-        GPSShooter.enemies2.addElement(e);
+        GPSShooter.enemies.addElement(e);
         GPSShooter.spawnEvent(p, (byte) 6, (byte) 0);
         Effect shot = (Effect) GPSShooter.effects.lastElement();
         assertEquals(5 << 16, shot.velX);

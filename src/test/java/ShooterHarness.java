@@ -197,8 +197,8 @@ class ShooterHarness {
             exit |= GPSShooter.gameMode == 12;
             Player2 p = player();
             int tx = p.screenX, ty = dive ? p.screenY : 0, best = -1000;
-            for (int i = 0; i < GPSShooter.enemies2.size(); i++) {
-                Vector kids = ((SpriteGroup) GPSShooter.enemies2.elementAt(i)).children;
+            for (int i = 0; i < GPSShooter.enemies.size(); i++) {
+                Vector kids = ((SpriteGroup) GPSShooter.enemies.elementAt(i)).children;
                 for (int j = 0; j < kids.size(); j++) {
                     GameSprite e = (GameSprite) kids.elementAt(j);
                     if (e.kind == 1 && e.screenY > best) {
