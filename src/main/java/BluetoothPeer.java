@@ -29,12 +29,12 @@ public final class BluetoothPeer
     public DataInputStream inputStreams[];
     public DataOutputStream outputStreams[];
     protected Connection serverConnection;
-    protected Thread thread;
+    protected Thread acceptThread;
     public String peerNames[];
     public byte peerTags[][];
     public String deviceName;
     public int localId;
-    protected UpdateThread keepAlive;
+    protected UpdateThread pollThread;
     protected LocalDevice localDevice;
     protected DiscoveryAgent discoveryAgent;
     protected Stack pendingDevices;
@@ -59,7 +59,7 @@ public final class BluetoothPeer
         this.listener = listener;
         this.deviceName = "GPSShooter";
         setState(1);
-        this.keepAlive = new UpdateThread(this.app, this);
+        this.pollThread = new UpdateThread(this.app, this);
     }
 
     public void run() {
@@ -97,7 +97,7 @@ public final class BluetoothPeer
                         serverConnection.close();
                         serverConnection = null;
                     }
-                    thread = null;
+                    acceptThread = null;
                     break;
             }
             app.connectionState = state;
@@ -151,10 +151,10 @@ public final class BluetoothPeer
                     this.peerNames[0] = this.app.connection.deviceName;
                     this.connections[0] = null;
                     this.localId = 0;
-                    this.thread = new Thread(this);
-                    this.thread.start();
-                    if (this.keepAlive != null) break;
-                    this.keepAlive = new UpdateThread(this.app, this);
+                    this.acceptThread = new Thread(this);
+                    this.acceptThread.start();
+                    if (this.pollThread != null) break;
+                    this.pollThread = new UpdateThread(this.app, this);
                 }
             }
 
@@ -354,8 +354,8 @@ public final class BluetoothPeer
             buf[10] = (byte) (time >>> 48 & 0xFFL);
             buf[11] = (byte) (time >>> 56 & 0xFFL);
             this.sendPacket(newId, this.app.connection.localId, 10, 8, buf);
-            if (this.keepAlive == null) {
-                this.keepAlive = new UpdateThread(this.app, this);
+            if (this.pollThread == null) {
+                this.pollThread = new UpdateThread(this.app, this);
             }
             return true;
         } catch (Exception e) {

@@ -8,9 +8,9 @@ public class Bomb extends GameSprite{
   public Bomb() {
     super();
     // Takes the next shared serial number.
-    spriteIndex = GameSprite.sharedFlag++;
+    spriteIndex = GameSprite.nextSpriteIndex++;
     // -1 and -2 end and mark a peer's records, so the numbers wrap from -3 to 1.
-    if (GameSprite.sharedFlag == -2) GameSprite.sharedFlag = 1;
+    if (GameSprite.nextSpriteIndex == -2) GameSprite.nextSpriteIndex = 1;
   }
   // automatically despawns itself when lifespan expires
   public void update(boolean seq){
@@ -18,7 +18,7 @@ public class Bomb extends GameSprite{
     // check lifespan
     if (property > 0){
       // blink on half time
-      if (property == 30 && delay == 0) delay = 30;
+      if (property == 30 && flashTimer == 0) flashTimer = 30;
       property--;
     } else {
       // discard when countdown exceeded
@@ -26,10 +26,10 @@ public class Bomb extends GameSprite{
     }
   }
 
-  // removed when touched by a visible sprite of kind 0
+  // removed when touched by a playable sprite of kind 0
   public void onCollide(GameSprite target, boolean solid){
     if (!solid) return;
-    if (!target.visible) return;
+    if (!target.playable) return;
     switch (target.kind){
       case 0:
         kill();

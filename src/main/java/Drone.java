@@ -5,16 +5,16 @@ public class Drone extends GameSprite{
   // constructs the monster initialized from scratch
   public Drone() {
     super();
-    spriteIndex = GameSprite.sharedFlag++;
+    spriteIndex = GameSprite.nextSpriteIndex++;
     // -1 and -2 end and mark a peer's records, so the numbers wrap from -3 to 1.
-    if (GameSprite.sharedFlag == -2) GameSprite.sharedFlag = 1;
+    if (GameSprite.nextSpriteIndex == -2) GameSprite.nextSpriteIndex = 1;
   }
   // counts down the delay timer
   public void update(boolean seq){
     super.update(seq);
     // wait out the delay
-    if (animationProgress > 0){
-      animationProgress--;
+    if (fireDelay > 0){
+      fireDelay--;
       return;
     }
   }
@@ -25,8 +25,8 @@ public class Drone extends GameSprite{
   public void refresh(){
     if (animSet == -1) return;
     // wait out the delay
-    if (animationProgress > 0){
-      animationProgress--;
+    if (fireDelay > 0){
+      fireDelay--;
       return;
     }
     GPSShooter.spawnEvent(this, animSet, animationSet);
@@ -45,10 +45,10 @@ public class Drone extends GameSprite{
       // deactivate & remove from world
       kill();
       // effect triggers onHit event on target
-      if (target.kind == 3) ((Effect)target).target2.onHit(this);
+      if (target.kind == 3) ((Effect)target).owner.onHit(this);
     } else {
       // A non-solid contact can bring health to zero or below without killing.
-      delay = 4;
+      flashTimer = 4;
     }
   }
 

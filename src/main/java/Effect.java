@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Short-lived game object whose movement and drawing depend on collisionType. Bit 1 of flags gates
+ * Short-lived game object whose movement and drawing depend on eventId. Bit 1 of flags gates
  * all work, and bit 0x20000000 marks it for removal.
  */
 public class Effect extends GameSprite {
@@ -15,8 +15,8 @@ public class Effect extends GameSprite {
   };
   public int radius;
   public boolean scored;
-  GameSprite target2;
-  public short ammo;
+  GameSprite owner;
+  public short holdTime;
   public byte period, phase, phaseStep;
 
   public Effect() {
@@ -26,7 +26,7 @@ public class Effect extends GameSprite {
 
   public void update(boolean allowCollision) {
     if ((flags & 1) != 0) {
-      switch (collisionType) {
+      switch (eventId) {
         case 80:
         case 85:
         case 86:
@@ -79,32 +79,32 @@ public class Effect extends GameSprite {
           // holds for ammo updates before removal.
           if (speed > 0 && screenY + height < 320) {
             height += speed < 0 ? -speed : speed;
-            originY = ((GameSprite)target2).screenY + ((GameSprite)target2).height / 2;
+            originY = ((GameSprite)owner).screenY + ((GameSprite)owner).height / 2;
           } else if (speed < 0 && screenY > 0) {
             height += speed < 0 ? -speed : speed;
-            // Keeps the bottom edge pinned to target2's top while growing upward.
-            originY = ((GameSprite)target2).screenY - height;
-          } else if (ammo > 0) {
-            ammo--;
-            if (((GameSprite)target2).kind != 0) {
-              originY = ((GameSprite)target2).screenY + ((GameSprite)target2).height / 2;
+            // Keeps the bottom edge pinned to owner's top while growing upward.
+            originY = ((GameSprite)owner).screenY - height;
+          } else if (holdTime > 0) {
+            holdTime--;
+            if (((GameSprite)owner).kind != 0) {
+              originY = ((GameSprite)owner).screenY + ((GameSprite)owner).height / 2;
             } else {
-              originY = ((GameSprite)target2).screenY - height;
+              originY = ((GameSprite)owner).screenY - height;
             }
           } else {
             flags |= 0x20000000;
           }
-          originX = ((GameSprite)target2).screenX;
+          originX = ((GameSprite)owner).screenX;
           // Here fixedX and fixedY act as plain pixel offsets from the anchor.
           screenX = originX + fixedX;
           screenY = originY + fixedY;
           break;
         case 84:
-          // orbit around target2 using a 16.16 fixed-point sine
-          screenX = ((GameSprite)target2).screenX + ((GameSprite)target2).width / 2 - width / 2 + ((GPSShooter.sin(411774 / period * phase) * radius) >> 16);
+          // orbit around owner using a 16.16 fixed-point sine
+          screenX = ((GameSprite)owner).screenX + ((GameSprite)owner).width / 2 - width / 2 + ((GPSShooter.sin(411774 / period * phase) * radius) >> 16);
           // 102943 is a quarter of 411774 (2π in 16.16), so this axis is a quarter turn ahead. The
           // division truncates before phase multiplies.
-          screenY = ((GameSprite)target2).screenY + ((GameSprite)target2).height / 2 - height / 2 + ((GPSShooter.sin(102943 + 411774 / period * phase) * radius) >> 16);
+          screenY = ((GameSprite)owner).screenY + ((GameSprite)owner).height / 2 - height / 2 + ((GPSShooter.sin(102943 + 411774 / period * phase) * radius) >> 16);
           // A single wrap keeps phase in [0, period) only while |phaseStep| ≤ period.
           phase += phaseStep;
           if (phase >= period) {
@@ -133,20 +133,20 @@ public class Effect extends GameSprite {
 
   public void paint(Graphics g) {
     if ((flags & 1) != 0) {
-      if (collisionType == 83) {
+      if (eventId == 83) {
         if ((flags & 2) != 0) {
           // Only x follows scrolling; y stays in screen coordinates.
           int x = screenX - GPSShooter.scrollX;
           int y = screenY;
           int color;
-          // Draws only while target2 is active, visible and has positive property, or has one of
-          // these priorities.
-          if ((((((GameSprite)target2).flags & 1) == 0) || (((GameSprite)target2).flags & 2) == 0
-              || ((GameSprite)target2).property <= 0)
-              && ((GameSprite)target2).priority != 881
-              && ((GameSprite)target2).priority != 883
-              && ((GameSprite)target2).priority != 900
-              && ((GameSprite)target2).priority != 911) {
+          // Draws only while owner is active, visible and has positive property, or has one of
+          // these object ids.
+          if ((((((GameSprite)owner).flags & 1) == 0) || (((GameSprite)owner).flags & 2) == 0
+              || ((GameSprite)owner).property <= 0)
+              && ((GameSprite)owner).objectId != 881
+              && ((GameSprite)owner).objectId != 883
+              && ((GameSprite)owner).objectId != 900
+              && ((GameSprite)owner).objectId != 911) {
             return;
           }
           for (int i = 0; i < width; ++i) {
@@ -164,12 +164,12 @@ public class Effect extends GameSprite {
 
   public void onCollide(GameSprite other, boolean trajectory) {
     // Scores at most once per effect, and only for kind-0 owners.
-    if (((GameSprite)target2).kind == 0 && !scored) {
-      ((Player2)target2).pathLength++;
+    if (((GameSprite)owner).kind == 0 && !scored) {
+      ((PlayerSprite)owner).shotsHit++;
       scored = true;
     }
     // Kind-4 hits and the beam and orbit types survive collisions.
-    if (other.kind != 4 && collisionType != 84 && collisionType != 83) {
+    if (other.kind != 4 && eventId != 84 && eventId != 83) {
       flags |= 0x20000000;
     }
   }

@@ -82,7 +82,7 @@ public static int gameMode;
 public static byte[] settings;
 private int settingsRow = 0;
 
-public static GameEngine soundPlayer;
+public static SoundPlayer soundPlayer;
 
 private Displayable currentDisplayable;
 private List menuList;
@@ -103,8 +103,8 @@ int deviceIndex = -1;
 static boolean twoPlayer = false;
 
 byte localPlayerIndex = 0;
-Player2 localPlayer = null;
-Player2 remotePlayer = null;
+PlayerSprite localPlayer = null;
+PlayerSprite remotePlayer = null;
 byte savedCampaignLevel = 0;
 byte remoteWeaponType = 0;
 byte remoteLevel = 0;
@@ -498,7 +498,7 @@ private byte turnStep;
  * Eight groups of three rows, with seven shorts per row. All three rows of a group share the same
  * first value. The groups are not sorted by that value, since 80 is the fourth group.
  * Indexed [series][type][field]. Field 0 is the object type created, 1 the count, 2 the speed, 3
- * the parent's animationProgress (fire delay), 5 extraData and 6 ammo.
+ * the parent's fireDelay, 5 extraData and 6 holdTime.
  */
 public static short[][][] presets = {
     {{81, 3, 7, 5, 100, 100, -1}, {81, 5, 7, 5, 150, 100, -1}, {81, 11, 7, 5, 200, 100, -1}},
@@ -1315,8 +1315,8 @@ public static short[][][] presets = {
             dos.writeInt(0);
             // Only the low 8 bits of stageResult are sent.
             dos.writeByte(stageResult);
-            // Entity 1 must be a Player2, or the cast fails and nothing is sent.
-            Player2 player = (Player2)GPSShooter.entities.elementAt(1);
+            // Entity 1 must be a PlayerSprite, or the cast fails and nothing is sent.
+            PlayerSprite player = (PlayerSprite)GPSShooter.entities.elementAt(1);
             writeTripRecord(player, dos);
             dos.writeInt(player.bulletHitCount);
             dos.writeInt(player.bombCount);
@@ -1409,7 +1409,7 @@ public static short[][][] presets = {
             // Bit 1 goes to ds and only on a top-level call. Children are visited with writeAll
             // false, so they never reach ds and never add terminators of their own.
             if((sprite.stateFlags & 1) != 0 && writeAll) {
-                ds.writeShort(sprite.hitCount);
+                ds.writeShort(sprite.mapIndex);
                 ds.writeByte(sprite.spriteIndex);
                 ds.writeShort(sprite.screenX);
                 ds.writeShort(sprite.screenY);
@@ -1447,11 +1447,11 @@ public static short[][][] presets = {
                     case 31:
                     case 32:
                     case 34:
-                        // A -2 byte followed by targetMode comes before the record. loadObjects
+                        // A -2 byte followed by randomIndex comes before the record. loadObjects
                         // treats a -2 tag as this marker and stores the next byte in fixedIndex.
-                        if(sprite.targetMode != -1) {
+                        if(sprite.randomIndex != -1) {
                             ds2.writeByte(-2);
-                            ds2.writeByte(sprite.targetMode);
+                            ds2.writeByte(sprite.randomIndex);
                         }
                         // The index byte doubles as the tag that loadObjects reads, so a
                         // spriteIndex of -1 or -2 would be taken for the terminator or the target
@@ -1496,7 +1496,7 @@ public static short[][][] presets = {
     public void saveEntities(Vector vector, boolean writeAll, DataOutputStream ds, DataOutputStream ds2) throws IOException {
         int count = vector.size();
         for(int i = 0; i < count; ++i) {
-            Player2 player2 = (Player2)vector.elementAt(i);
+            PlayerSprite player2 = (PlayerSprite)vector.elementAt(i);
             if((player2.stateFlags & 2) != 0) {
                 // The vector position is written as a byte, so positions above 127 wrap to
                 // negative values.
@@ -1524,7 +1524,7 @@ public static short[][][] presets = {
                 player2.stateFlags = 0;
             }
             else if((player2.stateFlags & 1) != 0 && writeAll) {
-                ds.writeByte(player2.moveState);
+                ds.writeByte(player2.shipType);
                 ds.writeShort(player2.screenX);
                 ds.writeShort(player2.screenY);
                 ds.writeByte(player2.savedWeaponType);
@@ -1649,7 +1649,7 @@ public static short[][][] presets = {
         else
             Light.setLightOff();
 
-        soundPlayer = new GameEngine();
+        soundPlayer = new SoundPlayer();
         loadResourceHeaders();
     }
 
@@ -1663,7 +1663,7 @@ public static short[][][] presets = {
             thread = new CommandThread(this);
             screenId = 13;
             display = this.buildScreen(screenId);
-            ((GameScreen)display).start2(false, true);
+            ((GameScreen)display).start(false, true);
         }
         else if(screenId != 11)
             display = this.buildScreen(screenId);
@@ -1675,19 +1675,19 @@ public static short[][][] presets = {
                 resetUsageFlags();
                 markImageUsed(88);
                 loadMarkedImages();
-                ((GameScreen)display).start2(true, true);
+                ((GameScreen)display).start(true, true);
                 break;
             case 2:
                 resetUsageFlags();
                 markImageUsed(83);
                 loadMarkedImages();
-                ((GameScreen)display).start2(true, true);
+                ((GameScreen)display).start(true, true);
                 break;
             case 3:
                 resetUsageFlags();
                 markImageUsed(84);
                 loadMarkedImages();
-                ((GameScreen)display).start2(true, true);
+                ((GameScreen)display).start(true, true);
                 this.soundPlayer.play(0);
                 break;
             case 4:
@@ -1805,7 +1805,7 @@ public static short[][][] presets = {
                         audioOn = false;
                         this.finish(0);
                     }
-                    this.canvas.start2(true, true);
+                    this.canvas.start(true, true);
                 }
                 else {
                     if(outsideArea)
@@ -1963,11 +1963,11 @@ public static short[][][] presets = {
                 this.saveRecord(5);
                 this.saveRecord(6);
                 this.loadRecord(6);
-                Player2 player2 = (Player2)entities.elementAt(localPlayerIndex);
+                PlayerSprite player2 = (PlayerSprite)entities.elementAt(localPlayerIndex);
                 // the record now holds the round's hits and bombs
                 player2.bulletHitCount = player2.bombCount = 0;
-                long advanceCount = player2.lastTick;
-                // lastTick is taken as milliseconds. Example: 3725000 gives 1 h, 2 min, 5 s, shown
+                long advanceCount = player2.playTime;
+                // playTime is taken as milliseconds. Example: 3725000 gives 1 h, 2 min, 5 s, shown
                 // as "1:02:05". Minutes and seconds are zero-padded, hours are neither padded nor
                 // wrapped.
                 long seconds = advanceCount / 1000L % 60L;
@@ -1975,10 +1975,10 @@ public static short[][][] presets = {
                 long hours = advanceCount / 3600000L;
                 ((Form)display).append("\n " + getString(148) + "\n  " + hours + ((minutes < 10L) ? ":0" : ":") +
                     minutes + ((seconds < 10L) ? ":0" : ":") + seconds +
-                    "\n " + getString(150) + "\n  " + player2.killCount +
-                    "\n " + getString(149) + "\n  " + player2.shotCount + "%" +
-                    "\n " + getString(147) + "\n  " + player2.lastCommand +
-                    "\n " + getString(151) + "\n  " + player2.pickupCount +
+                    "\n " + getString(150) + "\n  " + player2.roundCount +
+                    "\n " + getString(149) + "\n  " + player2.accuracyPercent + "%" +
+                    "\n " + getString(147) + "\n  " + player2.totalHitCount +
+                    "\n " + getString(151) + "\n  " + player2.totalBombCount +
                     "\n " + getString(146) + "\n  " + player2.deathCount +
                     "\n " + getString(152) + "\n  " + player2.scoreCount +
                     "\n " + getString(153) + "\n  " + player2.spawnCount);
@@ -2181,8 +2181,8 @@ public static short[][][] presets = {
                     bitB = input.readByte();
                     columnC = input.readByte();
                     bitC = input.readByte();
-                    remotePlayer = (Player2) createObject(0 + columnA, false);
-                    remotePlayer.moveState = columnA;
+                    remotePlayer = (PlayerSprite) createObject(0 + columnA, false);
+                    remotePlayer.shipType = columnA;
                     remotePlayer.savedWeaponType = columnB;
                     remotePlayer.animationSet = bitB;
                     remotePlayer.animSet = columnB;
@@ -2205,7 +2205,7 @@ public static short[][][] presets = {
                 localPlayerIndex = (byte) ((connectionState & 0x100000) != 0 ? 0 : 1);
                 if ((connectionState & 0x10000) != 0) {
                     startScreen(13);
-                    ((GameScreen) currentDisplayable).start2(false, true);
+                    ((GameScreen) currentDisplayable).start(false, true);
                 }
                 setGameMode(20);
                 break;
@@ -2267,7 +2267,7 @@ public static short[][][] presets = {
                     input.readInt();
                     short id;
                     while ((id = input.readShort()) != -1) {
-                        GameSprite.sharedFlag = input.readByte();
+                        GameSprite.nextSpriteIndex = input.readByte();
                         GameSprite sprite = createEntity(id, true);
                         sprite.screenX = input.readShort();
                         sprite.screenY = input.readShort();
@@ -2275,7 +2275,7 @@ public static short[][][] presets = {
                     }
                     short nextId;
                     while ((nextId = input.readShort()) != -1) {
-                        GameSprite.sharedFlag = input.readByte();
+                        GameSprite.nextSpriteIndex = input.readByte();
                         GameSprite sprite = createEntity(nextId, true);
                         sprite.screenX = input.readShort();
                         sprite.screenY = input.readShort();
@@ -2283,7 +2283,7 @@ public static short[][][] presets = {
                     }
                     byte type;
                     while ((type = input.readByte()) != -1) {
-                        Player2 player = (Player2) createObject(0 + type, true);
+                        PlayerSprite player = (PlayerSprite) createObject(0 + type, true);
                         ((GameSprite) player).screenX = input.readShort();
                         ((GameSprite) player).screenY = input.readShort();
                         player.savedWeaponType = input.readByte();
@@ -2305,7 +2305,7 @@ public static short[][][] presets = {
                     loadObjects(activeList, input);
                     byte index;
                     while ((index = input.readByte()) != -1) {
-                        Player2 player = (Player2) entities.elementAt(index);
+                        PlayerSprite player = (PlayerSprite) entities.elementAt(index);
                         player.handleCommand(input.readByte(), null);
                         // bits 0-3: direction, 0x10/0x20: extra blocks follow, 0x40: firing, 0x80: killed
                         byte state = input.readByte();
@@ -2357,7 +2357,7 @@ public static short[][][] presets = {
                 }
             case 1015:
                 {
-                    ((Player2) entities.elementAt(1)).handleCommand(data[4], null);
+                    ((PlayerSprite) entities.elementAt(1)).handleCommand(data[4], null);
                     break;
                 }
             case 1020:
@@ -2403,7 +2403,7 @@ public static short[][][] presets = {
                     input.readInt();
                     stageResult = input.readByte();
                     if (localPlayerIndex == 1) {
-                        Player2 player = (Player2) entities.elementAt(1);
+                        PlayerSprite player = (PlayerSprite) entities.elementAt(1);
                         readTripRecord(player, input);
                         // the totals already hold the round's hits and bombs
                         player.bulletHitCount = player.bombCount = 0;
@@ -2585,7 +2585,7 @@ public static short[][][] presets = {
             case 21:
                 {
                     initVectors();
-                    Player2 player = (Player2) createObject(0 + columnA, true);
+                    PlayerSprite player = (PlayerSprite) createObject(0 + columnA, true);
                     resetDataFlags();
                     markDataUsed(0);
                     markDataUsed(1);
@@ -2658,7 +2658,7 @@ public static short[][][] presets = {
                     entities.addElement(remotePlayer);
                     int index = entities.size();
                     while (--index >= 0) {
-                        Player2 player = (Player2) entities.elementAt(index);
+                        PlayerSprite player = (PlayerSprite) entities.elementAt(index);
                         player.handleCommand(110, null);
                         ((GameSprite) player).property = 20000;
                         player.energy = 50000;
@@ -2723,7 +2723,7 @@ public static short[][][] presets = {
                 } catch (Exception e) {
                     startScreen(4);
                 }
-                GameSprite.sharedFlag = 1;
+                GameSprite.nextSpriteIndex = 1;
                 break;
             case 205:
                 {
@@ -2807,13 +2807,13 @@ public static short[][][] presets = {
                     }
                     localPlayerIndex = 0;
                     entities.removeAllElements();
-                    Player2 player = (Player2) createObject(0 + columnA, true);
+                    PlayerSprite player = (PlayerSprite) createObject(0 + columnA, true);
                     try {
                         loadRecord(6);
                     } catch (Exception e) {}
                     savedCampaignLevel = campaignLevel;
                     campaignLevel = -1;
-                    player.moveState = columnA;
+                    player.shipType = columnA;
                     player.savedWeaponType = columnB;
                     player.animationSet = bitB;
                     player.animSet = columnB;
@@ -2907,7 +2907,7 @@ public static short[][][] presets = {
                     cache.removeAllElements();
                     initVectors();
                     remoteLevel = 0;
-                    Player2 entity = (Player2) createObject(0 + columnA, true);
+                    PlayerSprite entity = (PlayerSprite) createObject(0 + columnA, true);
                     ((GameSprite) entity).screenX = (240 - ((GameSprite) entity).width) / 2;
                     ((GameSprite) entity).screenY = 320 + ((GameSprite) entity).height * 2;
                     if (demoMode) {
@@ -2986,7 +2986,7 @@ public static short[][][] presets = {
                     }
                     int size = entities.size();
                     while (--size >= 0) {
-                        ((Player2) entities.elementAt(size)).visible = true;
+                        ((PlayerSprite) entities.elementAt(size)).playable = true;
                     }
                     leaving = false;
                     exitComplete = false;
@@ -2998,7 +2998,7 @@ public static short[][][] presets = {
             case 5:
                 {
                     initVectors();
-                    Player2 entity = (Player2) createObject(0 + columnA, true);
+                    PlayerSprite entity = (PlayerSprite) createObject(0 + columnA, true);
                     resetDataFlags();
                     markDataUsed(0);
                     markDataUsed(1);
@@ -3043,7 +3043,7 @@ public static short[][][] presets = {
                 }
                 if (!mapReady) {
                     initVectors();
-                    Player2 entity = (Player2) createObject(0 + columnA, true);
+                    PlayerSprite entity = (PlayerSprite) createObject(0 + columnA, true);
                     loadRecord(6);
                     // keep the original zone map on first entry
                     if (gridBackup == null) {
@@ -3083,7 +3083,7 @@ public static short[][][] presets = {
                     firstFrame = true;
                     int size = entities.size();
                     while (--size >= 0) {
-                        Player2 entity = (Player2) entities.elementAt(size);
+                        PlayerSprite entity = (PlayerSprite) entities.elementAt(size);
                         if (entity.savedWeaponType == -1) {
                             entity.animSet = 3;
                         }
@@ -3098,11 +3098,11 @@ public static short[][][] presets = {
                     leaving = true;
                     int size = entities.size();
                     while (--size >= 0) {
-                        Player2 entity = (Player2) entities.elementAt(size);
+                        PlayerSprite entity = (PlayerSprite) entities.elementAt(size);
                         entity.handleCommand(110, null);
                         entity.handleCommand(100, null);
                         ((GameSprite) entity).state = 4;
-                        entity.visible = false;
+                        entity.playable = false;
                         entity.weaponType = 0;
                         entity.level = 2;
                         entity.spawnOrbs();
@@ -3146,7 +3146,7 @@ public static short[][][] presets = {
                 if ((connectionState & 0x10000) == 0) {
                     int size = entities.size();
                     while (--size >= 0) {
-                        ((Player2) entities.elementAt(size)).lastTick += System.currentTimeMillis() - stateStartTime;
+                        ((PlayerSprite) entities.elementAt(size)).playTime += System.currentTimeMillis() - stateStartTime;
                     }
                 }
                 break;
@@ -3172,7 +3172,7 @@ public static short[][][] presets = {
                     // 0 on the matching tick.
                     for (int i = 0; i < scriptedEvents.length; i++) {
                         if (scriptedEvents[i][1] == demoTick) {
-                            ((Player2) entities.elementAt(0)).handleCommand(scriptedEvents[i][0], null);
+                            ((PlayerSprite) entities.elementAt(0)).handleCommand(scriptedEvents[i][0], null);
                         }
                     }
                 }
@@ -3248,14 +3248,14 @@ public static short[][][] presets = {
                 break;
             case 11:
                 {
-                    Player2 entity = (Player2) entities.elementAt(0);
+                    PlayerSprite entity = (PlayerSprite) entities.elementAt(0);
                     // The entry ends once the first entity climbs to 52 pixels plus its height
                     // above the 320 bottom; with height 40, that is y at or below 228.
-                    if (((GameSprite) entity).screenY <= 320 - (((GameSprite) (Player2) entities.elementAt(0)).height + 32 + 20)) {
+                    if (((GameSprite) entity).screenY <= 320 - (((GameSprite) (PlayerSprite) entities.elementAt(0)).height + 32 + 20)) {
                         ((GameSprite) entity).state = 4;
                         entity.handleCommand(101, null);
                         if (twoPlayer) {
-                            Player2 second = (Player2) entities.elementAt(1);
+                            PlayerSprite second = (PlayerSprite) entities.elementAt(1);
                             ((GameSprite) second).state = 4;
                             second.handleCommand(101, null);
                         }
@@ -3270,7 +3270,7 @@ public static short[][][] presets = {
                     } else {
                         int size = entities.size();
                         while (--size >= 0) {
-                            ((Player2) entities.elementAt(size)).update((connectionState & 0x10000) == 0);
+                            ((PlayerSprite) entities.elementAt(size)).update((connectionState & 0x10000) == 0);
                         }
                     }
                     if ((connectionState & 0x100000) != 0) {
@@ -3287,10 +3287,10 @@ public static short[][][] presets = {
                     int allOut = 1;
                     int size = entities.size();
                     while (--size >= 0) {
-                        Player2 entity = (Player2) entities.elementAt(size);
+                        PlayerSprite entity = (PlayerSprite) entities.elementAt(size);
                         // Every entity is tested against the first entity's height; all must pass
                         // above the top before the exit counts as complete.
-                        if (((GameSprite) entity).screenY <= 0 - (((GameSprite) (Player2) entities.elementAt(0)).height + 35)) {
+                        if (((GameSprite) entity).screenY <= 0 - (((GameSprite) (PlayerSprite) entities.elementAt(0)).height + 35)) {
                             entity.handleCommand(101, null);
                             continue;
                         }
@@ -3995,12 +3995,12 @@ iconY = 181;
  */
 public String buildStatus(short labelIndex) {
   String a = "";
-       Player2 wood;
+       PlayerSprite wood;
        if (entities.size() == 0) {
            Object o = createObject(0 + columnA, true);
-           wood = (Player2) o;
+           wood = (PlayerSprite) o;
        }else{
-           wood = (Player2) entities.elementAt(0);
+           wood = (PlayerSprite) entities.elementAt(0);
        }
 
        int characterLabel = 0;
@@ -4534,7 +4534,7 @@ public String buildStatus(short labelIndex) {
     public void drawHud(Graphics g) {
 
                drawImageFrame(g,28, 0, 288,0);
-               Player2 wood = (Player2) entities.elementAt(localPlayerIndex);
+               PlayerSprite wood = (PlayerSprite) entities.elementAt(localPlayerIndex);
 
                 // turbo bar
                 Image img = (Image) images[29];
@@ -4654,7 +4654,7 @@ public String buildStatus(short labelIndex) {
    private static final String LEVELS_FILE_NAME        ="/d";
 
 	public void drawMinimap(Graphics g) {
-		Player2 p2=(Player2)entities.elementAt(localPlayerIndex);
+		PlayerSprite p2=(PlayerSprite)entities.elementAt(localPlayerIndex);
 		int tileX=0;
       	int tileY=0;
       	int levelWidth=mapPixelWidth+tileX;
@@ -5054,8 +5054,8 @@ public static void spawnParticles(int amount,int life,int fdxl,int fdxh,int xl,i
 	}
 }
 public static void addFocusRing(GameSprite object) {
-	switch(object.zOrder){
-		// zOrder 0 gives a single centred ring with life 0, so it plays one cycle and is removed.
+	switch(object.explosionSize){
+		// explosionSize 0 gives a single centred ring with life 0, so it plays one cycle and is removed.
 		// Higher values spawn more, longer-lived rings spread over the object's bounds, offset by
 		// half a ring so they centre on the edges.
 		case 0:
@@ -5154,7 +5154,7 @@ public void drawObjects(Graphics dc,Vector group) {
 public void drawAll(Graphics dc) {
 	int count=entities.size();
 	while(--count>=0) {
-		((Player2)entities.elementAt(count)).drawAttack(dc);
+		((PlayerSprite)entities.elementAt(count)).drawAttack(dc);
 	}
 	// Painter's order: later groups draw on top, so activeList is topmost.
 	drawObjects(dc,airObjects);
@@ -5167,12 +5167,12 @@ public static GameSprite createObject(int eventId, boolean deployable) {
 	int eventCount=eventTable.length;
 	for(int j=0; j<eventCount; j++) {
   	// Row layout: 0 is the id, 1 the kind, 2 the image index (-1 for none), 6-8 the move mode,
-  	// step and sequence, and 9 the zOrder. Column 1 must be one of the five kinds handled below.
+  	// step and sequence, and 9 the explosionSize. Column 1 must be one of the five kinds handled below.
   	if(eventTable[j][0]==eventId) {
   		GameSprite mo=null;
   		switch(eventTable[j][1]) {
 			 case PLAYER_OBJ:
-				 	 mo=new Player2();
+				 	 mo=new PlayerSprite();
 				 	 if(deployable) {
             	 	entities.addElement(mo);
 				 	 }
@@ -5200,21 +5200,21 @@ public static GameSprite createObject(int eventId, boolean deployable) {
 					 }
 					 break;
 		 }
-		 mo.collisionType=(byte)eventId;
+		 mo.eventId=(byte)eventId;
 		 mo.kind=(byte)eventTable[j][1];
-		 mo.typeId=eventTable[j][2];
-		 if(mo.typeId!=(byte)-1) {
-			 mo.width=dataTable[mo.typeId][2];
-			 mo.height=dataTable[mo.typeId][3];
+		 mo.imageId=eventTable[j][2];
+		 if(mo.imageId!=(byte)-1) {
+			 mo.width=dataTable[mo.imageId][2];
+			 mo.height=dataTable[mo.imageId][3];
 		 }
 		 mo.moveMode=eventTable[j][6];
 		 mo.moveStep=eventTable[j][7];
 		 mo.moveSeq=eventTable[j][8];
 		 // Animated movers start on their last frame.
-		 if(mo.moveMode==MOVE_ANIM && mo.typeId!=(byte)-1) {
-			mo.frame=dataTable[mo.typeId][6]-1;
+		 if(mo.moveMode==MOVE_ANIM && mo.imageId!=(byte)-1) {
+			mo.frame=dataTable[mo.imageId][6]-1;
 		 }
-		 mo.zOrder=(byte)eventTable[j][9];
+		 mo.explosionSize=(byte)eventTable[j][9];
 		 return mo;
  		}
 	}
@@ -5307,15 +5307,15 @@ public static GameSprite findById(Vector sourceArray,int targetId) {
 	while(--objectCount>=0) {
 		GameSprite object=(GameSprite)sourceArray.elementAt(objectCount);
 		if(object!=null) {
-			// The match is on the priority field. A group is tested itself before its children are
+			// The match is on the objectId field. A group is tested itself before its children are
 			// searched.
-			if(object.priority==targetId) {
+			if(object.objectId==targetId) {
 				return object;
 			}
 			if(object.kind==GROUP_OBJ) {
 				Vector childObjects=((SpriteGroup)object).children;
 				GameSprite childMatch=findById(childObjects,targetId);
-				if(childMatch!=null && childMatch.priority==targetId) {
+				if(childMatch!=null && childMatch.objectId==targetId) {
 					return childMatch;
 				}
 			}
@@ -5427,11 +5427,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	
 	public void showStats() {
         initVectors();
-        Player2 player = (Player2) createObject(0+columnA, true);
+        PlayerSprite player = (PlayerSprite) createObject(0+columnA, true);
 		loadRecord(6);
 		saveRecord(6);
 
-        final long ticks = player.lastTick;
+        final long ticks = player.playTime;
         final long seconds = (ticks / 1000) % 60;
         final long minutes = (ticks / 60000) % 60;
         final long hours   = (ticks / 3600000);
@@ -5448,11 +5448,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 			(" "+getString(122)+":\n  "+bestScore) +
 			("\n "+getString(148)+"\n  "+hours+(minutes < 10 ? ":0" : ":")+minutes+
 			(seconds < 10 ? ":0" : ":")+seconds) +
-			("\n "+getString(150)+"\n  "+( player.killCount )) +
-			("\n "+getString(149)+"\n  "+( player.pathOffset > 0 ?
-			player.pathLength * 100 / player.pathOffset : 0)+"%") +
-			("\n "+getString(147)+"\n  "+( player.lastCommand )) +
-			("\n "+getString(151)+"\n  "+( player.pickupCount )) +
+			("\n "+getString(150)+"\n  "+( player.roundCount )) +
+			("\n "+getString(149)+"\n  "+( player.shotsFired > 0 ?
+			player.shotsHit * 100 / player.shotsFired : 0)+"%") +
+			("\n "+getString(147)+"\n  "+( player.totalHitCount )) +
+			("\n "+getString(151)+"\n  "+( player.totalBombCount )) +
 			("\n "+getString(146)+"\n  "+( player.deathCount )) +
 			("\n "+getString(152)+"\n  "+player.scoreCount)+
 			("\n "+getString(153)+"\n  "+player.spawnCount));
@@ -5470,7 +5470,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	/**更新最佳成绩。*/
 	public void updateBestScore() {
 
-		if(entities==null||(Player2) entities.elementAt(0)==null){
+		if(entities==null||(PlayerSprite) entities.elementAt(0)==null){
 			return;
 		}
 		
@@ -5482,8 +5482,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 				(data[0] + 256) % 256;
 		}		
 		
-		int enemyDegrees=((Player2) entities.elementAt(0)).scoreCount*1000/((((Player2) entities.elementAt(0)).spawnCount>0?((Player2) entities.elementAt(0)).spawnCount:1)*1000)*
-				(((Player2) entities.elementAt(0)).killCount*1000);
+		int enemyDegrees=((PlayerSprite) entities.elementAt(0)).scoreCount*1000/((((PlayerSprite) entities.elementAt(0)).spawnCount>0?((PlayerSprite) entities.elementAt(0)).spawnCount:1)*1000)*
+				(((PlayerSprite) entities.elementAt(0)).roundCount*1000);
 		if (enemyDegrees != bestScore) {
 			if(enemyDegrees > bestScore){
 				bestScore=enemyDegrees;
@@ -5550,16 +5550,16 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
  	     output.writeLong(System.currentTimeMillis());
      }
      /**写入行程数据。*/
-     public void writeTripRecord(Player2 player, DataOutputStream output) throws Exception {
+     public void writeTripRecord(PlayerSprite player, DataOutputStream output) throws Exception {
        
-        final long ticks = player.lastTick;
+        final long ticks = player.playTime;
         final int[] values = {
-            player.killCount,
-            player.pickupCount+player.bombCount,  
-            player.pathLength * 100 / (player.pathOffset > 0 ? player.pathOffset : 1),
-            player.pathLength,
-            player.pathOffset,
-            player.lastCommand+player.bulletHitCount,
+            player.roundCount,
+            player.totalBombCount+player.bombCount,  
+            player.shotsHit * 100 / (player.shotsFired > 0 ? player.shotsFired : 1),
+            player.shotsHit,
+            player.shotsFired,
+            player.totalHitCount+player.bulletHitCount,
             player.deathCount,
             player.spawnCount,
             player.scoreCount,
@@ -5574,15 +5574,15 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
 	
 	 /**读取行程数据。*/
-	    public void readTripRecord(Player2 player, DataInputStream input) throws Exception {
+	    public void readTripRecord(PlayerSprite player, DataInputStream input) throws Exception {
 	        try {
-	        player.lastTick =input.readLong();
-	        player.killCount =input.readInt();
-	        player.pickupCount =input.readInt();
-	        player.shotCount =input.readInt();
-	        player.pathLength =input.readInt();
-	        player.pathOffset=input.readInt();
-	        player.lastCommand =input.readInt();
+	        player.playTime =input.readLong();
+	        player.roundCount =input.readInt();
+	        player.totalBombCount =input.readInt();
+	        player.accuracyPercent =input.readInt();
+	        player.shotsHit =input.readInt();
+	        player.shotsFired=input.readInt();
+	        player.totalHitCount =input.readInt();
 	        player.deathCount=input.readInt();
 	        player.spawnCount=input.readInt();
 	        player.scoreCount=input.readInt();
@@ -5605,7 +5605,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        	 	bais = new ByteArrayInputStream(data);
 	        		input = new DataInputStream(bais);
 	                if (recordId == 6) {
-	                    readTripRecord((Player2) entities.elementAt(localPlayerIndex), input);
+	                    readTripRecord((PlayerSprite) entities.elementAt(localPlayerIndex), input);
 	                } 
 	                else {
 	                if (recordId == 4) {
@@ -5646,7 +5646,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	   		 baos = new ByteArrayOutputStream();
 	   		 output = new DataOutputStream(baos);
 	   		 if (recordId == 6) {
-	             writeTripRecord((Player2) entities.elementAt(localPlayerIndex), output);
+	             writeTripRecord((PlayerSprite) entities.elementAt(localPlayerIndex), output);
 	         } 	         
 	         else {	        	 
 	        	 if (recordId == 4) {                                                  
@@ -6320,7 +6320,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     public void sendOutputs()
     {
-        Player2 player = (Player2)entities.elementAt(0);
+        PlayerSprite player = (PlayerSprite)entities.elementAt(0);
         int newButtons = 0;
         for ( int i = keyMap.length; --i >= 0; )
         {
@@ -6359,7 +6359,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void evaluateOutcome()
 	{
         stageResult   = 0;
-        Player2 player = (Player2)entities.elementAt(0);
+        PlayerSprite player = (PlayerSprite)entities.elementAt(0);
 
         // stageResult holds the round result: 0 still running, 1 ended without the goals, 2
         // goals met. With no hit or bomb goal, surviving the time limit counts as 2; otherwise 1
@@ -6467,7 +6467,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
      */
     private void applyZoneResult()
     {
-        Player2 player = (Player2)entities.elementAt(0);
+        PlayerSprite player = (PlayerSprite)entities.elementAt(0);
 
         if ( twoPlayer )
         {
@@ -6487,11 +6487,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     // switches.
                     if ( !outsideArea && !freePlay )
                     {
-                        // Only the first result of 1 on a cell below 10 adds to killCount and
+                        // Only the first result of 1 on a cell below 10 adds to roundCount and
                         // spawnCount; afterwards the cell holds 10.
                         if ( grid[pickedRow][pickedColumn] < 10 && mapReady )
                         {
-                            player.killCount++;
+                            player.roundCount++;
                             player.spawnCount++;
                         }
                         grid[pickedRow][pickedColumn] = 10;
@@ -6502,7 +6502,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 case 2:
                     if ( !outsideArea && !freePlay )
                     {
-                        player.killCount++;
+                        player.roundCount++;
                         // scoreCount rises only when this cell had been set to 10 by an earlier
                         // result of 1.
                         if ( grid[pickedRow][pickedColumn] >= 10 && mapReady )
@@ -6542,7 +6542,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void updateGame()
 	{
-		GameSprite player = (Player2)entities.elementAt(localPlayerIndex);
+		GameSprite player = (PlayerSprite)entities.elementAt(localPlayerIndex);
 		final int border = 20;
 		// Keeps the player at least 20 px from either edge of the 240 px view. At screenX 310 with
 		// width 16, the right gap is 14, so scrollX becomes 310 - (240 - 36) = 106 and the gap is
@@ -6592,7 +6592,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
                 for ( int i = entities.size(); --i >= 0; )
                 {
-                    if ( ((Player2)entities.elementAt(i)).property <= 0 )
+                    if ( ((PlayerSprite)entities.elementAt(i)).property <= 0 )
                     {
                         stageResult = 1;
                     }
@@ -6629,7 +6629,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
             for ( int i = entities.size(); --i >= 0; )
             {
-                if ( ((Player2)entities.elementAt(i)).property <= 0 )
+                if ( ((PlayerSprite)entities.elementAt(i)).property <= 0 )
                 {
                     stageResult = 1;
                 }
@@ -6724,13 +6724,13 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     public static GameSprite createEntity(int index, boolean isPlayer)
     {
     	GameSprite pPlObj = null;
-    	// Returns null for an index outside mapData. Row layout: priority, type, flags, x, y,
+    	// Returns null for an index outside mapData. Row layout: objectId, type, flags, x, y,
     	// property, extraData, script bank, then a child count or power and the child indices.
     	if ( index >= 0 && index < mapData.length )
 	    {
 	        short[] data = mapData[index];
 	        pPlObj = createObject(data[1], isPlayer);
-	        pPlObj.priority = data[0];
+	        pPlObj.objectId = data[0];
 	        pPlObj.flags      = data[2];
 	        pPlObj.originX = 0;
 	        pPlObj.originY = 0;
@@ -6759,7 +6759,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        }
 
 	        pPlObj.scriptBank = data[7];
-	        pPlObj.hitCount = index;
+	        pPlObj.mapIndex = index;
 
 	        if ( pPlObj.scriptBank >= 0 && pPlObj.scriptBank < byteRows.length )
 	        {
@@ -6769,12 +6769,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        switch ( pPlObj.kind )
 	        {
 	            case 1:
-	                if ( indexOfShort(mainTargetIds, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
+	                if ( indexOfShort(mainTargetIds, (short)pPlObj.objectId) != -1 ) pPlObj.flags |= 0x8000000;
 	                break;
 
 	            case 2:
 	            {
-	                if ( indexOfShort(mainTargetIds, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
+	                if ( indexOfShort(mainTargetIds, (short)pPlObj.objectId) != -1 ) pPlObj.flags |= 0x8000000;
 	                SpriteGroup group = (SpriteGroup)pPlObj;
 	                short n = data[8];
 	                for ( int i = 0; i < n; i++ )
@@ -6787,7 +6787,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	            }
 
 	            case 4:
-	                if ( indexOfShort(specialTargetIds, (short)pPlObj.priority) != -1 ) pPlObj.flags |= 0x8000000;
+	                if ( indexOfShort(specialTargetIds, (short)pPlObj.objectId) != -1 ) pPlObj.flags |= 0x8000000;
 	                ((Bomb)pPlObj).power = data[8];
 	                break;
 
@@ -6816,12 +6816,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if ( entities != null )
         {
             int[] goals = goalTable[level];
-            Player2 player = (Player2)entities.elementAt(0);
+            PlayerSprite player = (PlayerSprite)entities.elementAt(0);
             if ( player.points < goals[0] ) met = false;
-            if ( player.killCount < goals[1] ) met = false;
+            if ( player.roundCount < goals[1] ) met = false;
             if ( player.scoreCount < goals[2] ) met = false;
             if ( player.spawnCount < goals[3] ) met = false;
-            // goals holds the minimum points, killCount, scoreCount and spawnCount, then an
+            // goals holds the minimum points, roundCount, scoreCount and spawnCount, then an
             // inclusive percent range that applies only when both bounds are non-zero, then a
             // bufferC byte and bit that must be set, skipped when the byte is -1.
             if ( goals[4] != 0 && goals[5] != 0 )
@@ -8344,9 +8344,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             _effects = airObjects;
         }
         if (parent.kind == 0) {
-            Player2 player = (Player2) parent;
-            // For kind 0, the player's pathOffset grows by the wave's shot count.
-            player.pathOffset += presets[series][type][1];
+            PlayerSprite player = (PlayerSprite) parent;
+            // For kind 0, the player's shotsFired grows by the wave's shot count.
+            player.shotsFired += presets[series][type][1];
         }
         switch (series) {
             case (byte) 0:
@@ -8356,7 +8356,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     b2.extraData = presets[series][type][5];
                     b2.screenX = parent.screenX+ ((parent.width - b2.width) / 2);
                     b2.screenY = parent.screenY + ((parent.height - b2.height) / 2);
-                    b2.target2 = parent;
+                    b2.owner = parent;
                     b2.fixedX = b2.screenX << 16;
                     b2.fixedY = b2.screenY << 16;
                     // Spreads the shots over a half circle starting at pi/2. The step divides by
@@ -8364,7 +8364,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     // The division is integer and happens before multiplying by i.
                     b2.velX = sin(102943 + 205887 / (presets[series][type][1] - 1) * i) * presets[series][type][2];
                     b2.velY = sin(205887 / (presets[series][type][1] - 1) * i) * presets[series][type][2] * dir;
-                   parent.animationProgress = (byte) presets[series][type][3];
+                   parent.fireDelay = (byte) presets[series][type][3];
                 }
                 break;
             case (byte) 1:
@@ -8385,9 +8385,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     b22.extraData = presets[series][type][5];
                     b22.screenX = parent.screenX + ((parent.width - b22.width) / 2);
                     b22.screenY = parent.screenY + (b22.height / 2);
-                    b22.target2 = parent;
+                    b22.owner = parent;
                     b22.speed = (byte) presets[series][type][2];
-                   parent.animationProgress = (byte) presets[series][type][3];
+                   parent.fireDelay = (byte) presets[series][type][3];
                     if (sorted.size() > 0) {
                         // Targets are handed out round-robin from the nearest, wrapping when there
                         // are more shots than targets.
@@ -8406,10 +8406,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 // Here fixedX is set, unshifted, to the centring offset within the parent.
                 b23.fixedX = (parent.width - b23.width) / 2;
                 b23.screenY = parent.screenY - b23.height;
-                b23.target2 = parent;
+                b23.owner = parent;
                 b23.speed = (byte) (presets[series][type][2] * dir);
-               parent.animationProgress = (byte) presets[series][type][3];
-                b23.ammo = presets[series][type][6];
+               parent.fireDelay = (byte) presets[series][type][3];
+                b23.holdTime = presets[series][type][6];
                 break;
             case (byte) 3:
             case (byte) 5:
@@ -8420,10 +8420,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 // Shots travelling down start at the parent's lower edge, and shots travelling up
                 // start just above it.
                 b24.screenY = (parent.screenY - b24.height) + (dir > 0 ? parent.height : 0);
-                b24.target2 = parent;
+                b24.owner = parent;
                 b24.velX = 0;
                 b24.velY = (byte) presets[series][type][2] * dir;
-               parent.animationProgress = (byte) presets[series][type][3];
+               parent.fireDelay = (byte) presets[series][type][3];
                 break;
             case (byte) 4:
                 for (i = 0; i < presets[series][type][1]; i++) {
@@ -8435,10 +8435,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     // over the count.
                     b25.screenX = (parent.screenX + ((parent.width / (presets[series][type][1] + 1)) * (i + 1))) - (b25.width / presets[series][type][1]);
                     b25.screenY = (parent.screenY - b25.height) + (dir > 0 ? parent.height : 0);
-                    b25.target2 = parent;
+                    b25.owner = parent;
                     b25.velX = 0;
                     b25.velY = (byte) presets[series][type][2] * dir;
-                   parent.animationProgress = (byte) presets[series][type][3];
+                   parent.fireDelay = (byte) presets[series][type][3];
                 }
                 break;
             case (byte) 6:
@@ -8456,11 +8456,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     b26.extraData = presets[series][type][5];
                     b26.screenX = parent.screenX + ((parent.width - b26.width) / 2);
                     b26.screenY = parent.screenY + (b26.height / 2);
-                    b26.target2 = parent;
+                    b26.owner = parent;
                     b26.fixedX = b26.screenX << 16;
                     b26.fixedY = b26.screenY << 16;
                     b26.speed = (byte) presets[series][type][2];
-                   parent.animationProgress = (byte) presets[series][type][3];
+                   parent.fireDelay = (byte) presets[series][type][3];
                     if (vec2.size() > 0) {
                         GameSprite newSprite = (GameSprite) vec2.elementAt(v);
                         v++;
@@ -8492,14 +8492,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     b27.extraData = presets[series][type][5];
                     b27.screenX = parent.screenX + ((parent.width - b27.width) / 2);
                     b27.screenY = parent.screenY + ((parent.height - b27.height) / 2);
-                    b27.target2 = parent;
+                    b27.owner = parent;
                     b27.fixedX = b27.screenX << 16;
                     b27.fixedY = b27.screenY << 16;
                     // The angle steps round a full circle in count equal parts, so 4 shots step by
                     // pi/2. velY's angle runs a quarter turn ahead of velX's.
                     b27.velX = sin(411774 / presets[series][type][1] * i) * presets[series][type][2];
                     b27.velY = sin(102943 + 411774 / presets[series][type][1] * i) * presets[series][type][2];
-                   parent.animationProgress = (byte) presets[series][type][3];
+                   parent.fireDelay = (byte) presets[series][type][3];
                 }
                 break;
             default:

@@ -12,7 +12,7 @@ public class GameScreen extends GameCanvas implements Runnable{
   private int flags;
 
   public boolean looping, rendering;
-  public short fps = 50, frameMs = 50;
+  public short avgFrameMs = 50, frameMs = 50;
   private long lastFrameTime;
 
   // initializes action listener and lcdui system
@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas implements Runnable{
   }
 
   // set up listeners before starting thread
-  public void start2(boolean looping, boolean rendering){
+  public void start(boolean looping, boolean rendering){
     this.looping = looping;
     this.rendering = rendering;
     // launch event listening thread
@@ -86,13 +86,13 @@ public class GameScreen extends GameCanvas implements Runnable{
           if (--fpsThresh == 0) {
             fpsThresh = 20;
             // calculate average frame time
-            fps = (short)(fpsCount > 1000 ? fpsCount / 20 : 50);
+            avgFrameMs = (short)(fpsCount > 1000 ? fpsCount / 20 : 50);
             fpsCount = 0;
             // send the measured value
             byte[] data = new byte[6];
             // Little-endian in bytes 4..5; bytes 0..3 stay zero.
-            data[4] = (byte)(fps & 0xff);
-            data[5] = (byte)((fps >>> 8) & 0xff);
+            data[4] = (byte)(avgFrameMs & 0xff);
+            data[5] = (byte)((avgFrameMs >>> 8) & 0xff);
             game.connection.sendPacket(32, 
             game.connection.localId, 1009, 2, data);
           }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameSprite {
 
-    public int priority;
+    public int objectId;
     public int screenX, screenY; // Screen coordinates
     public int originX, originY; // Screen location of sprite origin
     /**
@@ -14,16 +14,16 @@ public class GameSprite {
      */
     public int fixedX, fixedY; // Offsets from the origin (16.16 fixed point)
     public int width, height; // Dimensions
-    public byte collisionType;
+    public byte eventId;
     public byte kind; // Type of sprite
     public int flags; // Bit flags
-    public int typeId; // Image index
+    public int imageId; // Image index
     public byte speed;
     public int velX, velY; // Velocity (16.16 fixed point)
     public int moveMode; // Frame animation mode
     public int moveStep, moveSeq, moveIndex;
     public int frame; // Frame number
-    public short delay; // Flash countdown
+    public short flashTimer; // Flash countdown
     public int property;
     public int extraData;
 
@@ -47,32 +47,32 @@ public class GameSprite {
     public byte waveSpeedY;
 
     public int targetX, targetY;
-    public byte targetMode = 0;
+    public byte randomIndex = 0;
     public int finalStep, stepAccum, stepDelta;
 
     public int alpha;
     public int fadeTarget;
     public int fadeStep;
 
-    public int hitCount;
+    public int mapIndex;
     public GameSprite target;
     public int minDistance;
     public byte chaseDelay;
 
-    public int pathOffset, pathLength;
+    public int shotsFired, shotsHit;
     public byte spriteIndex = -1;
     public byte animSet = -1;
     public byte animationSet;
-    public byte animationProgress;
+    public byte fireDelay;
 
-    public static byte sharedFlag = 1;
+    public static byte nextSpriteIndex = 1;
 
     public byte targetTileX = -1, targetTileY;
     byte animPhase = 0;
     public byte stateFlags;
     public byte state; // 2 while flying in, 4 in play
-    public boolean visible;
-    public byte zOrder;
+    public boolean playable;
+    public byte explosionSize;
 
     public GameSprite() {
         finished = false;
@@ -92,11 +92,11 @@ public class GameSprite {
         }
         // The visible bit toggles on ticks where bit 1 of the remaining delay is set: two ticks
         // toggle, then two hold. At zero the sprite is forced visible.
-        if (delay > 0) {
-            delay--;
-            if (delay == 0) {
+        if (flashTimer > 0) {
+            flashTimer--;
+            if (flashTimer == 0) {
                 flags |= 2;
-            } else if ((delay & 2) != 0) { // Flash
+            } else if ((flashTimer & 2) != 0) { // Flash
                 flags ^= 2;
             }
         }
@@ -129,7 +129,7 @@ public class GameSprite {
         // not every tick.
         if ((flags & 0x80000000) != 0) {
             // Apply the changed alpha to the frame
-            GPSShooter.setFrameAlpha(typeId, frame, alpha);
+            GPSShooter.setFrameAlpha(imageId, frame, alpha);
             flags &= 0x7fffffff;
         }
         if ((flags & 8) != 0) {
@@ -151,7 +151,7 @@ public class GameSprite {
         // Only x is shifted by the scroll.
         if ((flags & 3) == 3) {
             GPSShooter.drawImageFrame(graphics, 
-                    typeId, screenX - GPSShooter.scrollX, screenY, frame);
+                    imageId, screenX - GPSShooter.scrollX, screenY, frame);
             if ((flags & 0x8000000) != 0) {
                 // Frame 85 of the overlay is centred over the sprite, 4 pixels above it. Its phase
                 // advances on every paint call, not every update.
@@ -277,7 +277,7 @@ public class GameSprite {
      */
     public void runOpcode() {
         // This is reset on every opcode; only the random opcodes leave it set to fixedIndex.
-        targetMode = -1;
+        randomIndex = -1;
         switch (opcode) {
             case 0: // WAIT
                 ready = false;
@@ -306,19 +306,19 @@ public class GameSprite {
                 screenY = this.originY + (fixedY >> 16);
                 break;
             case 6: // SET_RANDOM_X
-                targetMode = GPSShooter.fixedIndex;
+                randomIndex = GPSShooter.fixedIndex;
                 fixedX
                 = (GPSShooter.randomRange(opArgs[0], opArgs[1])) << 16;
                 screenX = this.originX + (fixedX >> 16);
                 break;
             case 7: // SET_RANDOM_Y
-                targetMode = GPSShooter.fixedIndex;
+                randomIndex = GPSShooter.fixedIndex;
                 fixedY
                         = (GPSShooter.randomRange(opArgs[0], opArgs[1])) << 16;
                 screenY = this.originY + (fixedY >> 16);
                 break;
             case 8: // SET_RANDOM_X_Y
-                targetMode = GPSShooter.fixedIndex;
+                randomIndex = GPSShooter.fixedIndex;
                 fixedX
                 = GPSShooter.randomRange(opArgs[0], opArgs[1]) << 16;
                 fixedY
@@ -331,7 +331,7 @@ public class GameSprite {
                 moveTo(opArgs[0], opArgs[1]);
                 break;
             case 10: // MOVE_RANDOM_X_Y
-                targetMode = GPSShooter.fixedIndex;
+                randomIndex = GPSShooter.fixedIndex;
                 ready = false;
                 moveTo(GPSShooter.randomRange(opArgs[0], opArgs[1]),
                         GPSShooter.randomRange(opArgs[2], opArgs[3]));
@@ -439,7 +439,7 @@ public class GameSprite {
                 ready = false;
                 // The chase target is a random element of entities. Setting waitTimer to 0 makes
                 // the first stepScript call aim immediately.
-                target = (Player2)GPSShooter.entities.elementAt(
+                target = (PlayerSprite)GPSShooter.entities.elementAt(
                         GPSShooter.randomRange(0, GPSShooter.entities.size() - 1));
                 minDistance = opArgs[0];
                 chaseDelay = (byte)opArgs[1];
@@ -496,9 +496,9 @@ public class GameSprite {
                     pooledEntity.screenY = opArgs[2];
                     // The image is loaded on demand, only when the new sprite has one and it is
                     // not yet in memory.
-                    if (pooledEntity.typeId != -1
-                        && GPSShooter.images[pooledEntity.typeId] == null) {
-                        GPSShooter.markImageUsed(pooledEntity.typeId);
+                    if (pooledEntity.imageId != -1
+                        && GPSShooter.images[pooledEntity.imageId] == null) {
+                        GPSShooter.markImageUsed(pooledEntity.imageId);
                         GPSShooter.loadMarkedImages();
                     }
                 }
@@ -903,26 +903,26 @@ public class GameSprite {
             return false;
         }
         int lhs;
-        // Properties 5 to 9 are read from Player2 only when kind is 0. For other kinds they reach
+        // Properties 5 to 9 are read from PlayerSprite only when kind is 0. For other kinds they reach
         // the default below and return false.
         if (!(property < 5
                 || property > 9)
                 && child.kind == 0) {
             switch (property) {
                 case 5:
-                    lhs = ((Player2)child).energy;
+                    lhs = ((PlayerSprite)child).energy;
                     break;
                 case 6:
-                    lhs = ((Player2)child).moveState;
+                    lhs = ((PlayerSprite)child).shipType;
                     break;
                 case 7:
-                    lhs = ((Player2)child).weaponType;
+                    lhs = ((PlayerSprite)child).weaponType;
                     break;
                 case 8:
-                    lhs = ((Player2)child).level;
+                    lhs = ((PlayerSprite)child).level;
                     break;
                 case 9:
-                    lhs = ((Player2)child).phase;
+                    lhs = ((PlayerSprite)child).phase;
                     break;
                 default:
                     return false;
@@ -988,11 +988,11 @@ public class GameSprite {
      * Moves the frame forward by the appropriate amount.
      */
     protected void advanceFrame() {
-        if (typeId == -1) {
+        if (imageId == -1) {
             return;
         }
         // Column 6 of dataTable gives the image's frame count.
-        int count = GPSShooter.dataTable[typeId][6];
+        int count = GPSShooter.dataTable[imageId][6];
         switch (moveMode) {
             // Mode 1 plays forward and holds the last frame.
             case 1:

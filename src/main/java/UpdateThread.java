@@ -21,6 +21,6 @@ public final class UpdateThread extends Thread{
       }
     } catch (Exception ex){}
     // update thread dead
-    owner.keepAlive = null;
+    owner.pollThread = null;
   }
 }

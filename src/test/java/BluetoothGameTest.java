@@ -270,10 +270,10 @@ public class BluetoothGameTest {
         join.apply("down 53");
         await(host, "get screenId", 60, 600);
         await(join, "get screenId", 60, 30);
-        assertEquals(s(host, "get entities.0.lastTick"), s(join, "get entities.1.lastTick"));
-        assertTrue(i(join, "entities.1.pathOffset") > 0); // its own shots
-        assertEquals(i(host, "entities.1.bulletHitCount"), i(join, "entities.1.lastCommand")); // the round's hits, once
-        assertEquals(i(host, "entities.1.bombCount"), i(join, "entities.1.pickupCount"));
+        assertEquals(s(host, "get entities.0.playTime"), s(join, "get entities.1.playTime"));
+        assertTrue(i(join, "entities.1.shotsFired") > 0); // its own shots
+        assertEquals(i(host, "entities.1.bulletHitCount"), i(join, "entities.1.totalHitCount")); // the round's hits, once
+        assertEquals(i(host, "entities.1.bombCount"), i(join, "entities.1.totalBombCount"));
         same("get enemies.size()", 5); // expired items too
         host.apply("up 53");
         join.apply("up 53");

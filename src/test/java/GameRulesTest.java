@@ -62,7 +62,7 @@ public class GameRulesTest extends ShooterHarness {
         loadData();
         call(g, "loadLevel", 0);
         g.initVectors();
-        GPSShooter.entities.addElement(new Player2());
+        GPSShooter.entities.addElement(new PlayerSprite());
         SpriteGroup group = (SpriteGroup) GPSShooter.createEntity(((short[][]) get(g, "waveTargets"))[0][0], true);
         for (int i = 0; i < 100; i++)
             group.update(true);
@@ -130,7 +130,7 @@ public class GameRulesTest extends ShooterHarness {
     @Test
     public void goalsDecideTheRound() throws Exception {
         g.initVectors();
-        Player2 p = new Player2();
+        PlayerSprite p = new PlayerSprite();
         GPSShooter.entities.addElement(p);
         set(g, "waveTargets", new short[2][0]);
         set(g, "nextWave", Integer.valueOf(0));
@@ -157,11 +157,11 @@ public class GameRulesTest extends ShooterHarness {
     @Test
     public void recordsComeBackAsSaved() throws Exception {
         g.initVectors();
-        Player2 p = new Player2();
+        PlayerSprite p = new PlayerSprite();
         GPSShooter.entities.addElement(p);
-        p.killCount = 4;
+        p.roundCount = 4;
         p.deathCount = 2;
-        p.lastTick = 3725000L;
+        p.playTime = 3725000L;
         set(g, "campaignLevel", Byte.valueOf((byte) 5));
         byte[][] grid = new byte[10][10];
         grid[3][7] = 14;
@@ -175,7 +175,7 @@ public class GameRulesTest extends ShooterHarness {
         set(g, "areaWidth", Integer.valueOf(5000));
         for (int id = 4; id <= 8; id++)
             g.saveRecord(id);
-        GPSShooter.entities.setElementAt(p = new Player2(), 0);
+        GPSShooter.entities.setElementAt(p = new PlayerSprite(), 0);
         set(g, "campaignLevel", Byte.valueOf((byte) 0));
         set(g, "grid", new byte[10][10]);
         GPSShooter.bufferA = new byte[3];
@@ -186,9 +186,9 @@ public class GameRulesTest extends ShooterHarness {
         set(g, "startTime", Long.valueOf(0));
         for (int id = 4; id <= 8; id++)
             call(g, "loadRecord", id);
-        assertEquals(4, p.killCount);
+        assertEquals(4, p.roundCount);
         assertEquals(2, p.deathCount);
-        assertEquals(3725000L, p.lastTick);
+        assertEquals(3725000L, p.playTime);
         assertEquals(5, num(g, "campaignLevel"));
         assertEquals(14, ((byte[][]) get(g, "grid"))[3][7]);
         assertArrayEquals(new byte[] { 7, 1, 0 }, GPSShooter.bufferA);
@@ -230,7 +230,7 @@ public class GameRulesTest extends ShooterHarness {
     @Test
     public void anAimedShotAtATargetOnTheShootersCentreFliesAsOneWithoutTarget() {
         g.initVectors();
-        Player2 p = new Player2();
+        PlayerSprite p = new PlayerSprite();
         GameSprite e = new GameSprite();
         e.kind = 1;
         p.width = e.width = p.height = e.height = 20;
@@ -260,7 +260,7 @@ public class GameRulesTest extends ShooterHarness {
 
     @Test
     public void spriteNumbersSkipThePeerRecordMarks() {
-        GameSprite.sharedFlag = -4;
+        GameSprite.nextSpriteIndex = -4;
         assertEquals(-4, new Drone().spriteIndex);
         assertEquals(-3, new Bomb().spriteIndex);
         assertEquals(1, new Drone().spriteIndex); // not -2, -1 or 0

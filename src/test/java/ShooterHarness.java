@@ -85,8 +85,8 @@ class ShooterHarness {
         throw new NoSuchMethodException(name);
     }
 
-    static Player2 player() {
-        return (Player2) GPSShooter.entities.elementAt(0);
+    static PlayerSprite player() {
+        return (PlayerSprite) GPSShooter.entities.elementAt(0);
     }
 
     static void key(int code) throws Exception {
@@ -195,7 +195,7 @@ class ShooterHarness {
             da().keyPressed(53);
         while (System.currentTimeMillis() < end && (GPSShooter.gameMode == 3 || GPSShooter.gameMode == 11 || GPSShooter.gameMode == 12)) {
             exit |= GPSShooter.gameMode == 12;
-            Player2 p = player();
+            PlayerSprite p = player();
             int tx = p.screenX, ty = dive ? p.screenY : 0, best = -1000;
             for (int i = 0; i < GPSShooter.enemies.size(); i++) {
                 Vector kids = ((SpriteGroup) GPSShooter.enemies.elementAt(i)).children;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Player sprite. Flag bit 1 lets it move, fire and take input. Bit 2 keeps it drawn. Bit 4 makes
  * onCollide ignore damage.
  */
-public class Player2 extends GameSprite{
+public class PlayerSprite extends GameSprite{
   // blaser orb spawn patterns per level
   // { damage, radius, period, phase, phase step }
   public static short[][][] SPAWN_TABLE = {
@@ -18,7 +18,7 @@ public class Player2 extends GameSprite{
   public static int[][] LEVEL_TIMINGS = { { 2000, 200 }, { 3000, 200 }, { 5000, 200 } };
   
   // movement data
-  public byte moveState;
+  public byte shipType;
   public byte moveX = 0;
   public byte moveY = 0;
   public boolean firing = false;
@@ -71,10 +71,10 @@ public class Player2 extends GameSprite{
     { 200, 160, 2, 38, 0, 0 }, { 200, 170, -2, 42, 0, 0 }, { 200, 180, 2, 38, 0, 0 }, { 200, 190, -2, 42, 0, 0 } };
   
   // stats
-  public long lastTick;
-  public int killCount, pickupCount;
-  public int lastCommand;
-  public int shotCount, bulletHitCount, bombCount, deathCount, spawnCount, scoreCount;
+  public long playTime;
+  public int roundCount, totalBombCount;
+  public int totalHitCount;
+  public int accuracyPercent, bulletHitCount, bombCount, deathCount, spawnCount, scoreCount;
   public int points;
   
   // unused color tables
@@ -84,7 +84,7 @@ public class Player2 extends GameSprite{
   }
 
   // initializes a player object from scratch
-  public Player2(){
+  public PlayerSprite(){
     super();
     // Bits 1 and 2; the death branch in onCollide clears both.
     flags = 3;
@@ -163,7 +163,7 @@ public class Player2 extends GameSprite{
         int len = SPAWN_TABLE[level].length;
         for (int i = 0; i < len; i++){
           tempOrb = (Effect)GPSShooter.createObjectInto(84, GPSShooter.effects);
-          tempOrb.target2 = this;
+          tempOrb.owner = this;
           tempOrb.extraData = SPAWN_TABLE[level][i][0];
           // The orb's own width is added, e.g. 32 + width 8 gives radius 40.
           tempOrb.radius = SPAWN_TABLE[level][i][1] + ((GameSprite)tempOrb).width;
@@ -448,8 +448,8 @@ public class Player2 extends GameSprite{
   public void refresh(){
     if (animSet == -1) return;
     // wait out the delay
-    if (animationProgress > 0){
-      animationProgress--;
+    if (fireDelay > 0){
+      fireDelay--;
       return;
     }
     // use up energy
@@ -482,7 +482,7 @@ public class Player2 extends GameSprite{
             // subtract damage from orb health
             orbHealth -= target.extraData;
             if (orbHealth <= 0){
-              delay = 4;
+              flashTimer = 4;
               // store remainder of damage
               property += orbHealth;
               orbHealth = 0;
@@ -491,7 +491,7 @@ public class Player2 extends GameSprite{
             }
           } else {
             // use normal health
-            delay = 4;
+            flashTimer = 4;
             property -= target.extraData;
             stateFlags |= 0x10;
           }
@@ -516,13 +516,13 @@ public class Player2 extends GameSprite{
       case 4:
         // ignore non-solid contacts
         if (!solid) return;
-        // only visible, living players collect items
-        if (!visible || property <= 0) return;
+        // only playable, living players collect items
+        if (!playable || property <= 0) return;
         stateFlags |= 0x22;
         // Kind 4 contacts must be Bomb objects, or the cast throws.
         Bomb item2 = (Bomb)target;
         // activate item
-        switch (target.collisionType){
+        switch (target.eventId){
           case 100:
             property += item2.power;
             if (property > 20000) property = 20000;
@@ -563,7 +563,7 @@ public class Player2 extends GameSprite{
               if ((GPSShooter.goalFlags & 0x100) != 0 || (GPSShooter.goalFlags & 0x200) != 0) GPSShooter.countdown = 50;
             }
             // decrement counter when the item is in the list
-            if (GPSShooter.indexOfShort(GPSShooter.specialTargetIds, (short)target.priority) != -1){
+            if (GPSShooter.indexOfShort(GPSShooter.specialTargetIds, (short)target.objectId) != -1){
               GPSShooter.specialTargets--;
               // restart the countdown if necessary
               if ((GPSShooter.goalFlags & 0x80000000) != 0 && (GPSShooter.goalFlags & 0x400) != 0){
@@ -575,13 +575,13 @@ public class Player2 extends GameSprite{
           case 111:
           case 112:
             // set the item's bit
-            GPSShooter.bufferB[target.collisionType - 110] |= 1 << item2.power;
+            GPSShooter.bufferB[target.eventId - 110] |= 1 << item2.power;
             break;
           case 120:
           case 121:
           case 122:
             // set the item's bit
-            GPSShooter.bufferC[target.collisionType - 120] |= 1 << item2.power;
+            GPSShooter.bufferC[target.eventId - 120] |= 1 << item2.power;
             break;
         }
         break;
@@ -597,7 +597,7 @@ public class Player2 extends GameSprite{
       if ((GPSShooter.goalFlags & 1) != 0 || (GPSShooter.goalFlags & 2) != 0) GPSShooter.countdown = 50;
     }
     // decrement counter when the enemy is in the list
-    if (GPSShooter.indexOfShort(GPSShooter.mainTargetIds, (short)target.priority) != -1){
+    if (GPSShooter.indexOfShort(GPSShooter.mainTargetIds, (short)target.objectId) != -1){
       GPSShooter.hitLimit--;
       if ((GPSShooter.goalFlags & 0x80000000) != 0 && (GPSShooter.goalFlags & 4) != 0){
         GPSShooter.countdown = 50;

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class GameEngine {
+public class SoundPlayer {
   /**
    * Rows hold id, resource name, preload flag, keep flag, format, extra loops and priority in
    * column 8.
@@ -183,7 +183,7 @@ public class GameEngine {
     return -1;
   }
 
-  public GameEngine() {
+  public SoundPlayer() {
     preloadAll();
   }
 }
