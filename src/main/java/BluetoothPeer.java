@@ -119,7 +119,7 @@ public final class BluetoothPeer
                         ++i;
                     }
                     this.pendingDevices.removeAllElements();
-                    RemoteDevice devices[] = this.discoveryAgent.retrieveDevices(1);
+                    RemoteDevice devices[] = this.discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
                     if (devices != null) {
                         i = 0;
                         while (i < devices.length) {
@@ -135,11 +135,11 @@ public final class BluetoothPeer
                     this.continueDiscovery();
                     break;
                 case 65796:
-                    this.discoveryAgent.startInquiry(10390323, this);
+                    this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
                     break;
                 case 1048833: {
                     this.serverConnection = Connector.open("btspp://localhost:" + this.serviceUuid.toString() + ";name=" + "GPSShooter");
-                    this.localDevice.setDiscoverable(10390323);
+                    this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
                     int i = 0;
                     while (i < 8) {
                         this.connections[i] = null;
@@ -221,7 +221,7 @@ public final class BluetoothPeer
     }
 
     public void inquiryCompleted(int result) {
-        if (result != 5) {
+        if (result != INQUIRY_TERMINATED) {
             app.connectionState = 65539;
             setState(65797);
         }

@@ -43,14 +43,14 @@ public class Effect extends GameSprite {
         case 82:
           if (target != null) {
             // A target marked for removal is dropped, and the effect flies straight up.
-            if ((((GameSprite)target).flags & 0x20000000) != 0) {
+            if ((target.flags & 0x20000000) != 0) {
               target = null;
               velX = 0;
               velY = -speed;
               frame = 0;
             } else {
-              int dx = ((GameSprite)target).screenX + (((GameSprite)target).width - width) / 2 - screenX;
-              int dy = ((GameSprite)target).screenY + (((GameSprite)target).height - height) / 2 - screenY;
+              int dx = target.screenX + (target.width - width) / 2 - screenX;
+              int dy = target.screenY + (target.height - height) / 2 - screenY;
               // Steps at most speed pixels toward the target and keeps the sign. With speed 4, dx
               // -10 gives -4 and dx 3 gives 3.
               velX = (byte)(((speed < (dx < 0 ? -dx : dx) ? speed : (dx < 0 ? -dx : dx)) * (dx < 0 ? -1 : 1)));
@@ -64,7 +64,6 @@ public class Effect extends GameSprite {
               } else {
                 if (dy < 0) frame = 1; else if (dy == 0) frame = 2; else frame = 3;
               }
-              frame = frame;
             }
           } else {
             frame = 0;
@@ -79,32 +78,32 @@ public class Effect extends GameSprite {
           // holds for ammo updates before removal.
           if (speed > 0 && screenY + height < 320) {
             height += speed < 0 ? -speed : speed;
-            originY = ((GameSprite)owner).screenY + ((GameSprite)owner).height / 2;
+            originY = owner.screenY + owner.height / 2;
           } else if (speed < 0 && screenY > 0) {
             height += speed < 0 ? -speed : speed;
             // Keeps the bottom edge pinned to owner's top while growing upward.
-            originY = ((GameSprite)owner).screenY - height;
+            originY = owner.screenY - height;
           } else if (holdTime > 0) {
             holdTime--;
-            if (((GameSprite)owner).kind != 0) {
-              originY = ((GameSprite)owner).screenY + ((GameSprite)owner).height / 2;
+            if (owner.kind != 0) {
+              originY = owner.screenY + owner.height / 2;
             } else {
-              originY = ((GameSprite)owner).screenY - height;
+              originY = owner.screenY - height;
             }
           } else {
             flags |= 0x20000000;
           }
-          originX = ((GameSprite)owner).screenX;
+          originX = owner.screenX;
           // Here fixedX and fixedY act as plain pixel offsets from the anchor.
           screenX = originX + fixedX;
           screenY = originY + fixedY;
           break;
         case 84:
           // orbit around owner using a 16.16 fixed-point sine
-          screenX = ((GameSprite)owner).screenX + ((GameSprite)owner).width / 2 - width / 2 + ((GPSShooter.sin(411774 / period * phase) * radius) >> 16);
+          screenX = owner.screenX + owner.width / 2 - width / 2 + ((GPSShooter.sin(411774 / period * phase) * radius) >> 16);
           // 102943 is a quarter of 411774 (2π in 16.16), so this axis is a quarter turn ahead. The
           // division truncates before phase multiplies.
-          screenY = ((GameSprite)owner).screenY + ((GameSprite)owner).height / 2 - height / 2 + ((GPSShooter.sin(102943 + 411774 / period * phase) * radius) >> 16);
+          screenY = owner.screenY + owner.height / 2 - height / 2 + ((GPSShooter.sin(102943 + 411774 / period * phase) * radius) >> 16);
           // A single wrap keeps phase in [0, period) only while |phaseStep| ≤ period.
           phase += phaseStep;
           if (phase >= period) {
@@ -141,12 +140,12 @@ public class Effect extends GameSprite {
           int color;
           // Draws only while owner is active, visible and has positive property, or has one of
           // these object ids.
-          if ((((((GameSprite)owner).flags & 1) == 0) || (((GameSprite)owner).flags & 2) == 0
-              || ((GameSprite)owner).property <= 0)
-              && ((GameSprite)owner).objectId != 881
-              && ((GameSprite)owner).objectId != 883
-              && ((GameSprite)owner).objectId != 900
-              && ((GameSprite)owner).objectId != 911) {
+          if ((((owner.flags & 1) == 0) || (owner.flags & 2) == 0
+              || owner.property <= 0)
+              && owner.objectId != 881
+              && owner.objectId != 883
+              && owner.objectId != 900
+              && owner.objectId != 911) {
             return;
           }
           for (int i = 0; i < width; ++i) {
@@ -164,7 +163,7 @@ public class Effect extends GameSprite {
 
   public void onCollide(GameSprite other, boolean trajectory) {
     // Scores at most once per effect, and only for kind-0 owners.
-    if (((GameSprite)owner).kind == 0 && !scored) {
+    if (owner.kind == 0 && !scored) {
       ((PlayerSprite)owner).shotsHit++;
       scored = true;
     }

@@ -1643,7 +1643,7 @@ public static short[][][] presets = {
         }
 
         // settings[1] == 1 turns the backlight on; any other value turns it off.
-        if(settings[1] == 1 && settings[1] == 1) {
+        if(settings[1] == 1) {
             Light.setLightOn();
         }
         else
@@ -1748,7 +1748,7 @@ public static short[][][] presets = {
                     sb.deleteCharAt(j);
                     sb.deleteCharAt(j);
                     sb.deleteCharAt(j);
-                    sb.insert(j, ((MIDlet)this).getAppProperty("MIDlet-Version"));
+                    sb.insert(j, this.getAppProperty("MIDlet-Version"));
                 }
                 j = sb.toString().indexOf("%2%");
                 if(j != -1) {
@@ -2029,10 +2029,10 @@ public static short[][][] presets = {
                 // shown.
                 alert.setTimeout(-2);
                 Display.getDisplay((MIDlet)this).setCurrent(alert,
-                    (Displayable)display);
+                    display);
             }
             else
-                Display.getDisplay((MIDlet)this).setCurrent((Displayable)display);
+                Display.getDisplay((MIDlet)this).setCurrent(display);
             this.currentDisplayable = display;
         }
         // setCurrent may take effect later, so the thread is started by an event queued behind it.
@@ -2049,7 +2049,7 @@ public static short[][][] presets = {
             case 6:
                 // Leaving the settings screen reapplies the backlight from settings[1] before the
                 // settings are passed on.
-                if(settings[1] == 1 && settings[1] == 1)
+                if(settings[1] == 1)
                     Light.setLightOn();
                 else
                     Light.setLightOff();
@@ -2121,7 +2121,7 @@ public static short[][][] presets = {
                 break;
             case 9:
                 if(screenId == 11) {
-                    ((GameSprite)this.remotePlayer).property = -20000;
+                    this.remotePlayer.property = -20000;
                     remotePlayer = null;
                 }
                 else if(screenId == 48) {
@@ -2181,7 +2181,7 @@ public static short[][][] presets = {
                     bitB = input.readByte();
                     columnC = input.readByte();
                     bitC = input.readByte();
-                    remotePlayer = (PlayerSprite) createObject(0 + columnA, false);
+                    remotePlayer = (PlayerSprite) createObject(columnA, false);
                     remotePlayer.shipType = columnA;
                     remotePlayer.savedWeaponType = columnB;
                     remotePlayer.animationSet = bitB;
@@ -2284,8 +2284,8 @@ public static short[][][] presets = {
                     byte type;
                     while ((type = input.readByte()) != -1) {
                         PlayerSprite player = (PlayerSprite) createObject(0 + type, true);
-                        ((GameSprite) player).screenX = input.readShort();
-                        ((GameSprite) player).screenY = input.readShort();
+                        player.screenX = input.readShort();
+                        player.screenY = input.readShort();
                         player.savedWeaponType = input.readByte();
                         player.animationSet = input.readByte();
                         player.animSet = input.readByte();
@@ -2312,10 +2312,10 @@ public static short[][][] presets = {
                         player.moveX = (byte) ((state & 3) - 1);
                         player.moveY = (byte) ((state >> 2 & 3) - 1);
                         player.firing = (state & 0x40) != 0;
-                        ((GameSprite) player).screenX = input.readShort() - player.moveX * ((GameSprite) player).speed;
-                        ((GameSprite) player).screenY = input.readShort() - player.moveY * ((GameSprite) player).speed;
+                        player.screenX = input.readShort() - player.moveX * player.speed;
+                        player.screenY = input.readShort() - player.moveY * player.speed;
                         if ((state & 0x10) != 0) {
-                            ((GameSprite) player).property = input.readByte() << 9;
+                            player.property = input.readByte() << 9;
                             player.energy = input.readByte() << 9;
                             player.orbHealth = input.readByte() << 6;
                         }
@@ -2328,8 +2328,8 @@ public static short[][][] presets = {
                             player.phaseSpeed = input.readShort();
                         }
                         if ((state & 0x80) != 0) {
-                            ((GameSprite) player).flags &= ~1;
-                            ((GameSprite) player).flags &= ~2;
+                            player.flags &= ~1;
+                            player.flags &= ~2;
                             addFocusRing(player);
                             player.clearOrbs();
                         }
@@ -2585,7 +2585,7 @@ public static short[][][] presets = {
             case 21:
                 {
                     initVectors();
-                    PlayerSprite player = (PlayerSprite) createObject(0 + columnA, true);
+                    PlayerSprite player = (PlayerSprite) createObject(columnA, true);
                     resetDataFlags();
                     markDataUsed(0);
                     markDataUsed(1);
@@ -2660,16 +2660,16 @@ public static short[][][] presets = {
                     while (--index >= 0) {
                         PlayerSprite player = (PlayerSprite) entities.elementAt(index);
                         player.handleCommand(110, null);
-                        ((GameSprite) player).property = 20000;
+                        player.property = 20000;
                         player.energy = 50000;
                         // spread the players across the 240x320 screen, starting below it
-                        ((GameSprite) player).screenX = (240 - ((GameSprite) player).width) * (index + 1) / 3;
-                        ((GameSprite) player).screenY = 320 + ((GameSprite) player).height * 2;
-                        ((GameSprite) player).stateFlags = 1;
+                        player.screenX = (240 - player.width) * (index + 1) / 3;
+                        player.screenY = 320 + player.height * 2;
+                        player.stateFlags = 1;
                         player.spawnOrbs();
-                        ((GameSprite) player).flags |= 1;
-                        ((GameSprite) player).flags &= ~4;
-                        ((GameSprite) player).flags |= 2;
+                        player.flags |= 1;
+                        player.flags &= ~4;
+                        player.flags |= 2;
                     }
                     localPlayer.weaponType = columnC;
                     localPlayer.level = bitC;
@@ -2807,7 +2807,7 @@ public static short[][][] presets = {
                     }
                     localPlayerIndex = 0;
                     entities.removeAllElements();
-                    PlayerSprite player = (PlayerSprite) createObject(0 + columnA, true);
+                    PlayerSprite player = (PlayerSprite) createObject(columnA, true);
                     try {
                         loadRecord(6);
                     } catch (Exception e) {}
@@ -2907,9 +2907,9 @@ public static short[][][] presets = {
                     cache.removeAllElements();
                     initVectors();
                     remoteLevel = 0;
-                    PlayerSprite entity = (PlayerSprite) createObject(0 + columnA, true);
-                    ((GameSprite) entity).screenX = (240 - ((GameSprite) entity).width) / 2;
-                    ((GameSprite) entity).screenY = 320 + ((GameSprite) entity).height * 2;
+                    PlayerSprite entity = (PlayerSprite) createObject(columnA, true);
+                    entity.screenX = (240 - entity.width) / 2;
+                    entity.screenY = 320 + entity.height * 2;
                     if (demoMode) {
                         columnB = 2;
                         bitB = 2;
@@ -2998,7 +2998,7 @@ public static short[][][] presets = {
             case 5:
                 {
                     initVectors();
-                    PlayerSprite entity = (PlayerSprite) createObject(0 + columnA, true);
+                    PlayerSprite entity = (PlayerSprite) createObject(columnA, true);
                     resetDataFlags();
                     markDataUsed(0);
                     markDataUsed(1);
@@ -3043,7 +3043,7 @@ public static short[][][] presets = {
                 }
                 if (!mapReady) {
                     initVectors();
-                    PlayerSprite entity = (PlayerSprite) createObject(0 + columnA, true);
+                    PlayerSprite entity = (PlayerSprite) createObject(columnA, true);
                     loadRecord(6);
                     // keep the original zone map on first entry
                     if (gridBackup == null) {
@@ -3089,7 +3089,7 @@ public static short[][][] presets = {
                         }
                         entity.handleCommand(110, null);
                         entity.handleCommand(100, null);
-                        ((GameSprite) entity).state = 2;
+                        entity.state = 2;
                     }
                     break;
                 }
@@ -3101,12 +3101,12 @@ public static short[][][] presets = {
                         PlayerSprite entity = (PlayerSprite) entities.elementAt(size);
                         entity.handleCommand(110, null);
                         entity.handleCommand(100, null);
-                        ((GameSprite) entity).state = 4;
+                        entity.state = 4;
                         entity.playable = false;
                         entity.weaponType = 0;
                         entity.level = 2;
                         entity.spawnOrbs();
-                        ((GameSprite) entity).flags |= 4;
+                        entity.flags |= 4;
                     }
                     break;
                 }
@@ -3251,12 +3251,12 @@ public static short[][][] presets = {
                     PlayerSprite entity = (PlayerSprite) entities.elementAt(0);
                     // The entry ends once the first entity climbs to 52 pixels plus its height
                     // above the 320 bottom; with height 40, that is y at or below 228.
-                    if (((GameSprite) entity).screenY <= 320 - (((GameSprite) (PlayerSprite) entities.elementAt(0)).height + 32 + 20)) {
-                        ((GameSprite) entity).state = 4;
+                    if (entity.screenY <= 320 - (((PlayerSprite) entities.elementAt(0)).height + 32 + 20)) {
+                        entity.state = 4;
                         entity.handleCommand(101, null);
                         if (twoPlayer) {
                             PlayerSprite second = (PlayerSprite) entities.elementAt(1);
-                            ((GameSprite) second).state = 4;
+                            second.state = 4;
                             second.handleCommand(101, null);
                         }
                         stageStartTime = System.currentTimeMillis();
@@ -3290,7 +3290,7 @@ public static short[][][] presets = {
                         PlayerSprite entity = (PlayerSprite) entities.elementAt(size);
                         // Every entity is tested against the first entity's height; all must pass
                         // above the top before the exit counts as complete.
-                        if (((GameSprite) entity).screenY <= 0 - (((GameSprite) (PlayerSprite) entities.elementAt(0)).height + 35)) {
+                        if (entity.screenY <= 0 - (((PlayerSprite) entities.elementAt(0)).height + 35)) {
                             entity.handleCommand(101, null);
                             continue;
                         }
@@ -3410,7 +3410,7 @@ public static short[][][] presets = {
                 try {
                     // Only templates without flag 4 count toward the main targets, each adding the
                     // member count stored at index 8.
-                    if ((((GameSprite) createEntity(mapData[waves[wave][slot]][9], false)).flags & 4) == 0) {
+                    if ((createEntity(mapData[waves[wave][slot]][9], false).flags & 4) == 0) {
                         mainCount += mapData[waves[wave][slot]].length < 8 ? (short) 0 : mapData[waves[wave][slot]][8];
                     }
                 } catch (Exception e) {}
@@ -3694,12 +3694,10 @@ public static short[][][] presets = {
     // stores the origin and returns its earth-centred x and y in metres
     public int[] toEarthCoordinates(double originLatitude, double originLongitude) {
         int[] point = {0, 0};
-        double lat = originLatitude;
-        double lon = originLongitude;
         this.originLatitude = originLatitude;
         this.originLongitude = originLongitude;
-        double latRad = lat * degToRad;
-        double lonRad = lon * degToRad;
+        double latRad = originLatitude * degToRad;
+        double lonRad = originLongitude * degToRad;
         // Prime vertical radius of curvature on the WGS84 ellipsoid, using the 6378137 m
         // semi-major axis; at latitude 0 the sine is 0, so the radius is exactly 6378137.
         double radius = 6.378137E06 / Math.sqrt(1.0 - eccentricitySq * Math.sin(latRad) * Math.sin(latRad));
@@ -3751,8 +3749,8 @@ public static short[][][] presets = {
 
     public int[] mapPosition() {
         int[] cell = {0, 0};
-        double stepX = dataTable[53][2] / 10.0;
-        double stepY = dataTable[53][3] / 10.0;
+        double stepX = dataTable[BOARD_CELL][2] / 10.0;
+        double stepY = dataTable[BOARD_CELL][3] / 10.0;
         int dx = Math.abs(mapX - minX);
         int dy = Math.abs(mapY - minY);
         // Whole cells are scaled by cellWidth, and the rest is counted in tenths of a cell times
@@ -3997,7 +3995,7 @@ public String buildStatus(short labelIndex) {
   String a = "";
        PlayerSprite wood;
        if (entities.size() == 0) {
-           Object o = createObject(0 + columnA, true);
+           Object o = createObject(columnA, true);
            wood = (PlayerSprite) o;
        }else{
            wood = (PlayerSprite) entities.elementAt(0);
@@ -4542,10 +4540,10 @@ public String buildStatus(short labelIndex) {
                       // Turbo fills a 68-px bar at 20000, so 10000 gives 34 px. Any positive
                       // amount shows at least 1 px.
                       int Y1 =
-                              68 * ((GameSprite) wood).property /
+                              68 * wood.property /
                                       20000;
                       int iterator = 6;
-                      if (Y1 == 0 && ((GameSprite) wood).property > 0) Y1 = 1;
+                      if (Y1 == 0 && wood.property > 0) Y1 = 1;
                       if (Y1 > 0) {
                           // The clip cuts the image to the bar length, and six copies one pixel
                           // apart fill its 6-px height. Anchor 20 is TOP | LEFT.
@@ -4575,7 +4573,7 @@ public String buildStatus(short labelIndex) {
                   // Resets the clip to the full 240x320 screen before the icons.
                   g.setClip(0, 0, 240, 320);
                   if (wood.animSet >= 0 && wood.animSet <= 3) {
-                      short[] arr = headSprites[wood.animSet - 0];
+                      short[] arr = headSprites[wood.animSet];
                       drawImageFrame(g,arr[0], arr[1], arr[2], arr[3]);
                       // animSet 3 has no level pips; the others get animationSet + 1 pips spaced 5 px
                       // apart.
@@ -4782,7 +4780,7 @@ public static void loadMarkedImages() {
 					byte[] arr=new byte[dataTable[i][0]];
 					is.readFully(arr);
 					switch(dataTable[i][1]) {
-						case (byte)MAIN_IMAGE:
+						case MAIN_IMAGE:
 							imageData=Image.createImage(arr,0,arr.length);
 							// Columns 4, 5 and 6 (columns, rows, frame count) are derived here,
 							// not read from the file. They are clamped to 1 so the modulo and
@@ -4798,7 +4796,7 @@ public static void loadMarkedImages() {
 							}
 							dataTable[i][6]=dataTable[i][4]*dataTable[i][5];
 							break;
-						case (byte)RAW_ARRAY:
+						case RAW_ARRAY:
 							Image procImage=Image.createImage(arr,0,arr.length);
 							int width=procImage.getWidth();
 							int height=procImage.getHeight();
@@ -4914,7 +4912,7 @@ public static void drawImageFrame(Graphics dc,int imageIndex, int x, int y,int f
 	Object img=images[imageIndex];
 	if(img!=null) {
 		switch(dataTable[imageIndex][1]) {
-			case (byte)MAIN_IMAGE:
+			case MAIN_IMAGE:
 				int frameAdj=frameIndex%dataTable[imageIndex][6];
 				int col=frameAdj%dataTable[imageIndex][4];
 				int row=(frameAdj/dataTable[imageIndex][4])%dataTable[imageIndex][5];
@@ -4924,7 +4922,7 @@ public static void drawImageFrame(Graphics dc,int imageIndex, int x, int y,int f
 				dc.drawImage((Image)img,x-col*dataTable[imageIndex][2],y-row*dataTable[imageIndex][3],Graphics.TOP | Graphics.LEFT);
 				dc.setClip(0,0,240,320);
 				break;
-			case (byte)RAW_ARRAY:
+			case RAW_ARRAY:
 				frameAdj=frameIndex%dataTable[imageIndex][6];
 				col=(frameAdj%dataTable[imageIndex][4])*dataTable[imageIndex][2];
 				// The offset and scan length both use the frame width as the pixel row length, so
@@ -4942,7 +4940,7 @@ public static void setFrameAlpha(int imageIndex,int frameIndex,int alpha) {
 	Object img=images[imageIndex];
 	if(img!=null) {
 		switch(dataTable[imageIndex][1]) {
-			case (byte)RAW_ARRAY:
+			case RAW_ARRAY:
 				int[] colorData=(int[])img;
 				// Alpha is kept at 1 or more because a fully transparent black pixel would become
 				// 0 and be skipped as empty by later calls, so it could never be made visible
@@ -5357,7 +5355,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 				if (elem.spriteIndex == id) {
 					return elem;
 				}
-				if (elem.kind == 2) {
+				if (elem.kind == GROUP_OBJ) {
 					final GameSprite result = findEntityById(((SpriteGroup) elem).children, id);
 					if (result != null) {
 						return result;
@@ -5368,7 +5366,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		return null;
 	}	
 	
-	/**返回两个边界之间（含边界）的随机数；联网时使用预设的随机表。*/
+	/**Returns a random number between the two bounds, both included; a network game uses the preset random table.*/
 	public static int randomRange(int low, int high) {
 		if (high < low) {
 			int tmp = low;
@@ -5388,7 +5386,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		return low + Math.abs(random.nextInt()) % span;
 	}
 	
-	/**逐位求整数平方根。*/
+	/**Integer square root, one bit at a time.*/
 	public static int sqrt(int value) {
 		int root = 0;
 		int bit = 32768;
@@ -5407,7 +5405,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		return sqrt(dx * dx + dy * dy);
 	}
 	
-	/**16.16定点正弦，一个周期为411774。*/
+	/**16.16 fixed-point sine; one period is 411774.*/
 	public static int sin(int angle) {
 		int a = angle % 411774;
 		int sign = 1;
@@ -5467,7 +5465,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	
 	
 	
-	/**更新最佳成绩。*/
+	/**Updates the best score.*/
 	public void updateBestScore() {
 
 		if(entities==null||(PlayerSprite) entities.elementAt(0)==null){
@@ -5496,9 +5494,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     public void readSettings(DataInputStream input) throws Exception 
  	{       
 		
- 		Vector tmpVector = new Vector();
- 		
- 		tmpVector = readStrings(2);
+ 		Vector tmpVector = readStrings(2);
  		originLatitude=Double.parseDouble((String)tmpVector.elementAt(0));
  		originLongitude=Double.parseDouble((String)tmpVector.elementAt(1));
  	
@@ -5549,7 +5545,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
  	{	     
  	     output.writeLong(System.currentTimeMillis());
      }
-     /**写入行程数据。*/
+     /**Writes the trip data.*/
      public void writeTripRecord(PlayerSprite player, DataOutputStream output) throws Exception {
        
         final long ticks = player.playTime;
@@ -5573,7 +5569,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }  
 
 	
-	 /**读取行程数据。*/
+	 /**Reads the trip data.*/
 	    public void readTripRecord(PlayerSprite player, DataInputStream input) throws Exception {
 	        try {
 	        player.playTime =input.readLong();
@@ -5590,7 +5586,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	        } catch (Exception e) {}
 	    }
 	    
-	    /**从记录中获取数据。*/
+	    /**Loads data from a record.*/
 	    private int loadRecord(final int recordId) {
 	    	
 	    	ByteArrayInputStream bais = null;
@@ -5609,7 +5605,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	                } 
 	                else {
 	                if (recordId == 4) {
-	                    if (twoPlayer == true){
+	                    if (twoPlayer){
 	                    	input.skip(3);
 	                    }
 	                    else{
@@ -5637,7 +5633,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 			}
 	        return  0;
     	}
-    /**回写指定ID的记录。*/
+    /**Writes back the record with the given id.*/
    	public int saveRecord(final int recordId) {
    		
    	    ByteArrayOutputStream baos = null;
@@ -5675,11 +5671,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		return 0;
 	  }
    	
-   	/**将地图数据写入输出流。*/
+   	/**Writes the map data to the output stream.*/
    	public void writeGrid(DataOutputStream output) throws Exception {
    		try {
-            // Вернем карту в изначальное состояния, пока не отредактированы.
-            if (mapReady != true) {
+            // Puts the map back in its first state while it is not edited.
+            if (!mapReady) {
                 for (int y = 0; y < gridBackup.length; ++y) {
                     for (int x = 0; x < gridBackup[y].length; ++x) {
                         grid[y][x] = gridBackup[y][x];
@@ -5759,7 +5755,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
           return false;
   	}   	    
    	    
-   	/**从资源文件中加载地图。*/
+   	/**Loads the map from the resource file.*/
 	private int loadLevel(final int levelIndex) {
 		final byte[] data = (byte[]) resources[2];
 		int offset = 0;
@@ -5929,7 +5925,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         markImageUsed(12);
         markImageUsed(100);
         markImageUsed(101);
-        markImageUsed(13);
+        markImageUsed(FOCUS_RING_IMAGE);
 
         markImageUsed(24);
         markImageUsed(25);
@@ -5956,19 +5952,19 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 		markImageUsed( 95);
 	}	
 	
-	/**保存游戏或某些参数。*/
+	/**Saves the game or some settings.*/
      public void saveAllRecords() {
 	        saveRecord(7);
 	        saveRecord(4);
 	        saveRecord(5);
 	        saveRecord(6);
-	        if(locationEnabled==true){
+	        if(locationEnabled){
 	        saveRecord(8);
 	        }       
 	    }
 
     // ------------------------------------------------------------------
-    //   Обработчики команд
+    //   Command handlers
     // ------------------------------------------------------------------    
 		
     public void setMenuItem(final int keyCode, final boolean pressed){
@@ -5990,7 +5986,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     
     
-	/**处理按键、菜单等各种命令。*/
+	/**Handles keys, menus and the other commands.*/
     public synchronized void handleCommand(final int keyCode) {
 		switch(screenId) {
 		case 11:
@@ -6056,7 +6052,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	public synchronized void clearMenuItem(final int keyCode) {
 		setMenuItem(keyCode, false);
     }
-    /**释放按下的左软键和5键。*/
+    /**Releases the pressed left soft key and the 5 key.*/
     public void releaseMenuItems() {
 		for(int i = keyMap.length;--i >= 0;) {
 			if((pressedKeys&(1 << i)) <= 0) {
@@ -6214,26 +6210,26 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     case -4:
                     case 54:
                         if ( locationEnabled ) return;
-                        // One step is a cell's width or height from dataTable[53] plus a 2 px gap.
-                        if ( boardCursorX < boardRight ) boardCursorX += dataTable[53][2] + 2;
+                        // One step is a cell's width or height from dataTable[BOARD_CELL] plus a 2 px gap.
+                        if ( boardCursorX < boardRight ) boardCursorX += dataTable[BOARD_CELL][2] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -3:
                     case 52:
                         if ( locationEnabled ) return;
-                        if ( boardCursorX > boardX ) boardCursorX -= dataTable[53][2] + 2;
+                        if ( boardCursorX > boardX ) boardCursorX -= dataTable[BOARD_CELL][2] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -2:
                     case 56:
                         if ( locationEnabled ) return;
-                        if ( boardCursorY < boardBottom ) boardCursorY += dataTable[53][3] + 2;
+                        if ( boardCursorY < boardBottom ) boardCursorY += dataTable[BOARD_CELL][3] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     case -1:
                     case 50:
                         if ( locationEnabled ) return;
-                        if ( boardCursorY > boardY ) boardCursorY -= dataTable[53][3] + 2;
+                        if ( boardCursorY > boardY ) boardCursorY -= dataTable[BOARD_CELL][3] + 2;
                         setMenuItem(keyMap[index][0], false);
                         continue;
                     default:
@@ -6483,8 +6479,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             switch ( stageResult )
             {
                 case 1:
-                    // While outsideArea or freePlay is set the record is left unchanged, but the screen still
-                    // switches.
+                    // While outsideArea or freePlay is set the record is left unchanged, but the
+                    // screen still switches.
                     if ( !outsideArea && !freePlay )
                     {
                         // Only the first result of 1 on a cell below 10 adds to roundCount and
@@ -7712,7 +7708,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void layoutBoard() {
         // Centres cols cells plus one-pixel gaps: a 20-pixel frame and 8 columns give (240 - 160 -
         // 8 - 1) / 2 = 35.
-        this.boardX = 0 + (240 - gridColumns*dataTable[53][2] - gridColumns - 1) / 2;
+        this.boardX = (240 - gridColumns*dataTable[BOARD_CELL][2] - gridColumns - 1) / 2;
         this.boardY = 141;
         this.boardRight = boardX + (gridColumns-1)*cellHeight;
         this.boardBottom = boardY + (gridRows-1)*cellHeight;
@@ -7722,12 +7718,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void initBoardLayout() {
         // Cell sizes must be set before layoutBoard, which reads cellHeight and, through
         // resetDrag, both sizes.
-        this.cellWidth  = dataTable[53][2] + 2;
-        this.cellHeight = dataTable[53][3] + 2;
+        this.cellWidth  = dataTable[BOARD_CELL][2] + 2;
+        this.cellHeight = dataTable[BOARD_CELL][3] + 2;
         markImageUsed(55);
-        markImageUsed(52);
-        markImageUsed(53);
-        markImageUsed(54);
+        markImageUsed(BLANK_CELL);
+        markImageUsed(BOARD_CELL);
+        markImageUsed(SELECTOR_IMAGE);
         markImageUsed(56);
         markImageUsed(78);
         layoutBoard();
@@ -7794,9 +7790,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void drawCellBorders(Graphics g) {
         int cursorRow = toCellY(this.boardCursorY);
         int cursorCol = toCellX(this.boardCursorX);
-        // Centres a 3-pixel mark on a cell of width dataTable[53][2]; a 20-pixel cell gives (20 -
+        // Centres a 3-pixel mark on a cell of width dataTable[BOARD_CELL][2]; a 20-pixel cell gives (20 -
         // 3) / 2 = 8.
-        int iOffset = (dataTable[53][2] - 3) / 2;
+        int iOffset = (dataTable[BOARD_CELL][2] - 3) / 2;
         for (int i = 0; i < this.gridRows; i++) {
             for (int j = 0; j < this.gridColumns; j++) {
                 // Column marks go above the first row and below the last. The cursor's column is
@@ -7891,7 +7887,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             return;
         }
         g.setColor(65535);
-        g.fillRect(this.boardX + (this.cellWidth * this.pickedColumn), this.boardY + (this.cellHeight * this.pickedRow), dataTable[53][2], dataTable[53][3]);
+        g.fillRect(this.boardX + (this.cellWidth * this.pickedColumn), this.boardY + (this.cellHeight * this.pickedRow), dataTable[BOARD_CELL][2], dataTable[BOARD_CELL][3]);
     }
 
     private void drawGame(Graphics g) {
@@ -8336,20 +8332,20 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         int i;
         int dir;
         Vector _effects;
-        if (parent.kind == 0) {
+        if (parent.kind == PLAYER_OBJ) {
             dir = -1;
             _effects = effects;
         } else {
             dir = 1;
             _effects = airObjects;
         }
-        if (parent.kind == 0) {
+        if (parent.kind == PLAYER_OBJ) {
             PlayerSprite player = (PlayerSprite) parent;
             // For kind 0, the player's shotsFired grows by the wave's shot count.
             player.shotsFired += presets[series][type][1];
         }
         switch (series) {
-            case (byte) 0:
+            case 0:
                 for (i = 0; i < presets[series][type][1]; i++) {
                     Effect b2 = (Effect) createObjectInto(presets[series][type][0], _effects);
                     b2.flags |= 0x10;
@@ -8367,10 +8363,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                    parent.fireDelay = (byte) presets[series][type][3];
                 }
                 break;
-            case (byte) 1:
+            case 1:
                 Vector pCharacters = new Vector();
                 Vector filterCharacter;
-                if (parent.kind == 0) {
+                if (parent.kind == PLAYER_OBJ) {
                     collectByKind(enemies, pCharacters, 1, true);
                     // Candidates are limited to the 240x320 area starting at scrollX.
                     filterCharacter = filterInRect(pCharacters, scrollX, 0, 240, 320);
@@ -8399,7 +8395,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     }
                 }
                 break;
-            case (byte) 2:
+            case 2:
                 Effect b23 = (Effect) createObjectInto(presets[series][type][0], _effects);
                 b23.extraData = presets[series][type][5];
                 b23.width = 7;
@@ -8411,8 +8407,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                parent.fireDelay = (byte) presets[series][type][3];
                 b23.holdTime = presets[series][type][6];
                 break;
-            case (byte) 3:
-            case (byte) 5:
+            case 3:
+            case 5:
                 Effect b24 = (Effect) createObjectInto(presets[series][type][0], _effects);
                 b24.flags |= 0x10;
                 b24.extraData = presets[series][type][5];
@@ -8425,7 +8421,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 b24.velY = (byte) presets[series][type][2] * dir;
                parent.fireDelay = (byte) presets[series][type][3];
                 break;
-            case (byte) 4:
+            case 4:
                 for (i = 0; i < presets[series][type][1]; i++) {
                     Effect b25 = (Effect) createObjectInto(presets[series][type][0], _effects);
                     b25.flags |= 0x10;
@@ -8441,9 +8437,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                    parent.fireDelay = (byte) presets[series][type][3];
                 }
                 break;
-            case (byte) 6:
+            case 6:
                 Vector vec;
-                if (parent.kind == 0) {
+                if (parent.kind == PLAYER_OBJ) {
                     vec = filterInRect(enemies, scrollX, 0, 240, 320);
                 } else {
                     vec = filterInRect(entities, scrollX, 0, 240, 320);
@@ -8485,7 +8481,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     }
                 }
                 break;
-            case (byte) 7:
+            case 7:
                 for (i = 0; i < presets[series][type][1]; i++) {
                     Effect b27 = (Effect) createObjectInto(presets[series][type][0], _effects);
                     b27.flags |= 0x10;

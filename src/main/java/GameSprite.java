@@ -613,18 +613,18 @@ public class GameSprite {
                 // A null target, or one flagged killed, ends TRACK at once.
                 if (target == null) {
                     ready = true;
-                } else if ((((GameSprite)target).flags & 0x20000000) != 0) {
+                } else if ((target.flags & 0x20000000) != 0) {
                     // Target has been removed
                     ready = true;
                     target = null;
                 } else if (waitTimer <= 0) {
                     // Chase target
                     waitTimer = (short)chaseDelay;
-                    dirX = ((GameSprite)target).screenX
-                            + (((GameSprite)target).width / 2)
+                    dirX = target.screenX
+                            + (target.width / 2)
                             - (((fixedX >> 16) + width / 2));
-                    dirY = ((GameSprite)target).screenY
-                            + (((GameSprite)target).height / 2)
+                    dirY = target.screenY
+                            + (target.height / 2)
                             - (((fixedY >> 16) + height / 2));
                     distance = GPSShooter.sqrt((dirX * dirX)
                                                       + (dirY * dirY));

@@ -166,7 +166,7 @@ public class PlayerSprite extends GameSprite{
           tempOrb.owner = this;
           tempOrb.extraData = SPAWN_TABLE[level][i][0];
           // The orb's own width is added, e.g. 32 + width 8 gives radius 40.
-          tempOrb.radius = SPAWN_TABLE[level][i][1] + ((GameSprite)tempOrb).width;
+          tempOrb.radius = SPAWN_TABLE[level][i][1] + tempOrb.width;
           tempOrb.period = (byte)SPAWN_TABLE[level][i][2];
           tempOrb.phase = (byte)SPAWN_TABLE[level][i][3];
           tempOrb.phaseStep = (byte)SPAWN_TABLE[level][i][4];

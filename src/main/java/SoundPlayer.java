@@ -154,7 +154,7 @@ public class SoundPlayer {
             }
             catch (Exception ex) {
             }
-            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(GPSShooter.settings[0]);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(GPSShooter.settings[0]);
             player.start();
             loopingIndex = index;
             break;
