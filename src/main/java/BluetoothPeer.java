@@ -314,7 +314,7 @@ public final class BluetoothPeer
             this.inputStreams[newId] = inputStream;
             this.outputStreams[newId] = outputStream;
             this.connections[newId] = conn;
-            byte id_buf[] = null;
+            byte nameBytes[] = null;
             if (!server) {
                 byte tag_buf[] = new byte[5];
                 tag_buf[4] = newId;
@@ -326,18 +326,18 @@ public final class BluetoothPeer
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             DataOutputStream dos = new DataOutputStream(bos);
                             dos.writeUTF(this.peerNames[i]);
-                            id_buf = bos.toByteArray();
+                            nameBytes = bos.toByteArray();
                             dos.close();
                         } catch (Exception e) {
                         }
-                        byte buf[] = new byte[7 + id_buf.length + 4];
+                        byte buf[] = new byte[7 + nameBytes.length + 4];
                         buf[4] = (byte) i;
                         System.arraycopy(this.peerTags[i], 0, buf, 5, 2);
-                        buf[7] = (byte) (id_buf.length >>> 0 & 0xFF);
-                        buf[8] = (byte) (id_buf.length >>> 8 & 0xFF);
-                        buf[9] = (byte) (id_buf.length >>> 16 & 0xFF);
-                        buf[10] = (byte) (id_buf.length >>> 24 & 0xFF);
-                        System.arraycopy(id_buf, 0, buf, 11, id_buf.length);
+                        buf[7] = (byte) (nameBytes.length >>> 0 & 0xFF);
+                        buf[8] = (byte) (nameBytes.length >>> 8 & 0xFF);
+                        buf[9] = (byte) (nameBytes.length >>> 16 & 0xFF);
+                        buf[10] = (byte) (nameBytes.length >>> 24 & 0xFF);
+                        System.arraycopy(nameBytes, 0, buf, 11, nameBytes.length);
                         this.sendPacket(newId, this.app.connection.localId, 23, buf.length - 4, buf);
                     }
                     ++i;
@@ -424,22 +424,22 @@ public final class BluetoothPeer
                 }
                 case 21: {
                     this.localId = buf[4];
-                    byte id_buf[] = null;
+                    byte nameBytes[] = null;
                     try {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(bos);
                         dos.writeUTF(this.deviceName);
-                        id_buf = bos.toByteArray();
+                        nameBytes = bos.toByteArray();
                         dos.close();
                     } catch (Exception e) {
                     }
-                    byte rep_buf[] = new byte[5 + id_buf.length + 4];
+                    byte rep_buf[] = new byte[5 + nameBytes.length + 4];
                     rep_buf[4] = (byte) this.localId;
-                    rep_buf[5] = (byte) (id_buf.length >>> 0 & 0xFF);
-                    rep_buf[6] = (byte) (id_buf.length >>> 8 & 0xFF);
-                    rep_buf[7] = (byte) (id_buf.length >>> 16 & 0xFF);
-                    rep_buf[8] = (byte) (id_buf.length >>> 24 & 0xFF);
-                    System.arraycopy(id_buf, 0, rep_buf, 9, id_buf.length);
+                    rep_buf[5] = (byte) (nameBytes.length >>> 0 & 0xFF);
+                    rep_buf[6] = (byte) (nameBytes.length >>> 8 & 0xFF);
+                    rep_buf[7] = (byte) (nameBytes.length >>> 16 & 0xFF);
+                    rep_buf[8] = (byte) (nameBytes.length >>> 24 & 0xFF);
+                    System.arraycopy(nameBytes, 0, rep_buf, 9, nameBytes.length);
                     this.sendPacket(0, this.app.connection.localId, 20, rep_buf.length - 4, rep_buf);
                     this.listener.connectionState = 65536;
                     this.listener.handleCommand(11, 0, null, null);
@@ -451,8 +451,8 @@ public final class BluetoothPeer
                 }
                 case 20: {
                     try {
-                        int id_len = ((buf[5] + 256) % 256 << 0) + ((buf[6] + 256) % 256 << 8) + ((buf[7] + 256) % 256 << 16) + ((buf[8] + 256) % 256 << 24);
-                        ByteArrayInputStream bis = new ByteArrayInputStream(buf, 9, id_len);
+                        int nameLength = ((buf[5] + 256) % 256 << 0) + ((buf[6] + 256) % 256 << 8) + ((buf[7] + 256) % 256 << 16) + ((buf[8] + 256) % 256 << 24);
+                        ByteArrayInputStream bis = new ByteArrayInputStream(buf, 9, nameLength);
                         DataInputStream dis = new DataInputStream(bis);
                         this.peerNames[numId] = dis.readUTF();
                         dis.close();
@@ -463,48 +463,48 @@ public final class BluetoothPeer
                     rep_buf[4] = numId;
                     System.arraycopy(this.peerTags[numId], 0, rep_buf, 5, 2);
                     try {
-                        byte id_buf[] = null;
+                        byte nameBytes[] = null;
                         try {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             DataOutputStream dos = new DataOutputStream(bos);
                             dos.writeUTF(this.peerNames[numId]);
-                            id_buf = bos.toByteArray();
+                            nameBytes = bos.toByteArray();
                             dos.close();
                         } catch (Exception e) {
                         }
-                        rep_buf[7] = (byte) (id_buf.length >>> 0 & 0xFF);
-                        rep_buf[8] = (byte) (id_buf.length >>> 8 & 0xFF);
-                        rep_buf[9] = (byte) (id_buf.length >>> 16 & 0xFF);
-                        rep_buf[10] = (byte) (id_buf.length >>> 24 & 0xFF);
-                        System.arraycopy(id_buf, 0, rep_buf, 11, id_buf.length);
+                        rep_buf[7] = (byte) (nameBytes.length >>> 0 & 0xFF);
+                        rep_buf[8] = (byte) (nameBytes.length >>> 8 & 0xFF);
+                        rep_buf[9] = (byte) (nameBytes.length >>> 16 & 0xFF);
+                        rep_buf[10] = (byte) (nameBytes.length >>> 24 & 0xFF);
+                        System.arraycopy(nameBytes, 0, rep_buf, 11, nameBytes.length);
                     } catch (Exception e) {
                     }
                     this.sendPacket(64, this.app.connection.localId, 23, 440, rep_buf);
                     break;
                 }
                 case 23: {
-                    byte packid = buf[4];
-                    if (packid < 0 || packid >= this.peerNames.length) break;
-                    System.arraycopy(buf, 5, this.peerTags[packid], 0, 2);
+                    byte peerId = buf[4];
+                    if (peerId < 0 || peerId >= this.peerNames.length) break;
+                    System.arraycopy(buf, 5, this.peerTags[peerId], 0, 2);
                     try {
-                        int id_len = ((buf[7] + 256) % 256 << 0) + ((buf[8] + 256) % 256 << 8) + ((buf[9] + 256) % 256 << 16) + ((buf[10] + 256) % 256 << 24);
-                        ByteArrayInputStream bis = new ByteArrayInputStream(buf, 11, id_len);
+                        int nameLength = ((buf[7] + 256) % 256 << 0) + ((buf[8] + 256) % 256 << 8) + ((buf[9] + 256) % 256 << 16) + ((buf[10] + 256) % 256 << 24);
+                        ByteArrayInputStream bis = new ByteArrayInputStream(buf, 11, nameLength);
                         DataInputStream dis = new DataInputStream(bis);
-                        this.peerNames[packid] = dis.readUTF();
+                        this.peerNames[peerId] = dis.readUTF();
                         dis.close();
                     } catch (Exception e) {
                     }
                     if (type == 23) {
-                        this.listener.handleCommand(8, packid, null, this.peerNames[packid]);
+                        this.listener.handleCommand(8, peerId, null, this.peerNames[peerId]);
                     }
                     break;
                 }
                 case 24: {
-                    short packid = (short) buf[4];
-                    if (packid < 0 || packid >= this.peerNames.length) break;
-                    String name = this.peerNames[packid];
-                    this.peerNames[packid] = null;
-                    this.listener.handleCommand(9, packid, null, name);
+                    short peerId = (short) buf[4];
+                    if (peerId < 0 || peerId >= this.peerNames.length) break;
+                    String name = this.peerNames[peerId];
+                    this.peerNames[peerId] = null;
+                    this.listener.handleCommand(9, peerId, null, name);
                     break;
                 }
                 case 40: {

@@ -41,14 +41,14 @@ public class GameSprite {
     public int dirX, dirY;
 
     // Interpolation parameters for wave motion
-    public byte waveAmpX;
-    public byte waveAmpY;
+    public byte wavePhaseX;
+    public byte wavePhaseY;
     public byte waveSpeedX;
     public byte waveSpeedY;
 
     public int targetX, targetY;
     public byte randomIndex = 0;
-    public int finalStep, stepAccum, stepDelta;
+    public int finalSpeed, speedAccum, speedDelta;
 
     public int alpha;
     public int fadeTarget;
@@ -410,9 +410,9 @@ public class GameSprite {
                 break;
             case 22: // MOVE_WAVE
                 ready = false;
-                waveAmpX = (byte)opArgs[2];
+                wavePhaseX = (byte)opArgs[2];
                 waveSpeedX = (byte)opArgs[3];
-                waveAmpY = (byte)opArgs[4];
+                wavePhaseY = (byte)opArgs[4];
                 waveSpeedY = (byte)opArgs[5];
                 glideTo(opArgs[0], opArgs[1]);
                 break;
@@ -478,15 +478,15 @@ public class GameSprite {
                 velX = GPSShooter.sin(angle);
                 velY = GPSShooter.sin(angle + 102943);
                 // Speed ramps from the current speed to opArgs[1] over opArgs[2] ticks, in 16.16.
-                // Example: speed 2 to 6 over 4 ticks gives stepDelta 65536 and speeds 3, 4, 5, 6.
-                finalStep = opArgs[1] << 16;
-                stepAccum = this.speed << 16;
+                // Example: speed 2 to 6 over 4 ticks gives speedDelta 65536 and speeds 3, 4, 5, 6.
+                finalSpeed = opArgs[1] << 16;
+                speedAccum = this.speed << 16;
                 // A duration of 0 or less is forced to 1, so the speed jumps at once and the
                 // division below never divides by zero.
                 if (opArgs[2] <= 0) {
                     opArgs[2] = 1;
                 }
-                stepDelta = (((opArgs[1] - this.speed) << 16) / (opArgs[2]));
+                speedDelta = (((opArgs[1] - this.speed) << 16) / (opArgs[2]));
                 break;
             case 35: // SPAWN_SPRITE
                 GameSprite pooledEntity
@@ -663,12 +663,12 @@ public class GameSprite {
                 // amplitude (dirX, dirY). progress advances by speed, and the move ends when it
                 // passes distance or drops below zero, so a negative speed runs it backward.
                 fixedX = velX + GPSShooter.sin(
-                                ((102943 * waveAmpX)
+                                ((102943 * wavePhaseX)
                                  + ((102943 * waveSpeedX / distance)
                                     * progress)))
                          * dirX;
                 fixedY = velY + GPSShooter.sin(
-                                ((102943 * waveAmpY)
+                                ((102943 * wavePhaseY)
                                  + ((102943 * waveSpeedY / distance)
                                     * progress))) * dirY;
                 screenX = this.originX + (fixedX >> 16);
@@ -695,15 +695,15 @@ public class GameSprite {
                 screenY = this.originY + (fixedY >> 16);
                 break;
             case 23: // SLIDE_TO
-                // Speed changes by stepDelta per pixel moved, stops at finalStep, and is truncated
+                // Speed changes by speedDelta per pixel moved, stops at finalSpeed, and is truncated
                 // to a byte.
-                stepAccum +=  stepDelta * speed;
-                if ((stepAccum >= finalStep && stepDelta > 0)
-                        || (stepAccum <= finalStep && stepDelta < 0)) {
-                    stepAccum = finalStep;
-                    stepDelta = 0;
+                speedAccum +=  speedDelta * speed;
+                if ((speedAccum >= finalSpeed && speedDelta > 0)
+                        || (speedAccum <= finalSpeed && speedDelta < 0)) {
+                    speedAccum = finalSpeed;
+                    speedDelta = 0;
                 }
-                speed = (byte)(stepAccum >> 16);
+                speed = (byte)(speedAccum >> 16);
                 progress += speed;
                 if (progress < distance) {
                     // This interpolates along the straight line from the start, progress/distance
@@ -720,13 +720,13 @@ public class GameSprite {
                 screenY = this.originY + (fixedY >> 16);
                 break;
             case 34: // MOVE_ANGLE
-                stepAccum += stepDelta;
-                if ((stepAccum >= finalStep && stepDelta > 0)
-                        || (stepAccum <= finalStep && stepDelta < 0)) {
-                    stepAccum = finalStep;
-                    stepDelta = 0;
+                speedAccum += speedDelta;
+                if ((speedAccum >= finalSpeed && speedDelta > 0)
+                        || (speedAccum <= finalSpeed && speedDelta < 0)) {
+                    speedAccum = finalSpeed;
+                    speedDelta = 0;
                 }
-                speed = (byte)(stepAccum >> 16);
+                speed = (byte)(speedAccum >> 16);
                 // Speed scales the unit direction each tick. y is negated, so a positive sine
                 // moves the sprite up the screen. The move ends only once the sprite is off
                 // screen.
@@ -844,14 +844,14 @@ public class GameSprite {
         if (distance != 0) {
             // Speed goes from the current speed to maxSpeed across distance/decel pixels, or
             // across the whole distance when decel is 0 or less. Example: distance 100, decel 2,
-            // speed 1 and maxSpeed 5 give stepDelta (4<<16)/50 = 5242.
-            finalStep = maxSpeed << 16;
-            stepAccum = this.speed << 16;
+            // speed 1 and maxSpeed 5 give speedDelta (4<<16)/50 = 5242.
+            finalSpeed = maxSpeed << 16;
+            speedAccum = this.speed << 16;
             if (decel <= 0) {
-                stepDelta = (maxSpeed - this.speed << 16) / distance;
+                speedDelta = (maxSpeed - this.speed << 16) / distance;
             } else {
                 // A change over less than a pixel takes one pixel.
-                stepDelta = (maxSpeed - this.speed << 16) / (distance / decel > 0 ? distance / decel : 1);
+                speedDelta = (maxSpeed - this.speed << 16) / (distance / decel > 0 ? distance / decel : 1);
             }
         }
     }
