@@ -425,15 +425,15 @@ public int[] slotImagesA = new int[] { 57, 58, 59 };
 public int[] slotImagesB = new int[] { 60, 61, 62 };
 public int[] slotImagesC = new int[] { 63, 64, 65 };
 /**
- * slotSizesA, slotSizesB, slotSizesC and bufferA to bufferC each hold three entries. An index that
+ * slotSizesA, slotSizesB, slotSizesC and unlocksA to unlocksC each hold three entries. An index that
  * is valid in one is valid in all of them, so change their lengths together.
  */
 public static byte[] slotSizesA = {1, 1, 1};
 public static byte[] slotSizesB = {3, 3, 3};
 public static byte[] slotSizesC = {3, 1, 3};
-public static byte[] bufferA = {7, 0, 0};
-public static byte[] bufferB = {0, 0, 0};
-public static byte[] bufferC = {0, 0, 0};
+public static byte[] unlocksA = {7, 0, 0};
+public static byte[] unlocksB = {0, 0, 0};
+public static byte[] unlocksC = {0, 0, 0};
 public static byte columnA = 0;
 public static byte bitA = 0;
 public static byte columnB = 3;
@@ -5609,10 +5609,10 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	                    	input.skip(3);
 	                    }
 	                    else{
-	                    	readBufferA(input);
+	                    	readUnlocksA(input);
 	                    }
-	                	readBufferB(input);
-	                    readBufferC(input);
+	                	readUnlocksB(input);
+	                    readUnlocksC(input);
 	                } 
 	                else {
 	                if (recordId == 5) {
@@ -5646,9 +5646,9 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 	         } 	         
 	         else {	        	 
 	        	 if (recordId == 4) {                                                  
-		                writeBufferA(output);
-		             	writeBufferB(output);
-		                writeBufferC(output);
+		                writeUnlocksA(output);
+		             	writeUnlocksB(output);
+		                writeUnlocksC(output);
 		         }
 	        	 else if (recordId == 5) {                                                   
 			                writeTimestamp(output);
@@ -5705,44 +5705,44 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
    	 }
    
    
-   	    public void writeBufferA(DataOutputStream output) throws Exception {
+   	    public void writeUnlocksA(DataOutputStream output) throws Exception {
    		    for (int x=0;x<3;x++){
-   		    	output.writeByte(bufferA[x]);
+   		    	output.writeByte(unlocksA[x]);
    		    }
    		  }
-   	    public void readBufferA(DataInputStream input) throws Exception {
+   	    public void readUnlocksA(DataInputStream input) throws Exception {
    	    	try {
    	   		    for (int x=0;x<3;x++){
    	   	    	  byte temp= input.readByte(); 
-   	   	    	  bufferA[x]=temp;
+   	   	    	  unlocksA[x]=temp;
    	   	    	  }
    	   		    }
    	   		catch (Exception e) {}
    	   	}
-   	    public void writeBufferB(DataOutputStream output) throws Exception {
+   	    public void writeUnlocksB(DataOutputStream output) throws Exception {
    		    for (int x=0;x<3;x++){
-   		    	output.writeByte(bufferB[x]);
+   		    	output.writeByte(unlocksB[x]);
    		    }
    		  }
-   	    public void readBufferB(DataInputStream input) throws Exception {
+   	    public void readUnlocksB(DataInputStream input) throws Exception {
    	    	try {
    	   		    for (int x=0;x<3;x++){
    	   	    	  byte temp= input.readByte(); 
-   	   	    	  bufferB[x]=temp;
+   	   	    	  unlocksB[x]=temp;
    	   	    	  }
    	   		    }
    	   		catch (Exception e) {}
    	   	}
-   	    public void writeBufferC(DataOutputStream output) throws Exception {
+   	    public void writeUnlocksC(DataOutputStream output) throws Exception {
    		    for (int x=0;x<3;x++){
-   		    	output.writeByte(bufferC[x]);
+   		    	output.writeByte(unlocksC[x]);
    		    }
    		  }
-   	    public void readBufferC(DataInputStream input) throws Exception {
+   	    public void readUnlocksC(DataInputStream input) throws Exception {
    	    	try {
    	   		    for (int x=0;x<3;x++){
    	   	    	  byte temp= input.readByte(); 
-   	   	    	  bufferC[x]=temp;
+   	   	    	  unlocksC[x]=temp;
    	   	    	  }
    	   		    }
    	   		catch (Exception e) {}
@@ -6254,14 +6254,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                     case -5:
                     case 53:
                         // only an unlocked selection can be confirmed; locked extras are cleared
-                        if ( (bufferA[columnA] & 1 << bitA) != 0 )
+                        if ( (unlocksA[columnA] & 1 << bitA) != 0 )
                         {
-                            if ( (bufferB[columnB] & 1 << bitB) == 0 )
+                            if ( (unlocksB[columnB] & 1 << bitB) == 0 )
                             {
                                 columnB = -1;
                                 bitB = 0;
                             }
-                            if ( (bufferC[columnC] & 1 << bitC) == 0 )
+                            if ( (unlocksC[columnC] & 1 << bitC) == 0 )
                             {
                                 columnC = -1;
                                 bitC = 0;
@@ -6505,15 +6505,15 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                             player.scoreCount++;
                         grid[pickedRow][pickedColumn] = 0;
                         updateBestScore();
-                        // campaignLevel stops at 12. From 3 on, bits 0 to 2 of bufferA bytes 1 and 2
+                        // campaignLevel stops at 12. From 3 on, bits 0 to 2 of unlocksA bytes 1 and 2
                         // are set; the loadout screen tests those bits.
                         if ( !levelLoaded && campaignLevel < 12 )
                         {
                             campaignLevel++;
                             if ( campaignLevel >= 3 )
                             {
-                                bufferA[1] = 7;
-                                bufferA[2] = 7;
+                                unlocksA[1] = 7;
+                                unlocksA[2] = 7;
                             }
                         }
                     }
@@ -6819,7 +6819,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             if ( player.spawnCount < goals[3] ) met = false;
             // goals holds the minimum points, roundCount, scoreCount and spawnCount, then an
             // inclusive percent range that applies only when both bounds are non-zero, then a
-            // bufferC byte and bit that must be set, skipped when the byte is -1.
+            // unlocksC byte and bit that must be set, skipped when the byte is -1.
             if ( goals[4] != 0 && goals[5] != 0 )
             {
                 int openCells = 0;
@@ -6837,7 +6837,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 int percent = totalCells / 100 * openCells;
                 if ( percent < goals[4] || percent > goals[5] ) met = false;
             }
-            if ( goals[6] != -1 && (bufferC[goals[6]] & 1 << goals[7]) == 0 ) met = false;
+            if ( goals[6] != -1 && (unlocksC[goals[6]] & 1 << goals[7]) == 0 ) met = false;
         }
         return met;
     }
@@ -7127,22 +7127,22 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
         // Last column that has any bit set
         for(int col = 0; col < 3; ++col) {
-            if(bufferB[col] > 0) {
+            if(unlocksB[col] > 0) {
                 lastColB = col;
             }
 
-            if(bufferC[col] > 0) {
+            if(unlocksC[col] > 0) {
                 lastColC = col;
             }
         }
 
         // Highest set bit within that column
         for(int bit = 0; bit < 3; ++bit) {
-            if((bufferB[lastColB] & 1<<bit) != 0) {
+            if((unlocksB[lastColB] & 1<<bit) != 0) {
                 lastBitB = bit;
             }
 
-            if((bufferC[lastColC] & 1<<bit) != 0) {
+            if((unlocksC[lastColC] & 1<<bit) != 0) {
                 lastBitC = bit;
             }
         }
@@ -7178,12 +7178,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         // All three group A columns get bits 0 to 2 set. With flag bit 16, the column named by
         // peerTags[0][0] is cleared; it must be 0 to 2.
         if(this.twoPlayer) {
-            this.bufferA[0] = 7;
-            this.bufferA[1] = 7;
-            this.bufferA[2] = 7;
+            this.unlocksA[0] = 7;
+            this.unlocksA[1] = 7;
+            this.unlocksA[2] = 7;
 
             if ((this.connectionState & (1 << 16)) != 0){
-                this.bufferA[this.connection.peerTags[0][0]] = 0;
+                this.unlocksA[this.connection.peerTags[0][0]] = 0;
 
                 // activeColumn is already 0, so this steps cursor A off the cleared column 0.
                 // initSlots must have run first, since it creates cursorPos.
@@ -7389,7 +7389,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         }
 
         // Inactive tile
-        if((bufferA[col] & 1 << row) == 0) {
+        if((unlocksA[col] & 1 << row) == 0) {
             drawImageFrame(g, 76, 91, 28, 0);
         }
 
@@ -7402,7 +7402,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     	}
 
     	// Inactive tile
-        if((bufferB[a] & 1 << b) == 0) {
+        if((unlocksB[a] & 1 << b) == 0) {
             drawImageFrame(g, 76, 91, 108, 0);
         }
 
@@ -7415,7 +7415,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     	}
 
     	// Inactive tile
-        if((bufferC[a] & 1 << b) == 0) {
+        if((unlocksC[a] & 1 << b) == 0) {
             drawImageFrame(g, 76, 91, 188, 0);
         }
 

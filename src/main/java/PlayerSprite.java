@@ -507,8 +507,8 @@ public class PlayerSprite extends GameSprite{
             deathCount++;
             clearOrbs();
             // -1 means the player holds no bit in that buffer.
-            if (GPSShooter.columnB != -1) GPSShooter.bufferB[GPSShooter.columnB] &= ~(1 << GPSShooter.bitB);
-            if (GPSShooter.columnC != -1) GPSShooter.bufferC[GPSShooter.columnC] &= ~(1 << GPSShooter.bitC);
+            if (GPSShooter.columnB != -1) GPSShooter.unlocksB[GPSShooter.columnB] &= ~(1 << GPSShooter.bitB);
+            if (GPSShooter.columnC != -1) GPSShooter.unlocksC[GPSShooter.columnC] &= ~(1 << GPSShooter.bitC);
             stateFlags |= 0x12;
           }
         }
@@ -575,13 +575,13 @@ public class PlayerSprite extends GameSprite{
           case 111:
           case 112:
             // set the item's bit
-            GPSShooter.bufferB[target.eventId - 110] |= 1 << item2.power;
+            GPSShooter.unlocksB[target.eventId - 110] |= 1 << item2.power;
             break;
           case 120:
           case 121:
           case 122:
             // set the item's bit
-            GPSShooter.bufferC[target.eventId - 120] |= 1 << item2.power;
+            GPSShooter.unlocksC[target.eventId - 120] |= 1 << item2.power;
             break;
         }
         break;

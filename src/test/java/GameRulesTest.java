@@ -167,8 +167,8 @@ public class GameRulesTest extends ShooterHarness {
         grid[3][7] = 14;
         set(g, "grid", grid);
         set(g, "mapReady", Boolean.TRUE);
-        GPSShooter.bufferA = new byte[] { 7, 1, 0 };
-        GPSShooter.bufferC = new byte[] { 0, 0, 4 };
+        GPSShooter.unlocksA = new byte[] { 7, 1, 0 };
+        GPSShooter.unlocksC = new byte[] { 0, 0, 4 };
         set(g, "originLatitude", Double.valueOf(52.25));
         set(g, "originLongitude", Double.valueOf(13.5));
         set(g, "originX", Integer.valueOf(3836461));
@@ -178,8 +178,8 @@ public class GameRulesTest extends ShooterHarness {
         GPSShooter.entities.setElementAt(p = new PlayerSprite(), 0);
         set(g, "campaignLevel", Byte.valueOf((byte) 0));
         set(g, "grid", new byte[10][10]);
-        GPSShooter.bufferA = new byte[3];
-        GPSShooter.bufferC = new byte[3];
+        GPSShooter.unlocksA = new byte[3];
+        GPSShooter.unlocksC = new byte[3];
         set(g, "originLatitude", Double.valueOf(0));
         set(g, "originX", Integer.valueOf(0));
         set(g, "areaWidth", Integer.valueOf(100));
@@ -191,8 +191,8 @@ public class GameRulesTest extends ShooterHarness {
         assertEquals(3725000L, p.playTime);
         assertEquals(5, num(g, "campaignLevel"));
         assertEquals(14, ((byte[][]) get(g, "grid"))[3][7]);
-        assertArrayEquals(new byte[] { 7, 1, 0 }, GPSShooter.bufferA);
-        assertArrayEquals(new byte[] { 0, 0, 4 }, GPSShooter.bufferC);
+        assertArrayEquals(new byte[] { 7, 1, 0 }, GPSShooter.unlocksA);
+        assertArrayEquals(new byte[] { 0, 0, 4 }, GPSShooter.unlocksC);
         assertEquals(52.25, ((Double) get(g, "originLatitude")).doubleValue(), 0);
         assertEquals(13.5, ((Double) get(g, "originLongitude")).doubleValue(), 0);
         assertEquals(3836461, num(g, "originX"));
