@@ -23,13 +23,13 @@ public class Drone extends GameSprite{
 
   // runs the current attack pattern once the delay has passed
   public void refresh(){
-    if (animSet == -1) return;
+    if (attackSeries == -1) return;
     // wait out the delay
     if (fireDelay > 0){
       fireDelay--;
       return;
     }
-    GPSShooter.spawnEvent(this, animSet, animationSet);
+    GPSShooter.spawnEvent(this, attackSeries, attackType);
   }
 
   // -->COLLISION EVENTS<--

@@ -1527,9 +1527,9 @@ public static short[][][] presets = {
                 ds.writeByte(player2.shipType);
                 ds.writeShort(player2.screenX);
                 ds.writeShort(player2.screenY);
-                ds.writeByte(player2.savedWeaponType);
-                ds.writeByte(player2.animationSet);
-                ds.writeByte(player2.animSet);
+                ds.writeByte(player2.savedAttackSeries);
+                ds.writeByte(player2.attackType);
+                ds.writeByte(player2.attackSeries);
                 ds.writeByte(player2.weaponType);
                 ds.writeByte(player2.level);
                 player2.stateFlags = 0;
@@ -2183,9 +2183,9 @@ public static short[][][] presets = {
                     bitC = input.readByte();
                     remotePlayer = (PlayerSprite) createObject(columnA, false);
                     remotePlayer.shipType = columnA;
-                    remotePlayer.savedWeaponType = columnB;
-                    remotePlayer.animationSet = bitB;
-                    remotePlayer.animSet = columnB;
+                    remotePlayer.savedAttackSeries = columnB;
+                    remotePlayer.attackType = bitB;
+                    remotePlayer.attackSeries = columnB;
                     remotePlayer.weaponType = columnC;
                     remotePlayer.level = bitC;
                     readTripRecord(remotePlayer, input);
@@ -2286,9 +2286,9 @@ public static short[][][] presets = {
                         PlayerSprite player = (PlayerSprite) createObject(0 + type, true);
                         player.screenX = input.readShort();
                         player.screenY = input.readShort();
-                        player.savedWeaponType = input.readByte();
-                        player.animationSet = input.readByte();
-                        player.animSet = input.readByte();
+                        player.savedAttackSeries = input.readByte();
+                        player.attackType = input.readByte();
+                        player.attackSeries = input.readByte();
                         player.weaponType = input.readByte();
                         player.level = input.readByte();
                         player.spawnOrbs();
@@ -2814,9 +2814,9 @@ public static short[][][] presets = {
                     savedCampaignLevel = campaignLevel;
                     campaignLevel = -1;
                     player.shipType = columnA;
-                    player.savedWeaponType = columnB;
-                    player.animationSet = bitB;
-                    player.animSet = columnB;
+                    player.savedAttackSeries = columnB;
+                    player.attackType = bitB;
+                    player.attackSeries = columnB;
                     player.weaponType = columnC;
                     player.level = bitC;
                     if ((connectionState & 0x100000) != 0) {
@@ -2916,9 +2916,9 @@ public static short[][][] presets = {
                         columnC = 0;
                         bitC = 1;
                     }
-                    entity.savedWeaponType = columnB;
-                    entity.animationSet = bitB;
-                    entity.animSet = columnB;
+                    entity.savedAttackSeries = columnB;
+                    entity.attackType = bitB;
+                    entity.attackSeries = columnB;
                     entity.weaponType = columnC;
                     entity.level = bitC;
                     entity.spawnOrbs();
@@ -3084,8 +3084,8 @@ public static short[][][] presets = {
                     int size = entities.size();
                     while (--size >= 0) {
                         PlayerSprite entity = (PlayerSprite) entities.elementAt(size);
-                        if (entity.savedWeaponType == -1) {
-                            entity.animSet = 3;
+                        if (entity.savedAttackSeries == -1) {
+                            entity.attackSeries = 3;
                         }
                         entity.handleCommand(110, null);
                         entity.handleCommand(100, null);
@@ -4572,13 +4572,13 @@ public String buildStatus(short labelIndex) {
 
                   // Resets the clip to the full 240x320 screen before the icons.
                   g.setClip(0, 0, 240, 320);
-                  if (wood.animSet >= 0 && wood.animSet <= 3) {
-                      short[] arr = headSprites[wood.animSet];
+                  if (wood.attackSeries >= 0 && wood.attackSeries <= 3) {
+                      short[] arr = headSprites[wood.attackSeries];
                       drawImageFrame(g,arr[0], arr[1], arr[2], arr[3]);
-                      // animSet 3 has no level pips; the others get animationSet + 1 pips spaced 5 px
+                      // attackSeries 3 has no level pips; the others get attackType + 1 pips spaced 5 px
                       // apart.
-                      if (wood.animSet != 3) {
-                          for (int i = 0; i < wood.animationSet + 1; i++) {
+                      if (wood.attackSeries != 3) {
+                          for (int i = 0; i < wood.attackType + 1; i++) {
                               g.setColor(14614272);
                               g.fillTriangle(39, 296+5*i, 42, 296+5*i, 42, 296+5*i+3);
                           }
@@ -5205,11 +5205,11 @@ public static GameSprite createObject(int eventId, boolean deployable) {
 			 mo.width=dataTable[mo.imageId][2];
 			 mo.height=dataTable[mo.imageId][3];
 		 }
-		 mo.moveMode=eventTable[j][6];
-		 mo.moveStep=eventTable[j][7];
-		 mo.moveSeq=eventTable[j][8];
+		 mo.animMode=eventTable[j][6];
+		 mo.animStep=eventTable[j][7];
+		 mo.animSeq=eventTable[j][8];
 		 // Animated movers start on their last frame.
-		 if(mo.moveMode==MOVE_ANIM && mo.imageId!=(byte)-1) {
+		 if(mo.animMode==MOVE_ANIM && mo.imageId!=(byte)-1) {
 			mo.frame=dataTable[mo.imageId][6]-1;
 		 }
 		 mo.explosionSize=(byte)eventTable[j][9];

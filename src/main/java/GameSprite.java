@@ -20,8 +20,8 @@ public class GameSprite {
     public int imageId; // Image index
     public byte speed;
     public int velX, velY; // Velocity (16.16 fixed point)
-    public int moveMode; // Frame animation mode
-    public int moveStep, moveSeq, moveIndex;
+    public int animMode; // Frame animation mode
+    public int animStep, animSeq, animSeqIndex;
     public int frame; // Frame number
     public short flashTimer; // Flash countdown
     public int property;
@@ -61,8 +61,8 @@ public class GameSprite {
 
     public int shotsFired, shotsHit;
     public byte spriteIndex = -1;
-    public byte animSet = -1;
-    public byte animationSet;
+    public byte attackSeries = -1;
+    public byte attackType;
     public byte fireDelay;
 
     public static byte nextSpriteIndex = 1;
@@ -414,7 +414,7 @@ public class GameSprite {
                 waveSpeedX = (byte)opArgs[3];
                 wavePhaseY = (byte)opArgs[4];
                 waveSpeedY = (byte)opArgs[5];
-                glideTo(opArgs[0], opArgs[1]);
+                startWave(opArgs[0], opArgs[1]);
                 break;
             case 23: // SLIDE_TO
                 ready = false;
@@ -446,23 +446,23 @@ public class GameSprite {
                 waitTimer = 0;
                 break;
             case 29: // SET_ANIMATE
-                moveMode = opArgs[0];
-                moveStep = opArgs[1];
-                moveSeq = opArgs[2];
+                animMode = opArgs[0];
+                animStep = opArgs[1];
+                animSeq = opArgs[2];
                 // The animation restarts from frame 0 and the start of the sequence.
-                moveIndex = 0;
+                animSeqIndex = 0;
                 frame = 0;
                 break;
             case 30: // SET_FRAME_STEP
-                moveStep = opArgs[0];
+                animStep = opArgs[0];
                 break;
             case 31: // SET_FRAME
                 frame = opArgs[0];
                 break;
             case 32: // SET_ANIMATION_SET
-                // Both indices wrap; for example, 10 gives animSet 2.
-                animSet = (byte)(opArgs[0] % 8);
-                animationSet = (byte)(opArgs[1] % GPSShooter.presets[animSet].length);
+                // Both indices wrap; for example, 10 gives attackSeries 2.
+                attackSeries = (byte)(opArgs[0] % 8);
+                attackType = (byte)(opArgs[1] % GPSShooter.presets[attackSeries].length);
                 break;
             case 33: // SET_FLAG_4
                 if (opArgs[0] > 0) {
@@ -801,7 +801,7 @@ public class GameSprite {
      * @param ampX The x-amplitude of the motion
      * @param ampY The y-amplitude of the motion
      */
-    private void glideTo(final int ampX, final int ampY) {
+    private void startWave(final int ampX, final int ampY) {
         // Store the initial location
         velX = fixedX;
         velY = fixedY;
@@ -939,10 +939,10 @@ public class GameSprite {
                     lhs = child.screenY;
                     break;
                 case 3:
-                    lhs = child.animSet;
+                    lhs = child.attackSeries;
                     break;
                 case 4:
-                    lhs = child.animationSet;
+                    lhs = child.attackType;
                     break;
                 default:
                     return false;
@@ -993,37 +993,37 @@ public class GameSprite {
         }
         // Column 6 of dataTable gives the image's frame count.
         int count = GPSShooter.dataTable[imageId][6];
-        switch (moveMode) {
+        switch (animMode) {
             // Mode 1 plays forward and holds the last frame.
             case 1:
-                frame += moveStep;
+                frame += animStep;
                 if (frame >= count) {
                     frame = count - 1;
                 }
                 break;
             case 2:
                 // Mode 2 plays backward and stops stepping at frame 0.
-                frame -= moveStep;
+                frame -= animStep;
                 if (frame < 0) {
                     frame = 0;
-                    moveStep = 0;
+                    animStep = 0;
                 }
                 break;
             case 3:
                 // Mode 3 bounces off the end and stops at frame 0 on the way back. Example: with 5
                 // frames, frame 3 and step 2, frame 5 becomes 5-2-0 = 3 and the step becomes -2.
-                frame += moveStep;
+                frame += animStep;
                 if (frame >= count) {
                     frame = count - 2 - frame % count;
-                    moveStep = -moveStep;
+                    animStep = -animStep;
                 } else if (frame < 0) {
                     frame = (frame < 0 ? -frame : frame) % count;
-                    moveStep = 0;
+                    animStep = 0;
                 }
                 break;
             case 4:
                 // Mode 4 loops in either direction.
-                frame += moveStep;
+                frame += animStep;
                 if (frame >= count) {
                     frame %= count;
                 } else if (frame < 0) {
@@ -1032,7 +1032,7 @@ public class GameSprite {
                 break;
             case 5:
                 // Mode 5 loops backward; for example, with 8 frames, frame -1 becomes 7.
-                frame -= moveStep;
+                frame -= animStep;
                 if (frame < 0) {
                     frame = (frame < 0 ? -frame : frame) % count;
                     frame = count - frame;
@@ -1040,24 +1040,24 @@ public class GameSprite {
                 break;
             case 6:
                 // Mode 6 bounces at both ends without stopping.
-                frame += moveStep;
+                frame += animStep;
                 if (frame >= count) {
                     frame = count - 2 - frame % count;
-                    moveStep = -moveStep;
+                    animStep = -animStep;
                 } else if (frame < 0) {
                     frame = (frame < 0 ? -frame : frame) % count;
-                    moveStep = -moveStep;
+                    animStep = -animStep;
                 }
                 break;
             case 7:
                 // Mode 7 plays a frame sequence. The frame is read before the index advances, and
                 // the index wraps only at the top.
                 frame
-                = GPSShooter.patterns[moveSeq][moveIndex];
-                moveIndex += moveStep;
-                count = GPSShooter.patterns[moveSeq].length;
-                if (moveIndex >= count) {
-                    moveIndex %= count;
+                = GPSShooter.patterns[animSeq][animSeqIndex];
+                animSeqIndex += animStep;
+                count = GPSShooter.patterns[animSeq].length;
+                if (animSeqIndex >= count) {
+                    animSeqIndex %= count;
                 }
                 break;
         }

@@ -24,7 +24,7 @@ public class PlayerSprite extends GameSprite{
   public boolean firing = false;
   
   // current weapon data
-  public byte savedWeaponType, weaponType;
+  public byte savedAttackSeries, weaponType;
   
   // attack phases
   public byte phase, nextPhase;
@@ -94,11 +94,11 @@ public class PlayerSprite extends GameSprite{
     energy = 50000;
     // Pattern 3 is the free shield pattern: refresh charges no energy for it, and it is the
     // fallback when energy runs out.
-    animSet = 3;
-    animationSet = 0;
+    attackSeries = 3;
+    attackType = 0;
 
     // -1 means nothing saved or queued; updatePhase only pulls nextPhase while phase is -1.
-    savedWeaponType = -1;
+    savedAttackSeries = -1;
     weaponType = -1;
     phase = -1;
     nextPhase = -1;
@@ -430,8 +430,8 @@ public class PlayerSprite extends GameSprite{
           break;
         case 111:
           // toggle between the shield and the saved weapon
-          if (animSet == 3 && savedWeaponType != -1) animSet = savedWeaponType;
-          else animSet = 3;
+          if (attackSeries == 3 && savedAttackSeries != -1) attackSeries = savedAttackSeries;
+          else attackSeries = 3;
           break;
         case 114:
           // Ignored while a phase runs; pickups only set or queue the phase.
@@ -446,25 +446,25 @@ public class PlayerSprite extends GameSprite{
 
   // fires the current attack pattern, paying its energy cost
   public void refresh(){
-    if (animSet == -1) return;
+    if (attackSeries == -1) return;
     // wait out the delay
     if (fireDelay > 0){
       fireDelay--;
       return;
     }
     // use up energy
-    if (animSet != 3){
+    if (attackSeries != 3){
       // Column 4 is the energy cost. If it is short, the remainder is dropped and the shield
       // pattern still fires this tick.
-      if (energy >= GPSShooter.presets[animSet][animationSet][4]) energy -= GPSShooter.presets[animSet][animationSet][4];
+      if (energy >= GPSShooter.presets[attackSeries][attackType][4]) energy -= GPSShooter.presets[attackSeries][attackType][4];
       else {
         // reset to idle when energy depleted
         energy = 0;
-        animSet = 3;
-        animationSet = 0;
+        attackSeries = 3;
+        attackType = 0;
       }
     }
-    GPSShooter.spawnEvent(this, animSet, animationSet);
+    GPSShooter.spawnEvent(this, attackSeries, attackType);
   }
   
   // -->COLLISION EVENTS<--
