@@ -442,24 +442,24 @@ public static byte bitC = -1;
 public static byte columnC = 0;
 private byte activeColumn;
 private byte lastColumn;
-short scrollX2;
+short groupScrollY;
 short scrollDelta;
-byte facing;
+byte lastStep;
 byte[] cursorPos;
-byte[] animTimes;
-private short[] bannerCoords = new short[] { 93, 26, 93, 94, 89, 30, 157, 30 };
-short[] positions;
+byte[] positionCounts;
+private short[] gridLineCoords = new short[] { 93, 26, 93, 94, 89, 30, 157, 30 };
+short[] rowTiles;
 short tileX;
 short tileY;
 short buttonY;
 short leftArrowX;
-short anchorX;
-short anchorY;
+short rightArrowX;
+short arrowSlide;
 short arrowY;
-short bottomAnim;
-short boundsRight;
-int hitX;
-int hitY;
+short bannerSlide;
+short sparkleTimer;
+int sparkleX;
+int sparkleY;
 private int boardX;
 private int boardY;
 private int boardRight;
@@ -3071,7 +3071,7 @@ public static short[][][] presets = {
                             grid[row][column] = gridBackup[row][column];
                         }
                     }
-                    gridBackup = (byte[][]) null;
+                    gridBackup = null;
                     mapReady = true;
                 }
                 break;
@@ -3201,7 +3201,7 @@ public static short[][][] presets = {
             case 6:
                 handleLoadoutKeys();
                 updateScroll();
-                toggleTile(facing);
+                toggleTile(lastStep);
                 break;
             case 7:
                 // While busy, nothing else in this state runs.
@@ -3451,7 +3451,7 @@ public static short[][][] presets = {
         // The pool of template rows (regular ones from row 0, special ones from row 350) is
         // replaced by the generated waves. Running generateWaves again needs waveTargets to hold
         // the pool once more.
-        waveTargets = (short[][]) null;
+        waveTargets = null;
         waveTargets = waves;
         // Two-player stages get no goals and no time bonus.
         if (twoPlayer) {
@@ -4415,7 +4415,7 @@ public String buildStatus(short labelIndex) {
     public void drawScreen(Graphics g, int yaw) {
 
         drawImageFrame(g,55, 0, 0, 0);
-        drawHitEffect(g);
+        drawSparkle(g);
 
         drawImageFrame(g,42, 127, 31, 0);
         drawImageFrame(g,43, 0, 159, 0);
@@ -5201,7 +5201,7 @@ public static GameSprite createObject(int eventId, boolean deployable) {
 		 mo.eventId=(byte)eventId;
 		 mo.kind=(byte)eventTable[j][1];
 		 mo.imageId=eventTable[j][2];
-		 if(mo.imageId!=(byte)-1) {
+		 if(mo.imageId!=-1) {
 			 mo.width=dataTable[mo.imageId][2];
 			 mo.height=dataTable[mo.imageId][3];
 		 }
@@ -5209,7 +5209,7 @@ public static GameSprite createObject(int eventId, boolean deployable) {
 		 mo.animStep=eventTable[j][7];
 		 mo.animSeq=eventTable[j][8];
 		 // Animated movers start on their last frame.
-		 if(mo.animMode==MOVE_ANIM && mo.imageId!=(byte)-1) {
+		 if(mo.animMode==MOVE_ANIM && mo.imageId!=-1) {
 			mo.frame=dataTable[mo.imageId][6]-1;
 		 }
 		 mo.explosionSize=(byte)eventTable[j][9];
@@ -7075,25 +7075,25 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     private void initSlots() {
-        this.animTimes = new byte[3];
+        this.positionCounts = new byte[3];
 
-        // Each animTimes entry is the total number of cursor positions in its group, the sum of
+        // Each positionCounts entry is the total number of cursor positions in its group, the sum of
         // its slot sizes; drawArrows hides the right arrow once cursorPos reaches that total minus
         // one. Group B takes its sizes from slotSizesB. Each size array must be at least as long as
         // its colour array.
         for(int index = 0; index < this.slotImagesA.length; ++index) {
             markImageUsed(this.slotImagesA[index]);
-            this.animTimes[0] += slotSizesA[index];
+            this.positionCounts[0] += slotSizesA[index];
         }
 
         for(int index = 0; index < this.slotImagesB.length; ++index) {
             markImageUsed(this.slotImagesB[index]);
-            this.animTimes[1] += slotSizesB[index];
+            this.positionCounts[1] += slotSizesB[index];
         }
 
         for(int index = 0; index < this.slotImagesC.length; ++index) {
             markImageUsed(this.slotImagesC[index]);
-            this.animTimes[2] += slotSizesC[index];
+            this.positionCounts[2] += slotSizesC[index];
         }
 
         this.cursorPos = new byte[3];
@@ -7111,13 +7111,13 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         this.tileY = 28;
         this.buttonY = 42;
         this.leftArrowX = 36;
-        this.anchorX = 201;
+        this.rightArrowX = 201;
         this.arrowY = 49;
-        this.anchorY = 0;
-        this.bottomAnim = 0;
-        this.boundsRight = 0;
-        this.hitX = 0;
-        this.hitY = 0;
+        this.arrowSlide = 0;
+        this.bannerSlide = 0;
+        this.sparkleTimer = 0;
+        this.sparkleX = 0;
+        this.sparkleY = 0;
         // Only the first three columns and bits 0 to 2 are examined; with no bit set the target
         // stays at column 0, bit 0 and the cursor does not move.
         int lastColB = 0;
@@ -7164,16 +7164,16 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void initGame() {
         initSlots();
 
-        this.positions = new short[6];
+        this.rowTiles = new short[6];
         // Each group row holds a pair of tile images, 68 then 69; toggleTile swaps the pair.
         for(int i = 0; i < 6; i += 2) {
-            this.positions[i] = 68;
-            this.positions[i+1] = 69;
+            this.rowTiles[i] = 68;
+            this.rowTiles[i+1] = 69;
         }
 
         this.activeColumn = 0;
         this.lastColumn = 0;
-        this.scrollX2 = this.scrollDelta = this.facing = 0;
+        this.groupScrollY = this.scrollDelta = this.lastStep = 0;
 
         // All three group A columns get bits 0 to 2 set. With flag bit 16, the column named by
         // peerTags[0][0] is cleared; it must be 0 to 2.
@@ -7208,22 +7208,22 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     /**
-     * Only a nonzero argument swaps; facing is cleared afterwards.
+     * Only a nonzero argument swaps; lastStep is cleared afterwards.
      */
     private void toggleTile(byte b) {
         if(b != 0){
             int pos = this.activeColumn * 2;
 
             // Swap the two tile images of the active row
-            if(this.positions[pos] == 68) {
-                this.positions[pos] = 69;
-                this.positions[pos+1] = 68;
+            if(this.rowTiles[pos] == 68) {
+                this.rowTiles[pos] = 69;
+                this.rowTiles[pos+1] = 68;
             } else {
-                this.positions[pos] = 68;
-                this.positions[pos+1] = 69;
+                this.rowTiles[pos] = 68;
+                this.rowTiles[pos+1] = 69;
             }
 
-            this.facing = 0;
+            this.lastStep = 0;
         }
     }
 
@@ -7242,7 +7242,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             } else if(this.columnA < this.slotImagesA.length - 1) {
                 ++this.columnA;
                 ++this.cursorPos[0];
-                this.bitA = (byte)0;
+                this.bitA = 0;
                 return dir;
             }
         } else if(dir == -1) {
@@ -7277,7 +7277,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             	if(this.columnB < this.slotImagesB.length - 1) {
             		++this.columnB;
                     ++this.cursorPos[1];
-            		this.bitB = (byte)0;
+            		this.bitB = 0;
             		return dir;
             	}
             }
@@ -7313,7 +7313,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             	if(this.columnC < this.slotImagesC.length - 1) {
             		++this.columnC;
                     ++this.cursorPos[2];
-            		this.bitC = (byte)0;
+            		this.bitC = 0;
             		return dir;
             	}
             }
@@ -7339,41 +7339,41 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void moveActiveColumn(byte dir) {
     	if(this.activeColumn == 0) {
-    	    // facing keeps the step result, so 0 records a blocked move; an activeColumn outside 0
+    	    // lastStep keeps the step result, so 0 records a blocked move; an activeColumn outside 0
     	    // to 2 leaves it unchanged.
-    	    this.facing = moveColumnA(dir);
+    	    this.lastStep = moveColumnA(dir);
     	} else {
     		if(this.activeColumn == 1) {
-    			this.facing = moveColumnB(dir);
+    			this.lastStep = moveColumnB(dir);
     		} else {
     			if(this.activeColumn == 2) {
-    				this.facing = moveColumnC(dir);
+    				this.lastStep = moveColumnC(dir);
     			}
     		}
     	}
 	}
 
     /**
-     * Slides scrollX2 3 pixels per call toward 80 pixels per group, the spacing of the slot rows
+     * Slides groupScrollY 3 pixels per call toward 80 pixels per group, the spacing of the slot rows
      * at y 28, 108 and 188, and snaps once within 3. From 80 toward 160 it reaches 158, then snaps
      * to 160, stops and records lastColumn.
      */
     private void updateScroll() {
         // Scrolling
         if(this.scrollDelta == 1) {
-            if(this.scrollX2 < 80 * this.activeColumn - 3) {
-                this.scrollX2 += 3;
+            if(this.groupScrollY < 80 * this.activeColumn - 3) {
+                this.groupScrollY += 3;
             } else {
-                this.scrollX2 = (short)(80 * this.activeColumn);
-                this.scrollDelta = (byte)0;
+                this.groupScrollY = (short)(80 * this.activeColumn);
+                this.scrollDelta = 0;
                 this.lastColumn = this.activeColumn;
             }
         } else if(this.scrollDelta == -1) {
-            if(this.scrollX2 > 80 * this.activeColumn + 3) {
-                this.scrollX2 -= 3;
+            if(this.groupScrollY > 80 * this.activeColumn + 3) {
+                this.groupScrollY -= 3;
             } else {
-                this.scrollX2 = (short)(80 * this.activeColumn);
-                this.scrollDelta = (byte)0;
+                this.groupScrollY = (short)(80 * this.activeColumn);
+                this.scrollDelta = 0;
                 this.lastColumn = this.activeColumn;
             }
         }
@@ -7431,7 +7431,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     }
 
     /**
-     * bannerCoords is read as four x,y pairs: the first two start 60-pixel horizontal lines, the
+     * gridLineCoords is read as four x,y pairs: the first two start 60-pixel horizontal lines, the
      * last two 60-pixel vertical lines, all shifted 80 pixels per group.
      */
     private void drawGridLines(Graphics g, byte row) {
@@ -7439,11 +7439,11 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     	g.setColor(255, 198, 0);
 
     	for(int idx = 0; idx < 3; idx += 2) {
-            g.drawLine(this.bannerCoords[idx], this.bannerCoords[idx+1] + offset, this.bannerCoords[idx] + 60, this.bannerCoords[idx+1] + offset);
+            g.drawLine(this.gridLineCoords[idx], this.gridLineCoords[idx+1] + offset, this.gridLineCoords[idx] + 60, this.gridLineCoords[idx+1] + offset);
         }
 
     	for(int idx = 4; idx < 7; idx += 2) {
-            g.drawLine(this.bannerCoords[idx], this.bannerCoords[idx+1] + offset, this.bannerCoords[idx], this.bannerCoords[idx+1] + 60 + offset);
+            g.drawLine(this.gridLineCoords[idx], this.gridLineCoords[idx+1] + offset, this.gridLineCoords[idx], this.gridLineCoords[idx+1] + 60 + offset);
         }
 
     }
@@ -7455,16 +7455,16 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void drawTiles(Graphics g) {
         for(int s1 = 0; s1 < 6; s1 += 2) {
-            drawImageFrame(g, positions[s1], tileX, tileY + 80 * s1 / 2, 0);
-            drawImageFrame(g, positions[s1+1], tileX + 104, tileY + 80 * s1 / 2, 0);
+            drawImageFrame(g, rowTiles[s1], tileX, tileY + 80 * s1 / 2, 0);
+            drawImageFrame(g, rowTiles[s1+1], tileX + 104, tileY + 80 * s1 / 2, 0);
         }
     }
 
     private void drawScrollArrow(Graphics g) {
         if(this.scrollDelta != 0) {
-        	// scrollX2 moves by 3 per frame while scrolling, so the frame advances 0, 1, 2 each
+        	// groupScrollY moves by 3 per frame while scrolling, so the frame advances 0, 1, 2 each
         	// step; 84 gives 28 % 3 = 1.
-        	drawImageFrame(g, 73, 117, 262, this.scrollX2 / 3 % 3);
+        	drawImageFrame(g, 73, 117, 262, this.groupScrollY / 3 % 3);
         } else {
             drawImageFrame(g, 73, 117, 262, 0);
         }
@@ -7472,23 +7472,23 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void drawArrows(Graphics g, int height) {
         if(this.scrollDelta == 0) {
-            // anchorY slides the arrows from -(width - 1) up to 26 + width - 2 inside the clip
+            // arrowSlide slides the arrows from -(width - 1) up to 26 + width - 2 inside the clip
             // windows, then wraps; arrows animate only while no scroll runs.
-            if(this.anchorY < 26 + dataTable[70][2] - 2) {
-                ++this.anchorY;
+            if(this.arrowSlide < 26 + dataTable[70][2] - 2) {
+                ++this.arrowSlide;
             } else {
-                this.anchorY = (short)(-(dataTable[70][2] - 1));
+                this.arrowSlide = (short)(-(dataTable[70][2] - 1));
             }
 
             // Left arrow only when not at the first position, right arrow only before the last.
             if(this.cursorPos[this.activeColumn] > 0) {
                 g.setClip(10, this.arrowY + height, 29, dataTable[70][3]);
-                g.drawImage( (Image)images[70], this.leftArrowX - this.anchorY, this.arrowY + height, 20);
+                g.drawImage( (Image)images[70], this.leftArrowX - this.arrowSlide, this.arrowY + height, 20);
             }
 
-            if(this.cursorPos[this.activeColumn] < this.animTimes[this.activeColumn] - 1) {
+            if(this.cursorPos[this.activeColumn] < this.positionCounts[this.activeColumn] - 1) {
                 g.setClip(201, this.arrowY + height, 30, dataTable[70][3]);
-                g.drawImage( (Image)images[71], this.anchorX + this.anchorY, this.arrowY + height, 20);
+                g.drawImage( (Image)images[71], this.rightArrowX + this.arrowSlide, this.arrowY + height, 20);
             }
        }
     }
@@ -7496,81 +7496,81 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     private void drawBanner(Graphics g) {
         g.setClip(109, 8, 25, dataTable[75][3]);
         // Same marquee for the banner, inside a 25-pixel clip at x 109.
-        if(this.bottomAnim < 25 + dataTable[75][2]) {
-            ++this.bottomAnim;
+        if(this.bannerSlide < 25 + dataTable[75][2]) {
+            ++this.bannerSlide;
         } else {
-            this.bottomAnim = (short)(-(dataTable[75][2] - 1));
+            this.bannerSlide = (short)(-(dataTable[75][2] - 1));
         }
 
-        g.drawImage( (Image)images[75], 109 + this.bottomAnim, 8, 20);
+        g.drawImage( (Image)images[75], 109 + this.bannerSlide, 8, 20);
     }
 
 
     /**
-     * boundsRight counts a sparkle down; 30 means idle. A sparkle starts at 25, drops by 5 each
+     * sparkleTimer counts a sparkle down; 30 means idle. A sparkle starts at 25, drops by 5 each
      * frame and brightens as grey 192 minus the counter (167, 172 ... 192). At 5 and 0 it also
      * lights neighbour pixels, diagonals on odd and the four sides on even values; the frame after
      * 0 resets it to 30.
      */
-    private void drawHitEffect(Graphics g) {
-        if(this.boundsRight != 30) {
-            if(this.boundsRight > 0) {
-                this.boundsRight -= 5;
-                g.setColor(192 - this.boundsRight, 192 - this.boundsRight, 192 - this.boundsRight);
-                g.drawLine(this.hitX, this.hitY, this.hitX, this.hitY);
-                if(this.boundsRight < 10) {
+    private void drawSparkle(Graphics g) {
+        if(this.sparkleTimer != 30) {
+            if(this.sparkleTimer > 0) {
+                this.sparkleTimer -= 5;
+                g.setColor(192 - this.sparkleTimer, 192 - this.sparkleTimer, 192 - this.sparkleTimer);
+                g.drawLine(this.sparkleX, this.sparkleY, this.sparkleX, this.sparkleY);
+                if(this.sparkleTimer < 10) {
                 	g.setColor( 162, 162, 162);
-                	if(this.boundsRight % 2 == 0) {
-                		g.drawLine(this.hitX - 1, this.hitY, this.hitX - 1, this.hitY);
-                		g.drawLine(this.hitX + 1, this.hitY, this.hitX + 1, this.hitY);
-                		g.drawLine(this.hitX, this.hitY - 1, this.hitX, this.hitY - 1);
-                		g.drawLine(this.hitX, this.hitY + 1, this.hitX, this.hitY + 1);
+                	if(this.sparkleTimer % 2 == 0) {
+                		g.drawLine(this.sparkleX - 1, this.sparkleY, this.sparkleX - 1, this.sparkleY);
+                		g.drawLine(this.sparkleX + 1, this.sparkleY, this.sparkleX + 1, this.sparkleY);
+                		g.drawLine(this.sparkleX, this.sparkleY - 1, this.sparkleX, this.sparkleY - 1);
+                		g.drawLine(this.sparkleX, this.sparkleY + 1, this.sparkleX, this.sparkleY + 1);
                 	} else {
-                		g.drawLine(this.hitX - 1, this.hitY - 1, this.hitX - 1, this.hitY - 1);
-                		g.drawLine(this.hitX + 1, this.hitY - 1, this.hitX + 1, this.hitY - 1);
-                		g.drawLine(this.hitX - 1, this.hitY + 1, this.hitX - 1, this.hitY + 1);
-                		g.drawLine(this.hitX + 1, this.hitY + 1, this.hitX + 1, this.hitY + 1);
+                		g.drawLine(this.sparkleX - 1, this.sparkleY - 1, this.sparkleX - 1, this.sparkleY - 1);
+                		g.drawLine(this.sparkleX + 1, this.sparkleY - 1, this.sparkleX + 1, this.sparkleY - 1);
+                		g.drawLine(this.sparkleX - 1, this.sparkleY + 1, this.sparkleX - 1, this.sparkleY + 1);
+                		g.drawLine(this.sparkleX + 1, this.sparkleY + 1, this.sparkleX + 1, this.sparkleY + 1);
                 	}
 
                 }
             } else {
-                this.boundsRight = (short)30;
+                this.sparkleTimer = 30;
             }
         } else {
             // Occasionally start a new sparkle at a random spot
             switch(randomRange(0, 50)) {
                 // Only results 1 and 5 start a sparkle, each in its own screen region.
                 case 1:
-                    this.hitX = randomRange(0, 114);
-                    this.hitY = randomRange(96, 119);
-                    this.boundsRight -= (short)5;
-                    g.setColor(192 - this.boundsRight, 192 - this.boundsRight, 192 - this.boundsRight);
-                    g.drawLine(this.hitX, this.hitY, this.hitX, this.hitY);
+                    this.sparkleX = randomRange(0, 114);
+                    this.sparkleY = randomRange(96, 119);
+                    this.sparkleTimer -= 5;
+                    g.setColor(192 - this.sparkleTimer, 192 - this.sparkleTimer, 192 - this.sparkleTimer);
+                    g.drawLine(this.sparkleX, this.sparkleY, this.sparkleX, this.sparkleY);
                     break;
                 case 5:
-                    this.hitX = randomRange(123, 239);
-                    this.hitY = randomRange(41, 118);
-                    this.boundsRight -= (short)5;
-                    g.setColor(192 - this.boundsRight, 192 - this.boundsRight, 192 - this.boundsRight);
-                    g.drawLine(this.hitX, this.hitY, this.hitX, this.hitY);
+                    this.sparkleX = randomRange(123, 239);
+                    this.sparkleY = randomRange(41, 118);
+                    this.sparkleTimer -= 5;
+                    g.setColor(192 - this.sparkleTimer, 192 - this.sparkleTimer, 192 - this.sparkleTimer);
+                    g.drawLine(this.sparkleX, this.sparkleY, this.sparkleX, this.sparkleY);
             }
         }
     }
 
     /**
      * Draw order sets layering: the sparkle sits on the background and under image 72. Grid lines
-     * follow lastColumn, the settled group, while the side buttons follow the live scrollX2.
+     * follow lastColumn, the settled group, while the side buttons follow the live groupScrollY.
      */
     private void drawSlotsView(Graphics g, int height) {
     	// Background
     	drawImageFrame(g, 55, 0, 0, 0);
-    	drawHitEffect(g);
+    	drawSparkle(g);
     	drawImageFrame(g, 72, 49, 0, 0);
 
         // Grid lines
     	drawGridLines(g, (byte)height);
 
-    	drawTileColumn(g, this.scrollX2);
+    	drawTileColumn(g, this.groupScrollY);
 
     	drawTiles(g);
 
@@ -7627,8 +7627,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
      */
     private int checkGridState() {
         // countA = cells with value >= 10, countB = the rest
-        this.countA = (byte)0;
-        this.countB = (byte)0;
+        this.countA = 0;
+        this.countB = 0;
 
         for(int st = 0; st < this.gridRows; ++st) {
             for(int s = 0; s < this.gridColumns; ++s) {
@@ -7741,7 +7741,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             this.boardCursorX = this.boardX;
             this.boardCursorY = this.boardY;
         }
-        this.pickedRow = this.pickedColumn = (byte)-1;
+        this.pickedRow = this.pickedColumn = -1;
     }
 
     private void loadMenuImages() {
@@ -7857,14 +7857,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         for (int i = 0; i < this.gridRows; i++) {
             for (int j = 0; j < this.gridColumns; j++) {
                 // The tile shows only the side, not the neighbour count stored in the cell.
-                if (this.grid[i][j] < (byte)10) {
+                if (this.grid[i][j] < 10) {
                     drawImageFrame(g, BOARD_CELL, this.boardX + (this.cellWidth * j), this.boardY + (this.cellHeight * i), 0);
-                } else if (this.grid[i][j] >= (byte)10) {
+                } else if (this.grid[i][j] >= 10) {
                     drawImageFrame(g, BLANK_CELL, this.boardX + (this.cellWidth * j), this.boardY + (this.cellHeight * i), 0);
                 }
             }
         }
-        if (gameMode == 7 && this.pickedRow > (byte)-1) {
+        if (gameMode == 7 && this.pickedRow > -1) {
             drawPickedCell(g);
         }
         // The overlays are drawn after the tiles so they stay on top.
@@ -7875,7 +7875,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void drawPickedCell(Graphics g) {
         int tileId;
-        if (this.grid[this.pickedRow][this.pickedColumn] >= (byte)10) {
+        if (this.grid[this.pickedRow][this.pickedColumn] >= 10) {
             tileId = BLANK_CELL;
         } else {
             tileId = BOARD_CELL;
@@ -7892,7 +7892,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     private void drawGame(Graphics g) {
         drawImageFrame(g, 55, 0, 0, 0);
-        drawHitEffect(g);
+        drawSparkle(g);
         drawBoard(g);
         drawFooter(g);
     }
@@ -7964,12 +7964,12 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     public byte countNeighbors(int a, int b, int val) {
         int i;
         int j;
-        byte count = (byte) 0;
+        byte count = 0;
         int offset = 0;
         if (val >= 10) {
             offset = 10;
         } else if (val < 10) {
-            offset =  (byte) 0;
+            offset =  0;
         }
         byte[] coords = neighborCoords(a, b);
         byte i0 = coords[0];
@@ -8008,17 +8008,17 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if (this.countA > this.countB) {
             this.ratioA =  (byte) (this.countA / (this.countB > 0 ? this.countB :  (byte) 1));
             ratio = this.ratioA;
-            this.ratioB =  (byte) 1;
+            this.ratioB =  1;
         } else {
             byte ratio2 =  (byte) (this.countB / (this.countA > 0 ? this.countA :  (byte) 1));
             this.ratioB = ratio2;
             ratio = ratio2;
-            this.ratioA =  (byte) 1;
+            this.ratioA =  1;
         }
         if (ratio > 10) {
-            this.hoursPerUnit =  (byte) 2;
+            this.hoursPerUnit =  2;
         } else {
-            this.hoursPerUnit =  (byte) 1;
+            this.hoursPerUnit =  1;
         }
     }
 
@@ -8048,14 +8048,14 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
 
     public void startGame() {
         this.turnsStarted = true;
-        this.turnStep =  (byte) 0;
+        this.turnStep =  0;
         // checkGridState runs before computeRatios, which reads countA and countB. computeRatios
         // must run before elapsedDays, which takes hoursPerUnit.
         checkGridState();
         smoothCells();
         computeRatios();
         int days = elapsedDays(this.hoursPerUnit);
-        byte extra = (byte) 0;
+        byte extra = 0;
         int first;
         // With days 1, movesLeft is 1 and the first side is fixed; placePair then skips the
         // random contest and records the picked cell.
@@ -8073,13 +8073,13 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         if (first == 1) {
             this.firstSideTurns = (byte) (this.ratioA + extra);
             this.secondSideTurns = (byte) (this.ratioB / (extra + 1));
-             this.firstSide = (byte) 10;
-             this.secondSide = (byte) 0;
+             this.firstSide = 10;
+             this.secondSide = 0;
         } else {
             this.firstSideTurns = (byte) (this.ratioB / (extra + 1));
             this.secondSideTurns = (byte) (this.ratioA + extra);
-             this.firstSide = (byte) 0;
-             this.secondSide = (byte) 10;
+             this.firstSide = 0;
+             this.secondSide = 10;
         }
     }
 
@@ -8104,7 +8104,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                 turnType = this.secondSide;
                 placePair(turnType);
             } else {
-             this.turnStep =  (byte) -1;
+             this.turnStep =  -1;
             }
             this.turnStep =  (byte) (this.turnStep + 1);
         }
@@ -8113,7 +8113,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
     public void placePair(int p) {
         int g1;
         int g2;
-        byte counter = (byte) 0;
+        byte counter = 0;
         // p selects the side the first cell is taken from, and the neighbour comes from the other
         // side. Any other p makes both 0.
         if (p == 10) {
@@ -8123,7 +8123,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             g1 = 0;
             g2 = 10;
         } else {
-            byte g22 =  (byte) 0;
+            byte g22 =  0;
             g2 = g22;
             g1 = g22;
         }
@@ -8147,34 +8147,34 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             if (p == 10) {
                 if (ret1[2] >= ret2[2]) {
                     if (die <= ret2[2]) {
-                        this.grid[ret1[0]][ret1[1]] =  (byte) 10;
-                        this.grid[ret2[0]][ret2[1]] =  (byte) 10;
+                        this.grid[ret1[0]][ret1[1]] =  10;
+                        this.grid[ret2[0]][ret2[1]] =  10;
                     } else {
-                        this.grid[ret1[0]][ret1[1]] =  (byte) 0;
-                        this.grid[ret2[0]][ret2[1]] =  (byte) 0;
+                        this.grid[ret1[0]][ret1[1]] =  0;
+                        this.grid[ret2[0]][ret2[1]] =  0;
                     }
                 } else if (die <= ret1[2]) {
-                    this.grid[ret2[0]][ret2[1]] =  (byte) 0;
-                    this.grid[ret1[0]][ret1[1]] =  (byte) 0;
+                    this.grid[ret2[0]][ret2[1]] =  0;
+                    this.grid[ret1[0]][ret1[1]] =  0;
                 } else {
-                    this.grid[ret2[0]][ret2[1]] =  (byte) 10;
-                    this.grid[ret1[0]][ret1[1]] =  (byte) 10;
+                    this.grid[ret2[0]][ret2[1]] =  10;
+                    this.grid[ret1[0]][ret1[1]] =  10;
                 }
             } else if (p == 0) {
                 if (ret1[2] >= ret2[2]) {
                     if (die <= ret2[2]) {
-                        this.grid[ret1[0]][ret1[1]] =  (byte) 0;
-                        this.grid[ret2[0]][ret2[1]] =  (byte) 0;
+                        this.grid[ret1[0]][ret1[1]] =  0;
+                        this.grid[ret2[0]][ret2[1]] =  0;
                     } else {
-                        this.grid[ret1[0]][ret1[1]] =  (byte) 10;
-                        this.grid[ret2[0]][ret2[1]] =  (byte) 10;
+                        this.grid[ret1[0]][ret1[1]] =  10;
+                        this.grid[ret2[0]][ret2[1]] =  10;
                     }
                 } else if (die <= ret1[2]) {
-                    this.grid[ret2[0]][ret2[1]] =  (byte) 10;
-                    this.grid[ret1[0]][ret1[1]] =  (byte) 10;
+                    this.grid[ret2[0]][ret2[1]] =  10;
+                    this.grid[ret1[0]][ret1[1]] =  10;
                 } else {
-                    this.grid[ret2[0]][ret2[1]] =  (byte) 0;
-                    this.grid[ret1[0]][ret1[1]] =  (byte) 0;
+                    this.grid[ret2[0]][ret2[1]] =  0;
+                    this.grid[ret1[0]][ret1[1]] =  0;
                 }
             }
             // The 0 and 10 written above are bare side markers; smoothCells turns them back into
@@ -8183,8 +8183,8 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
             return;
         }
         // Without the contest, both cells go to side 10.
-        this.grid[ret1[0]][ret1[1]] =  (byte) 10;
-        this.grid[ret2[0]][ret2[1]] =  (byte) 10;
+        this.grid[ret1[0]][ret1[1]] =  10;
+        this.grid[ret2[0]][ret2[1]] =  10;
         smoothCells();
         counter =  (byte) (counter + 1);
         // On the last bonus turn, the second cell is kept as the picked cell that drawBoard blinks
@@ -8203,7 +8203,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         // 99 in every slot means no candidate; a real best is at most 18, so 99 never matches it.
         byte[] ret = {99,  99, 99};
         byte[][] _grid = new byte[this.gridRows][this.gridColumns];
-        byte count =  (byte) 0;
+        byte count =  0;
         int min;
         int max;
         // The range leaves out 0 and 10, so cells with no opposite neighbour are never chosen.
@@ -8246,7 +8246,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         // _grid starts at 0 and best is at least 1, so only marked cells match; the die-th match
         // in row-major order is returned.
         byte die = (byte) randomRange(1, count);
-        byte i2 =  (byte) 1;
+        byte i2 =  1;
         for (int i3 = 0; i3 < this.gridRows; i3++) {
             for (int j2 = 0; j2 < this.gridColumns; j2++) {
                 if (_grid[i3][j2] == best) {
@@ -8280,7 +8280,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
                         saveRecord(8);
                     }
                     this.alarmSet = true;
-                    this.phase = (byte) 1;
+                    this.phase = 1;
                 }
                 if (this.freePlay) {
                     onCommand(8, false);
@@ -8305,7 +8305,7 @@ public static void collectByKind(Vector sourceArray, Vector destArray, int kindF
         }
         // These resets run whether or not the game is paused. The canvas's rendering and looping
         // flags are cleared before the reference is dropped, and getForm returns null afterwards.
-        this.phase = (byte) 0;
+        this.phase = 0;
         this.movesLeft = 0;
         this.canvas.rendering = false;
         this.canvas.looping = false;
