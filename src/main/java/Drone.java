@@ -15,7 +15,6 @@ public class Drone extends GameSprite{
     // wait out the delay
     if (fireDelay > 0){
       fireDelay--;
-      return;
     }
   }
 

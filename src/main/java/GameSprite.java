@@ -1017,7 +1017,7 @@ public class GameSprite {
                     frame = count - 2 - frame % count;
                     animStep = -animStep;
                 } else if (frame < 0) {
-                    frame = (frame < 0 ? -frame : frame) % count;
+                    frame = -frame % count;
                     animStep = 0;
                 }
                 break;
@@ -1034,7 +1034,7 @@ public class GameSprite {
                 // Mode 5 loops backward; for example, with 8 frames, frame -1 becomes 7.
                 frame -= animStep;
                 if (frame < 0) {
-                    frame = (frame < 0 ? -frame : frame) % count;
+                    frame = -frame % count;
                     frame = count - frame;
                 }
                 break;
@@ -1045,7 +1045,7 @@ public class GameSprite {
                     frame = count - 2 - frame % count;
                     animStep = -animStep;
                 } else if (frame < 0) {
-                    frame = (frame < 0 ? -frame : frame) % count;
+                    frame = -frame % count;
                     animStep = -animStep;
                 }
                 break;

@@ -77,12 +77,6 @@ public class PlayerSprite extends GameSprite{
   public int accuracyPercent, bulletHitCount, bombCount, deathCount, spawnCount, scoreCount;
   public int points;
   
-  // unused color tables
-  static {
-    int[] steps = { 68, 102, 136, 170, 204, 255, 204, 170, 136, 102 };
-    int[] colors = { 0x441100, 0x662200, 0x883300, 0xaa4400, 0xcc5500, 0xff6600, 0xcc5500, 0xaa4400, 0x883300, 0x662200 };
-  }
-
   // initializes a player object from scratch
   public PlayerSprite(){
     super();
