@@ -167,8 +167,8 @@ public class BluetoothGameTest {
         host = peer();
         join = peer();
         for (Function<String, Object> g : Arrays.asList(host, join)) {
-            for (int i = 0; i < 200 && !"4".equals(s(g, "get screenId")); i++)
-                g.apply("key 53"); // past the splash screens
+            for (int i = 0; i < 400 && !"4".equals(s(g, "get screenId")); i++)
+                Thread.sleep(50); // the splash screens' timers end on the main menu; a key could race them
             await(g, "rows", "New game|Demo|Records|Settings|Help|About|Exit|", 5);
             g.apply("cmd 0x410");
             await(g, "rows", "Single player|Multiplayer|", 5);
