@@ -3754,7 +3754,7 @@ public static short[][][] presets = {
         int dx = Math.abs(mapX - minX);
         int dy = Math.abs(mapY - minY);
         // Whole cells are scaled by cellWidth, and the rest is counted in tenths of a cell times
-        // stepX. With areaWidth 100 and dx 250, that is 2 * cellWidth + 5 * stepX. A areaWidth
+        // stepX. With areaWidth 100 and dx 250, that is 2 * cellWidth + 5 * stepX. An areaWidth
         // under 10 makes areaWidth / 10 zero, and the division throws.
         cell[0] = (int) (dx / areaWidth * cellWidth + dx % areaWidth / (areaWidth / 10) * stepX);
         cell[1] = (int) (dy / areaHeight * cellHeight + dy % areaWidth / (areaHeight / 10) * stepY);

@@ -112,7 +112,7 @@ public class PlayerSprite extends GameSprite{
     if (moveY != 0){
       screenY += moveY * speed;
       if (screenY < 0) {
-        // During leaving the player may leave through the top; the bottom limit is lifted in
+        // While leaving is set, the player may leave through the top; the bottom limit is lifted in
         // mode 11, e.g. height 16 stops at 272.
         if (!GPSShooter.leaving) screenY = 0;
       } else if (screenY > 320 - (height + 32) && GPSShooter.gameMode != 11) 
